@@ -78,4 +78,16 @@ public class PathAwayApp extends Application {
 		progressDialog = null;
 		if (dialog != null) uiHandler.post(() -> { if (dialog.isShowing()) dialog.dismiss(); });
 	}
+
+	// ---- HTTP helpers (issue 4)
+
+	// ---- remote users and flash drives (issue 4)
+
+	// ---- views, tables and records (issue 4)
+
+	// ---- main activity (issue 5)
+
+	// ---- list screens (issue 7)
+
+	// ---- other screens (issue 8)
 }
