@@ -1,0 +1,18 @@
+package com.galnevel.PathAwayPro;
+
+import android.app.ListActivity;
+
+/**
+ * Base of the list screens: saveChanges() runs when the screen closes.
+ */
+public class PWListActivity extends ListActivity {
+
+	public void saveChanges() {
+	}
+
+	@Override
+	protected void onPause() {
+		if (isFinishing()) saveChanges();
+		super.onPause();
+	}
+}
