@@ -133,6 +133,12 @@ public class Globals {
 	}
 
 	// ---- HTTP helpers (issue 4)
+	// The web-map tile download queue (HttpReadInfo records), made by the first request
+	public static java.util.ArrayList<HttpReadInfo> mWebMapTileList = null;
+
+	public static boolean isDownloadWebMapsListEmpty() {
+		return mWebMapTileList == null || mWebMapTileList.isEmpty();
+	}
 
 	// ---- remote users and flash drives (issue 4)
 
