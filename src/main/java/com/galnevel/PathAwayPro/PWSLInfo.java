@@ -16,4 +16,9 @@ public class PWSLInfo {
 	public int bitmapSelectedID;
 	public int bitmapAlt1ID;
 	public int bitmapAlt2ID;
+	// Menu rows (ExpandableDrawerAdapter, filled by addDetailToContextMenu): an app drawable shown
+	// as it is, a second line of text under the item, and an app string that becomes that line.
+	public int bitmapNormalDirectID;
+	public String detailText;
+	public int detailStringID;
 }
