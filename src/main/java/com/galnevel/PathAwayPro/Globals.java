@@ -138,6 +138,20 @@ public class Globals {
 
 	// ---- views, tables and records (issue 4)
 
+	/**
+	 * The tiled dash strip's height kept to num/den of the screen's short side, so the map keeps
+	 * the rest in either orientation. An unknown screen size (0) leaves the height as it is.
+	 */
+	public static int restrictTiledDashHeight(int height, int screenWd, int screenHt, int num, int den) {
+		int maxHeight = Math.min(screenWd, screenHt) * num / den;
+		return (maxHeight > 0 && height > maxHeight) ? maxHeight : height;
+	}
+
+	/** The tiled dash column's width, kept like restrictTiledDashHeight. */
+	public static int restrictTiledDashWidth(int width, int screenWd, int screenHt, int num, int den) {
+		return restrictTiledDashHeight(width, screenWd, screenHt, num, den);
+	}
+
 	// ---- main activity (issue 5)
 
 	// ---- list screens (issue 7)
