@@ -3,9 +3,12 @@ package com.galnevel.PathAwayPro;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -139,6 +142,30 @@ public class Globals {
 	// ---- views, tables and records (issue 4)
 
 	// ---- main activity (issue 5)
+	// dialogs: gSelectedFoldersList, gRemovableStorageList, extFolders, getExternalFolderCount, getExternalFolder, customToast
+	// The paths a FileDialog selection (or a multi-file import) hands back to its caller
+	public static String[] gSelectedFoldersList = null;
+	// Removable storage volumes, found when FileDialog lists the root folder
+	public static List<StorageUtils.StorageInfo> gRemovableStorageList = null;
+	// The app's folder on each storage volume (getExternalFilesDirs); a null entry ends the list
+	public static File[] extFolders = null;
+
+	public static int getExternalFolderCount() {
+		int count = 0;
+		if (extFolders != null)
+			while (count < extFolders.length && extFolders[count] != null) count++;
+		return count;
+	}
+
+	public static String getExternalFolder(int i) {
+		if (i < 0 || i >= getExternalFolderCount())
+			return null;
+		return extFolders[i].getAbsolutePath();
+	}
+
+	public static void customToast(Context context, String msg) {
+		Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+	}
 
 	// ---- list screens (issue 7)
 

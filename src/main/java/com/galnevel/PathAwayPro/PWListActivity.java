@@ -10,6 +10,11 @@ public class PWListActivity extends ListActivity {
 	public void saveChanges() {
 	}
 
+	/** The screen's title, shown in its title bar. */
+	public void setBarTitle(String title) {
+		setTitle(title);
+	}
+
 	@Override
 	protected void onPause() {
 		if (isFinishing()) saveChanges();
