@@ -135,6 +135,12 @@ public class Globals {
 	// ---- HTTP helpers (issue 4)
 
 	// ---- remote users and flash drives (issue 4)
+	// The flash drives; set at start in the editions that work from flash drives
+	public static USBSupport gUSBSupport = null;
+	// At start, a flash drive database merged at the same time as the device's is not restored
+	public static boolean USB_USEDEVICEIFSAMEMERGEDATE = true;
+	// The removable storage places the file browser last listed
+	public static java.util.List<StorageUtils.StorageInfo> gRemovableStorageList = null;
 
 	// ---- views, tables and records (issue 4)
 

@@ -18,4 +18,29 @@ public class RemoteDBInfoType {
 	public int iCourse;
 	public double speed;
 	public int iHDOP;
+
+	// The stored record (RemoteDB.remoteWriteRecord)
+	public int accountType;
+	public String locationname;
+	public String recordUUID;
+	public double missionLat1;
+	public double missionLon1;
+	public double missionLat2;
+	public double missionLon2;
+	public double currentLat;
+	public double currentLon;
+	public int travelSpeed;
+	public int direction;
+	public int bearingLine;
+	public double distance;
+	public int originalGroupVersion;
+	public int shareAccountID;
+	public int groupID;
+	public int uploadState;
+	public int lastKnownState;
+	public int inviteState;
+	public double missionX1;
+	public double missionY1;
+	public double missionZ1;
+	public String bitmap;
 }
