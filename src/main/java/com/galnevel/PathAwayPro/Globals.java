@@ -144,6 +144,10 @@ public class Globals {
 	}
 
 	// ---- remote users and flash drives (issue 4)
+	// The flash drives; set at start in the editions that work from flash drives
+	public static USBSupport gUSBSupport = null;
+	// At start, a flash drive database merged at the same time as the device's is not restored
+	public static boolean USB_USEDEVICEIFSAMEMERGEDATE = true;
 
 	// ---- views, tables and records (issue 4)
 
