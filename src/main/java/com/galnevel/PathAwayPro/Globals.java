@@ -142,5 +142,7 @@ public class Globals {
 
 	// ---- list screens (issue 7)
 
+	// ---- settings sub-screens (issue 9)
+
 	// ---- other screens (issue 8)
 }
