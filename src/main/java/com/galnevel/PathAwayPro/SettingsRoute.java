@@ -27,6 +27,7 @@ public class SettingsRoute extends SettingsBase {
 
 	@Override
 	public void savePrefs() {
+		// each setter takes the values in the order (and of the types) of their getters
 		nativeLib.setPrefsRouteNavigationType(isChecked("followinsequence") ? 1 : 0, isChecked("followmanual") ? 1 : 0,
 				number("proximityradius"), isChecked("proximity") ? 1 : 0);
 		nativeLib.setPrefsRouteWarnings(isChecked("offtrack") ? 1 : 0, number("offtrackthreshold"),

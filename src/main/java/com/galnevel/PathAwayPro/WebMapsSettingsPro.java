@@ -62,6 +62,7 @@ public class WebMapsSettingsPro extends SettingsBase {
 
 	@Override
 	public void savePrefs() {
+		// the map stays as it is; the four values are those of the four getters
 		nativeLib.setWebMapSource(webMapSource, webMapType, isChecked("download") ? 1 : 0, isChecked("showcached") ? 1 : 0);
 		nativeLib.setWebMapAdjustScale((int) number("adjustscale"));
 		nativeLib.freeWebMapSettingsData();
