@@ -13,14 +13,22 @@ import android.os.Looper;
 public class PathAwayApp extends Application {
 	public static ProgressDialog progressDialog = null;
 	private static boolean progressCancelled = false;
-	private static NativeLib nativeLib = null;
+	// The running application, which holds the engine
+	private static PathAwayApp instance = null;
+	private NativeLib nativeLib = null;
 	private static final Handler uiHandler = new Handler(Looper.getMainLooper());
 
 	private PathAwayDB pathAwayDB = null;
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
+
 	public static NativeLib getNativeLib() {
-		if (nativeLib == null) nativeLib = new NativeLib();
-		return nativeLib;
+		if (instance.nativeLib == null) instance.nativeLib = new NativeLib();
+		return instance.nativeLib;
 	}
 
 	public PathAwayDB getPathAwayDB() {
