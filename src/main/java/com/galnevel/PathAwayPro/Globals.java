@@ -148,5 +148,7 @@ public class Globals {
 
 	// ---- list screens (issue 7)
 
+	// ---- navigation, account, remotes, media and setup screens (issue 10)
+
 	// ---- other screens (issue 8)
 }
