@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Edits a point's formatted coordinates (grid, northing, easting and elevation strings in the
  * engine's current coordinate format). The main activity opens it to set a calibration point
  * (request 23), to move a point (action "move", request 46), to divert the route (action
- * "divert", request 49) and, in the PRO editions, as the point editor (action "edit", request 2).
+ * "divert", request 49) and, in some editions, as the point editor (action "edit", request 2).
  * The result holds every extra it was given, with the edited strings, "coordsChanged" and a
  * "returnStatus" other than POINTEDIT_CANCELLED.
  */

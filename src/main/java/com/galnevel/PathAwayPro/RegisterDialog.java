@@ -12,8 +12,8 @@ import android.widget.Toast;
 /**
  * Registration (request 15, from the main activity and the settings). The key the user types
  * goes to the engine (register), and the screen closes only once the engine reports the copy
- * registered. In the PRO edition, whose licence comes with the account, it names the operator
- * instead and returns the name as "operatorName".
+ * registered. In the edition licensed through a company account (isCrawfisherPRO), it names the
+ * operator instead and returns the name as "operatorName".
  */
 public class RegisterDialog extends Activity {
 
