@@ -195,5 +195,7 @@ public class Globals {
 
 	// ---- settings sub-screens (issue 9)
 
+	// ---- navigation, account, remotes, media and setup screens (issue 10)
+
 	// ---- other screens (issue 8)
 }
