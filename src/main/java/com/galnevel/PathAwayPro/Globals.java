@@ -113,7 +113,7 @@ public class Globals {
 	/** A screen of this package by its class name, e.g. "ViewPoints". */
 	public static Class<?> getClass(String name) {
 		try {
-			return Class.forName(Globals.class.getPackage().getName() + "." + name);
+			return Class.forName(Globals.class.getPackage().getName() + "." + screenClassName(name));
 		} catch (ClassNotFoundException e) {
 			LogException(Config.TAG, "getClass " + name + ": ", e);
 			return null;
@@ -143,4 +143,154 @@ public class Globals {
 	// ---- list screens (issue 7)
 
 	// ---- other screens (issue 8)
+
+	/** Class names of the screens that callers ask for by another name. */
+	static String screenClassName(String name) {
+		return name.equals("EditPoint") ? "EditPointTest" : name;
+	}
+
+	// Registration type from the engine ("market", "free", "regkey..."), and whether a key is required
+	public static String regtype = "";
+	public static boolean REGKEYREQUIRED = false;
+
+	// Features of this edition, and the mobility service's opt-in state
+	public static boolean featureWeather = false;
+	public static boolean featurePWCloud = false;
+	public static boolean gFenronorFeatures = false;
+	public static boolean gFenronorEnabled = false;
+	public static boolean gPermissionsPrefsEnableFenronor = false;
+
+	// Storage: all-files access, the documents folder, the web-map cache folder picked through the system
+	public static boolean gAppNeedsAllFilesAccess = false;
+	public static String documentsFolder = "";
+	public static android.net.Uri gWebMapsCacheFolderUri = null;
+
+	// The paths a file or folder selector returned
+	public static String[] gSelectedFoldersList = null;
+
+	public static int mPositionMarkerSize = 0;
+	public static boolean USB_USEDEVICEIFSAMEMERGEDATE = true;
+
+	// Set when the map snapshot of an open info page changed
+	public static boolean refreshPreview = false;
+
+	// Weather subscription prices shown on the upgrade pages
+	public static String mPWWEAPREMONPrice = "";
+	public static String mPWWEAPREANNPrice = "";
+
+	// 2 while the app starts, 0 once its data is loaded
+	private static int appLoading = 2;
+
+	public static int getAppLoading() {
+		return appLoading;
+	}
+
+	public static void setAppLoading(int state) {
+		appLoading = state;
+	}
+
+	/** The edition's name as the user reads it. */
+	public static String getEditionStr(Context context) {
+		return mEdition.length() > 0 ? mEdition : context.getString(R.string.app_name);
+	}
+
+	/** The web page that sells the app. */
+	public static String getPurchaseURL(Context context) {
+		return "https://www.app-vendor.example/purchase.php?edition=" + mEdition + "&lang=" + Locale.getDefault().getLanguage();
+	}
+
+	/** The web page that upgrades to newEdition: the registered key's upgrade, or a new purchase when regKey is null. */
+	public static String getUpgradeURL(Context context, String regKey, int newEdition) {
+		String url = "https://www.app-vendor.example/upgrade.php?edition=" + mEdition + "&to=" + newEdition
+				+ "&lang=" + Locale.getDefault().getLanguage();
+		if (regKey != null) url += "&regkey=" + android.net.Uri.encode(regKey);
+		return url;
+	}
+
+	public static void customToast(Context context, String message) {
+		android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_LONG).show();
+	}
+
+	/** The extension for a MIME type ("gpx" for application/gpx+xml), or null. */
+	public static String getExtensionFromMimeType(String mimeType) {
+		return mimeType == null ? null : android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+	}
+
+	/** The name the content provider shows for uri, or null. */
+	public static String getURIDisplayName(Context context, android.net.Uri uri) {
+		return getURIDisplayName(context.getContentResolver(), uri);
+	}
+
+	private static String getURIDisplayName(android.content.ContentResolver resolver, android.net.Uri uri) {
+		try (android.database.Cursor cursor = resolver.query(uri, new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst()) return cursor.getString(0);
+		} catch (Exception e) {
+			LogException(Config.TAG, "getURIDisplayName: ", e);
+		}
+		return null;
+	}
+
+	public static void dumpFileMetaData(Context context, android.net.Uri uri) {
+		LogD(Config.TAG, "URI: " + uri + " name: " + getURIDisplayName(context, uri) + " type: " + context.getContentResolver().getType(uri));
+	}
+
+	/** Copies a picked document into the app's private cache folder; the copy, or null when it fails. */
+	public static java.io.File copyUriToPrivateFolder(android.content.ContentResolver resolver, android.net.Uri uri) {
+		String name = getURIDisplayName(resolver, uri);
+		if (name == null) name = uri.getLastPathSegment();
+		java.io.File file = new java.io.File(System.getProperty("java.io.tmpdir"), new java.io.File(name).getName());
+		try (java.io.InputStream in = resolver.openInputStream(uri); java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+			return file;
+		} catch (Exception e) {
+			LogException(Config.TAG, "copyUriToPrivateFolder " + uri + ": ", e);
+			return null;
+		}
+	}
+
+	/** The app's file selector (FileDialog) for files in folder; the picks come back in gSelectedFoldersList. */
+	public static void openFileSelector(android.app.Activity activity, int requestCode, String folder, String name, boolean multiSelect) {
+		android.content.Intent intent = new android.content.Intent(activity, getClass("FileDialog"));
+		intent.putExtra("START_PATH", folder);
+		if (name != null) intent.putExtra("START_FILE", name);
+		intent.putExtra("SELECTION_MODE", 1);
+		intent.putExtra("MULTI_SELECT", multiSelect);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** The system's document picker; the picks come back as the result's data or clip data. */
+	public static void openFileSelectorURI(android.app.Activity activity, int requestCode, String mimeType, boolean multiSelect) {
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+		intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+		intent.setType(mimeType == null ? "*/*" : mimeType);
+		intent.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, multiSelect);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** Picks a folder: with the app's FileDialog when useFileDialog (the result in gSelectedFoldersList), else the system's tree picker. */
+	public static void doSelectFolder(android.app.Activity activity, int requestCode, String title, String startFolder, boolean useFileDialog) {
+		android.content.Intent intent;
+		if (useFileDialog) {
+			intent = new android.content.Intent(activity, getClass("FileDialog"));
+			intent.putExtra("START_PATH", startFolder != null ? startFolder : getMassDirNBS());
+			intent.putExtra("SELECTION_MODE", 2);
+			intent.putExtra("MULTI_SELECT", false);
+			intent.putExtra("MUST_BE_WRITABLE", true);
+		} else {
+			intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+			intent.putExtra(android.content.Intent.EXTRA_TITLE, title);
+		}
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** The file system folder of a picked document tree ("primary:Maps" is the shared storage's Maps folder), or the uri's path. */
+	public static String convertUriToFolder(Context context, android.net.Uri uri) {
+		if (!android.provider.DocumentsContract.isTreeUri(uri)) return uri.getPath();
+		String docID = android.provider.DocumentsContract.getTreeDocumentId(uri);
+		if (android.provider.DocumentsContract.isDocumentUri(context, uri)) docID = android.provider.DocumentsContract.getDocumentId(uri);
+		String[] parts = docID.split(":", 2);
+		String root = parts[0].equals("primary") ? android.os.Environment.getExternalStorageDirectory().getPath() : "/storage/" + parts[0];
+		return parts.length > 1 && parts[1].length() > 0 ? root + "/" + parts[1] : root;
+	}
 }
