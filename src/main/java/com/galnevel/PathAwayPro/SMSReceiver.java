@@ -11,7 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.telephony.SmsMessage;
 
 import java.io.File;
@@ -141,8 +141,8 @@ public class SMSReceiver extends BroadcastReceiver {
 		
 	    mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-    	// The tap opens the app's launch activity, with request code 0 and no flags.
-    	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+    	// The tap opens the app's launch activity, with request code 0; Android 12 and later require the mutability flag.
+    	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 	 	Notification notifyDetails = builder
