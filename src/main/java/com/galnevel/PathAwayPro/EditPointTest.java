@@ -62,7 +62,7 @@ public class EditPointTest extends Activity {
         // missing key and replaces the default.
         if (extras != null) {
         	isNew = extras.getBoolean("isNew", false);
-    		name = extras.getString("name");
+    		name = extras.getString("PointName");
     		notes = extras.getString("notes");
     		iconStr = extras.getString("iconStr");
     		
@@ -262,7 +262,7 @@ public class EditPointTest extends Activity {
 	    			public void run() {
 	    				Bundle myBundle = new Bundle();
     					myBundle.putString("returnStatus", isNew ? "POINT_ADDED" : "POINT_SAVED");
-    					myBundle.putString("name", name);
+    					myBundle.putString("PointName", name);
     					myBundle.putString("notes", notes);
     					myBundle.putString("iconStr", iconStr);
     						
@@ -275,7 +275,8 @@ public class EditPointTest extends Activity {
     					
     						
     					Intent mIntent = new Intent();
-    					
+    					// the caller's own extras (EditScope, pointType, dbID, images) go back with the edits
+    					mIntent.putExtras(getIntent());
     					mIntent.putExtras(myBundle);
     					setResult(RESULT_OK, mIntent);
     					EditPointTest.this.finish();

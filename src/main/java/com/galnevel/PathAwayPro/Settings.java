@@ -100,7 +100,6 @@ public class Settings extends PWPreferenceActivity implements OnPreferenceChange
 	
 	public Settings(){
 		super();
-		setTitle(R.string.pw42gpslogsettingsbutton);
 		
 	}
 
@@ -1199,11 +1198,11 @@ public class Settings extends PWPreferenceActivity implements OnPreferenceChange
 			break;
 		case 62:{
 				if(extras!=null){
-					String cmd = (String) extras.get("result");
+					String cmd = (String) extras.get("returnStatus");
 					// The match is a substring test on this pipe-joined list, so any fragment of
 					// it, such as "Database", is also accepted and passed on as the return status.
 					// resultCode is not checked here. Dates that are absent are passed on as 0.
-					if(cmd!=null && "sendDiagnostics|sendTodaysDiagnostics|purgeDiagnostics|sendDatabase|sendDatabaseBackup|sendDatabaseBackups|downloadDatabase|deleteBackups".contains(cmd)) {
+					if(cmd!=null && "sendDiagnostics|sendTodaysDiagnostics|purgeDiagnostics|sendDatabase|sendDatabaseBackup|sendDatabaseBackups|downloadDatabase|deleteBackups|restoreFromUSB".contains(cmd)) {
 						Bundle bndl = new Bundle();
 						bndl.putString("returnStatus", cmd);
 						long startDate = extras.getLong("startDate",0); 

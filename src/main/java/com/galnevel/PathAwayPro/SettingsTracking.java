@@ -52,7 +52,6 @@ public class SettingsTracking extends PWPreferenceActivity implements Preference
 	private static int  TRACKCOMPRESSION_COURSECHANGE = 0x0002;
 
 	public SettingsTracking() {
-		setTitle(R.string.pw41trackingstring );
 	}
 	
 	private ListPreference addPrefsTrackingIntervalTypesList() {  

@@ -377,12 +377,14 @@ public class ViewHtmlAd extends Activity {
 
 				}
 
+				@JavascriptInterface
 				public void exit(int n) {
 
 					closePage();
 
 				}
 
+				@JavascriptInterface
 				public void setValue(String name, String value) {
 
 					if (name.equals("tracking")) {
