@@ -139,6 +139,601 @@ public class Globals {
 	// ---- views, tables and records (issue 4)
 
 	// ---- main activity (issue 5)
+	// Loading state: 2 while starting up (splash), 0 once the data is loaded and the main screen built
+	private static int appLoading = 2;
+
+	public static int getAppLoading() {
+		return appLoading;
+	}
+
+	public static void setAppLoading(int state) {
+		appLoading = state;
+	}
+
+	// Registration type the engine was built for ("market", "regkey..."), and whether it asks for a key
+	public static String regtype = "";
+	public static boolean REGKEYREQUIRED = false;
+	public static String gBuildEdition = "";
+
+	// Features of the edition; the main activity turns them off for editions without them
+	public static boolean featureWeather = false;
+	public static boolean featureSMSTracking = false;
+	public static boolean VERSIONFEATURE_XTRAVERSE = false;
+	public static boolean gHasInteractiveHelp = true;
+	public static boolean gHasCalibrateMaps = true;
+	public static boolean gHasRouteDesigner = true;
+	public static boolean gHasNudgeItems = true;
+
+	// What the user calls the device in messages ("Phone", "Tablet")
+	public static String whachamacallit = "Phone";
+	public static String gManufacturer = "";
+	public static String gDeviceModel = "";
+
+	// False from start-up until the app closes normally
+	public static boolean lastShutdown = true;
+
+	// Storage: the public root, the documents folder the data folder lives in, its picked tree uri
+	public static String publicRootFolder = "";
+	public static String documentsFolder = "";
+	public static android.net.Uri documentsUri = null;
+	public static boolean gAppNeedsAllFilesAccess = false;
+	public static String cacheFileFolder = "";
+	public static java.io.File[] extFolders = null;
+	public static boolean gRestrictedExtSDCard = false;
+	public static android.net.Uri gExportFolderUri = null;
+	public static android.net.Uri gWebMapsCacheFolderUri = null;
+	// Files or folders picked in FileDialog, for the screen that opened it
+	public static String[] gSelectedFoldersList = null;
+
+	// Account login
+	public static int mLoginState = -1;		// 0 logged in, 1 logged in without a valid licence, -1 not logged in
+	public static String mLoginType = "PW";
+	public static String mLoginUserID = "";
+	public static String mLoginUserName = "";
+	public static String mLoginPassword = "";
+	public static String mLoginSha1 = "";
+	public static String mOfflineLoginPassword = "";
+	public static String mOfflineLoginSha1 = "";
+	public static int mLoginPrefs = 0;
+	public static boolean mRememberPasswordOnLogin = true;
+	public static String mLoginReasonID = "";
+	public static String mLoginReason = "";
+	public static String mLoginReasonDetail = "";
+	// The account login screen while it is open
+	public static android.app.Activity accountLoginActivity = null;
+
+	// Weather subscription
+	public static String mWeatherServiceID = "PW";
+	public static String mWeatherSubID = "";
+	public static String mWeatherStartDate = "";
+	public static String mWeatherExpiryDate = "";
+	public static String mPWWEAPREMONPrice = "";
+	public static String mPWWEAPREANNPrice = "";
+
+	// Promotions: times each was shown and the discount rates the server offers
+	public static int g2dayTimesShown = 0;
+	public static int g13dayTimesShown = 0;
+	public static int g15dayTimesShown = 0;
+	public static int gPromoAllTimesShown = 0;
+	public static int gEarlyPromoRate = 0;
+	public static int gAllPromoRate = 0;
+	public static int TrialExpiredAd_Delay = 3000;		// ms before the trial-expired page shows
+
+	// Play billing
+	public static com.android.billingclient.api.BillingClient billingClient = null;
+	public static com.android.billingclient.api.BillingClientStateListener billingClientStateListener = null;
+	public static java.util.List<com.android.billingclient.api.SkuDetails> mSkuDetailsList = null;
+
+	// Flash drive backups of the master database
+	public static boolean gSwitchedOverMasterBackup = false;
+	public static boolean gDifferentBackupNameForMaster = false;
+	public static boolean USB_USEDEVICEIFSAMEMERGEDATE = true;
+
+	// Mobility detection
+	public static boolean gFenronorFeatures = false;
+	public static boolean gFenronorEnabled = false;
+	public static boolean gFenronorOptInPrompt = false;
+	public static boolean gPermissionsPrefsEnableFenronor = false;
+	public static boolean requestedBackgroundLocationPermission = false;
+
+	// Toolbars: options and size from the engine; the flags of a tool's toolBarFlags
+	public static int gToolbarOptions = 0;
+	public static int gToolBarSize = 0;
+	public static final int TOOLBAR_LARGE = 1;
+	public static final int TOOLICON_SMALL = 1;
+	public static final int TOOLICON_LARGE = 2;
+	public static final int TOOLICON_EXTRAWIDE = 4;
+	public static final int TOOLICON_HIDDEN = 8;
+	public static final int TOOLICON_FORTOOLBAR = 16;
+	public static int tempShowToolbarTimerCount = 0;
+
+	// Dashboard placement: 1 a strip under the map, 2 a column beside it, 0 none
+	public static int gDashSpecialOptions = 0;
+
+	// Map drawing
+	public static int nightMode = 0;
+	public static int defaultBackgroundColor = 0xFFFFFFFF;
+	public static final int TRACKUP_SCREENPIVOT_Y = 100;
+	public static int mPositionMarkerSize = 0;
+
+	// The database whose preview image waits for web-map tiles, and the flag that tells ViewHtml to reload it
+	public static long mPreviewDBID = 0L;
+	public static boolean refreshPreview = false;
+	private static String previewName, previewType, previewPointName;
+	private static long previewRecordID, previewIndex;
+
+	public static void customToast(Context context, String message) {
+		android.widget.Toast toast = android.widget.Toast.makeText(context, message, android.widget.Toast.LENGTH_LONG);
+		toast.setGravity(android.view.Gravity.CENTER, 0, 0);
+		toast.show();
+	}
+
+	/** PendingIntent flags: immutable where the platform has the flag. */
+	public static int IMMUTABLEINTENT() {
+		return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) ? android.app.PendingIntent.FLAG_IMMUTABLE : 0;
+	}
+
+	/** Days from today to a "yyyy-MM-dd" date: 0 or more, -2 once it has passed, -1 when it can't be read. */
+	public static int getNumDaysLeft(String date) {
+		if (date == null || date.length() == 0)
+			return -1;
+		try {
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			Date expiry = format.parse(date);
+			Date today = format.parse(format.format(new Date()));
+			long days = (expiry.getTime() - today.getTime()) / (24L * 60 * 60 * 1000);
+			return (days < 0) ? -2 : (int) days;
+		} catch (java.text.ParseException e) {
+			LogException(Config.TAG, "getNumDaysLeft " + date + ": ", e);
+			return -1;
+		}
+	}
+
+	/** True while the licence runs (its expiry date is today or later); an expired licence makes the app's licence invalid. */
+	public static boolean checkValidLicense(String expiryDate) {
+		boolean valid = getNumDaysLeft(expiryDate) >= 0;
+		if (!valid)
+			PathAwayApp.invalidLicense = true;
+		return valid;
+	}
+
+	/** The product id the account server sells an edition under. */
+	public static String getPathAwayProductID(int edition) {
+		switch (edition) {
+			case 17: return "CR7CRAWFISHERAndroid";
+			case 20: return "PW5LEAndroid";
+			case 25: return "PW5EXPAndroid";
+			case 35: return "PW5PROAndroid";
+			default: return "PW5Android";
+		}
+	}
+
+	/** True when a purchased product covers the running edition: the same product or a higher edition of the family. */
+	public static boolean isValidRegistration(String productID) {
+		if (productID == null)
+			return false;
+		if (isCrawfisher())
+			return productID.equals(getPathAwayProductID(17));
+		int purchased = productID.equals("PW5PROAndroid") ? 35 : productID.equals("PW5EXPAndroid") ? 25 : productID.equals("PW5LEAndroid") ? 20 : 0;
+		return purchased != 0 && purchased >= edition;
+	}
+
+	public static String iGetUserID() {
+		return mLoginUserID;
+	}
+
+	public static String iGetUsername() {
+		return mLoginUserName;
+	}
+
+	/** A time in seconds as the engine writes it into files: "yyyy-MM-dd HH:mm:ss", UTC or local. */
+	public static String getFormattedDateTime(int timeSecs, boolean isUTC) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		if (isUTC) format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		return format.format(new Date(timeSecs * 1000L));
+	}
+
+	/** The local time zone's offset from UTC now, in minutes. */
+	public static int getTimeZoneOffsetMinutes() {
+		return java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
+	}
+
+	/** The page of the interactive help, under assets/manual/. */
+	public static String getHelpFilename() {
+		return isCrawfisher() ? "crawfisherhelp.html" : "help.html";
+	}
+
+	/** The cached banner image of an ad number. */
+	public static String getAdFilename(int adNumber) {
+		return "pwad" + adNumber + ".png";
+	}
+
+	/** Keeps the dash strip at most num/den of the screen height. */
+	public static int restrictTiledDashHeight(int height, int screenWd, int screenHt, int num, int den) {
+		int maxHeight = screenHt * num / den;
+		if (maxHeight > 0 && height > maxHeight)
+			height = maxHeight;
+		return Math.max(height, 0);
+	}
+
+	/** Keeps the dash column at most num/den of the screen width. */
+	public static int restrictTiledDashWidth(int width, int screenWd, int screenHt, int num, int den) {
+		int maxWidth = screenWd * num / den;
+		if (maxWidth > 0 && width > maxWidth)
+			width = maxWidth;
+		return Math.max(width, 0);
+	}
+
+	// ---- backups per operator mode: the master (3 and up) keeps its own backup once switched over
+	public static String getBackupFolder() {
+		return getMassDir();
+	}
+
+	public static String getDBExtForOperator(int operatorMode) {
+		return (operatorMode >= 3) ? "M" : "";
+	}
+
+	/** The database file name a mode backs up under, e.g. "PathAwayAndroid.db" or "PathAwayAndroidM.db". */
+	public static String getDBNameForOperatorMode(int operatorMode) {
+		String name = PathAwayDB.getDatabaseNameNoExt();
+		if (operatorMode >= 3 && (gDifferentBackupNameForMaster || gSwitchedOverMasterBackup))
+			name += getDBExtForOperator(operatorMode);
+		return name + ".db";
+	}
+
+	public static boolean isMasterOperatorName(String operatorName) {
+		return operatorName != null && operatorName.trim().toUpperCase(Locale.US).startsWith("MASTER");
+	}
+
+	// ---- folders
+	public static String getPictureFolder() {
+		return android.os.Environment.DIRECTORY_PICTURES + java.io.File.separator + getStorageDir();
+	}
+
+	/** The app folders on every storage volume (getExternalFilesDirs), up to the first missing one. */
+	public static int getExternalFolderCount() {
+		int count = 0;
+		if (extFolders != null)
+			while (count < extFolders.length && extFolders[count] != null)
+				count++;
+		return count;
+	}
+
+	public static String getExternalFolder(int index) {
+		if (index < 0 || index >= getExternalFolderCount())
+			return null;
+		return extFolders[index].getAbsolutePath();
+	}
+
+	/** Removable volumes (the ones after the device's own), by their root folder. */
+	public static int getExternalMediaCount() {
+		return Math.max(getExternalFolderCount() - 1, 0);
+	}
+
+	public static String getExternalMediaName(int index) {
+		String folder = getExternalFolder(index + 1);
+		if (folder == null)
+			return null;
+		int appPart = folder.indexOf("/Android/");
+		return (appPart > 0) ? folder.substring(0, appPart) : folder;
+	}
+
+	public static String getSecondExternalMediaName() {
+		String name = getExternalMediaName(0);
+		return (name == null) ? "" : name;
+	}
+
+	/** The extension of a file name with its dot, lower case (".gpx"), or "" without one. */
+	public static String getFileExt(String name) {
+		int dot = (name == null) ? -1 : name.lastIndexOf('.');
+		return (dot < 0) ? "" : name.substring(dot).toLowerCase(Locale.US);
+	}
+
+	/** Restores the web-maps cache folder picked through the system's folder picker. */
+	public static void readWebMapsUri(Context context) {
+		String uri = context.getSharedPreferences("PWWebMapsSettings", Context.MODE_PRIVATE).getString("WebMapsCacheFolder", "");
+		gWebMapsCacheFolderUri = (uri.length() > 0) ? android.net.Uri.parse(uri) : null;
+	}
+
+	// ---- pickers: the app's FileDialog works on paths, the system pickers on uris
+	/** Picks files to open through the system picker (uris in the result). */
+	public static void openFileSelectorURI(android.app.Activity activity, int requestCode, String mimeType, boolean multiSelect) {
+		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
+		intent.addCategory(android.content.Intent.CATEGORY_OPENABLE);
+		intent.setType(mimeType != null ? mimeType : "*/*");
+		intent.putExtra(android.content.Intent.EXTRA_ALLOW_MULTIPLE, multiSelect);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** Picks files to open through FileDialog (paths in gSelectedFoldersList). */
+	public static void openFileSelector(android.app.Activity activity, int requestCode, String startFolder, String fileName, boolean multiSelect) {
+		android.content.Intent intent = new android.content.Intent(activity, getClass("FileDialog"));
+		intent.putExtra("START_PATH", (startFolder != null) ? startFolder : getMassDirNBS());
+		if (fileName != null)
+			intent.putExtra("START_FILE", fileName);
+		intent.putExtra("SELECTION_MODE", 1);
+		intent.putExtra("MULTI_SELECT", multiSelect);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** Picks a folder: through FileDialog (paths) when useFileDialog is set, else the system's folder picker (a tree uri). */
+	public static void doSelectFolder(android.app.Activity activity, int requestCode, String title, String startFolder, boolean useFileDialog) {
+		android.content.Intent intent;
+		if (useFileDialog) {
+			intent = new android.content.Intent(activity, getClass("FileDialog"));
+			intent.putExtra("START_PATH", (startFolder != null) ? startFolder : getMassDirNBS());
+			intent.putExtra("SELECTION_MODE", 2);
+			intent.putExtra("MULTI_SELECT", false);
+			intent.putExtra("MUST_BE_WRITABLE", true);
+		} else {
+			intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT_TREE);
+			intent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+					| android.content.Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+		}
+		intent.putExtra(android.content.Intent.EXTRA_TITLE, title);
+		activity.startActivityForResult(intent, requestCode);
+	}
+
+	/** Keeps the access to a folder picked through the system's folder picker, as the export folder. */
+	public static void getUriInfo(Context context, android.net.Uri treeUri) {
+		if (treeUri == null)
+			return;
+		try {
+			context.getContentResolver().takePersistableUriPermission(treeUri,
+					android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		} catch (Exception e) {
+			LogException(Config.TAG, "getUriInfo " + treeUri + ": ", e);
+		}
+		gExportFolderUri = treeUri;
+	}
+
+	/** The file path of a folder picked through the system's folder picker ("primary:Maps" is <root>/Maps). */
+	public static String convertUriToFolder(Context context, android.net.Uri treeUri) {
+		try {
+			context.getContentResolver().takePersistableUriPermission(treeUri,
+					android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		} catch (Exception e) {
+			LogD(Config.TAG, "convertUriToFolder: no persistable permission for " + treeUri);
+		}
+		String docId = android.provider.DocumentsContract.getTreeDocumentId(treeUri);
+		int colon = docId.indexOf(':');
+		String volume = (colon >= 0) ? docId.substring(0, colon) : docId;
+		String path = (colon >= 0) ? docId.substring(colon + 1) : "";
+		String root = volume.equals("primary") ? android.os.Environment.getExternalStorageDirectory().getAbsolutePath() : "/storage/" + volume;
+		return (path.length() > 0) ? root + "/" + path : root;
+	}
+
+	/** Copies a file of the app into a folder picked through the system's folder picker; the new file's uri, or null. */
+	public static android.net.Uri copyPrivateFileToUriFolder(Context context, String filePath, android.net.Uri folderUri) {
+		if (folderUri == null)
+			return null;
+		java.io.File file = new java.io.File(filePath);
+		androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, folderUri);
+		androidx.documentfile.provider.DocumentFile copy = (folder != null) ? folder.createFile("application/octet-stream", file.getName()) : null;
+		if (copy == null)
+			return null;
+		try (java.io.InputStream in = new java.io.FileInputStream(file);
+				java.io.OutputStream out = context.getContentResolver().openOutputStream(copy.getUri())) {
+			copyStream(in, out);
+			return copy.getUri();
+		} catch (java.io.IOException e) {
+			LogException(Config.TAG, "copyPrivateFileToUriFolder " + filePath + ": ", e);
+			return null;
+		}
+	}
+
+	/** Copies a picked document into the app's cache folder, under its own name. */
+	public static java.io.File copyUriToPrivateFolder(android.content.ContentResolver resolver, android.net.Uri uri) {
+		return copyUriToFolder(resolver, uri, cacheFileFolder);
+	}
+
+	/** Copies a picked document into a folder under its display name; null when it fails. */
+	public static java.io.File copyUriToFolder(android.content.ContentResolver resolver, android.net.Uri uri, String folder) {
+		String name = uri.getLastPathSegment();
+		try (android.database.Cursor cursor = resolver.query(uri, new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
+				name = cursor.getString(0);
+		} catch (Exception e) {
+			LogD(Config.TAG, "copyUriToFolder: no display name for " + uri);
+		}
+		name = name.substring(name.lastIndexOf('/') + 1);
+		java.io.File file = new java.io.File(folder, name);
+		try (java.io.InputStream in = resolver.openInputStream(uri); java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+			copyStream(in, out);
+			return file;
+		} catch (Exception e) {
+			LogException(Config.TAG, "copyUriToFolder " + uri + ": ", e);
+			return null;
+		}
+	}
+
+	private static void copyStream(java.io.InputStream in, java.io.OutputStream out) throws java.io.IOException {
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) > 0)
+			out.write(buffer, 0, n);
+	}
+
+	/** The file path behind a file or media uri; the uri's own path when the provider has none. */
+	public static String getRealPathFromURI(Context context, android.net.Uri uri) {
+		if (uri == null)
+			return null;
+		if (android.content.ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			try (android.database.Cursor cursor = context.getContentResolver().query(uri, new String[] { android.provider.MediaStore.MediaColumns.DATA }, null, null, null)) {
+				if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
+					return cursor.getString(0);
+			} catch (Exception e) {
+				LogD(Config.TAG, "getRealPathFromURI: no path for " + uri);
+			}
+		}
+		return uri.getPath();
+	}
+
+	/** The mime type of a uri: the provider's, else the one its extension stands for. */
+	public static String getFileMimeType(Context context, android.net.Uri uri) {
+		String type = null;
+		if (android.content.ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
+			type = context.getContentResolver().getType(uri);
+		if (type == null) {
+			String ext = getFileExt(uri.getLastPathSegment());
+			if (ext.length() > 1)
+				type = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.substring(1));
+		}
+		return type;
+	}
+
+	public static boolean isVideo(Context context, android.net.Uri uri) {
+		String type = getFileMimeType(context, uri);
+		return type != null && type.startsWith("video/");
+	}
+
+	// ---- previews of a database for the info pages
+	/**
+	 * Draws a database (or one of its points) and saves the picture where the engine names it;
+	 * remembered so genPreview can draw it again once missing web-map tiles have arrived.
+	 */
+	public static void saveMapScreen(String name, String dbType, long dbID, long recordID, String pointName, long index) {
+		previewName = name;
+		previewType = dbType;
+		previewRecordID = recordID;
+		previewPointName = pointName;
+		previewIndex = index;
+		mPreviewDBID = dbID;
+		genPreview();
+	}
+
+	public static void genPreview() {
+		try {
+			int wd = (int) (320 * gScreenDensity);
+			int ht = (int) (240 * gScreenDensity);
+			android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(wd, ht, android.graphics.Bitmap.Config.ARGB_8888);
+			String fileName = getNativeLib().drawDBIntoRect(new android.graphics.Canvas(bitmap), wd, ht, previewName, previewType, mPreviewDBID,
+					(previewPointName != null) ? previewPointName : Long.toString(previewRecordID), previewIndex);
+			if (fileName == null || fileName.length() == 0)
+				return;
+			java.io.File file = fileName.startsWith("/") ? new java.io.File(fileName) : new java.io.File(cacheFileFolder, fileName);
+			try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+				bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+		} catch (Exception e) {
+			LogException(Config.TAG, "genPreview: ", e);
+		}
+	}
+
+	// ---- account and store pages. The account server's address is a setting ("serverURL"), the
+	// placeholder host by default.
+	private static String getServerURL(Context context) {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("serverURL", "https://tracksoft.example");
+	}
+
+	private static String encode(String value) {
+		try {
+			return java.net.URLEncoder.encode((value == null) ? "" : value, "UTF-8");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return "";
+		}
+	}
+
+	public static String getPathAwayLoginUrl(Context context) {
+		return getServerURL(context) + "/account/login";
+	}
+
+	/** The form fields every account request starts with; the caller adds "&op=...". */
+	public static String getPathAwayLoginParam(Context context, String userName, String passwordSha1) {
+		return "mobile=1&username=" + encode(userName) + "&sha1=" + encode(passwordSha1) + "&app=" + encode(mEdition);
+	}
+
+	public static String getNewPathAwayAccountURL(Context context) {
+		return getServerURL(context) + "/account/newaccount";
+	}
+
+	public static String getPathAwayForgotPasswordURL(Context context) {
+		return getServerURL(context) + "/account/resetpassword";
+	}
+
+	public static String getWeatherSubscribeURL(Context context) {
+		return getServerURL(context) + "/account/weathersubscribe";
+	}
+
+	public static String getWeatherSubscribeParam(Context context, String loginType, String userName, String passwordSha1, String subID) {
+		return getPathAwayLoginParam(context, userName, passwordSha1) + "&loginType=" + encode(loginType) + "&subID=" + encode(subID);
+	}
+
+	public static String getWeatherUnsubscribeURL(Context context) {
+		return getServerURL(context) + "/account/weatherunsubscribe";
+	}
+
+	public static String getWeatherSubscriptionStateUrl(Context context) {
+		return getServerURL(context) + "/account/weatherstate?" + getPathAwayLoginParam(context, mLoginUserName, mLoginSha1);
+	}
+
+	/** The download page of the edition. */
+	public static String getPathAwayInstallUrl(Context context) {
+		if (mBaseEdition.equals("PathAwayExp"))
+			return "https://vendor.example/dlpw5expandroid/";
+		if (mBaseEdition.equals("PathAwayPro"))
+			return "https://vendor.example/dlpw5proandroid/";
+		if (isCrawfisher())
+			return "https://vendor.example/crawfisher/";
+		return "https://product-site.example/";
+	}
+
+	public static String getNewsletterURL(Context context) {
+		return "https://product-site.example/newsletter?app=" + encode(mEdition);
+	}
+
+	public static String getTutorialsURL(Context context) {
+		return "https://product-site.example/tutorials?app=" + encode(mEdition);
+	}
+
+	/** The store page to rate the app on: the market's for market builds, else the product site's. */
+	public static String getRatingURL(Context context, String baseEdition, String currentEdition) {
+		if (regtype.equals("market"))
+			return "market://details?id=" + context.getPackageName();
+		return "https://product-site.example/rate?base=" + encode(baseEdition) + "&edition=" + encode(currentEdition);
+	}
+
+	/** The vendor's upgrade page for the registered key (or none) to a sub-edition; the caller adds "&...". */
+	public static String getUpgradeURL(Context context, String regKey, int subEdition) {
+		return "https://www.app-vendor.example/upgrade?product=" + getPathAwayProductID(edition) + "&edition=" + subEdition
+				+ ((regKey != null) ? "&key=" + encode(regKey) : "") + "&uid=" + encode(Util.getUID(context));
+	}
+
+	public static String getPurchaseURL(Context context) {
+		return "https://www.app-vendor.example/purchase?product=" + getPathAwayProductID(edition) + "&uid=" + encode(Util.getUID(context));
+	}
+
+	/** The account login screen; its result (request 36) carries "result" and the credentials. */
+	public static android.content.Intent getPathAwayLoginDialogIntent(Context context, String loginType, String serviceType, String reasonID,
+			String reason, String reasonDetail, boolean startingUp) {
+		android.content.Intent intent = new android.content.Intent(context, getClass("AccountLoginDialog"));
+		intent.putExtra("loginType", loginType);
+		intent.putExtra("serviceType", serviceType);
+		intent.putExtra("loginReasonID", reasonID);
+		intent.putExtra("loginReason", reason);
+		intent.putExtra("loginReasonDetail", reasonDetail);
+		intent.putExtra("username", mLoginUserName);
+		intent.putExtra("loginState", mLoginState);
+		intent.putExtra("rememberPassword", mRememberPasswordOnLogin);
+		intent.putExtra("startingUp", startingUp);
+		return intent;
+	}
+
+	/** The weather subscription screen; it answers like the login screen (request 36). */
+	public static android.content.Intent getWeatherSubscriptionDialogIntent(Context context, boolean trialOK) {
+		android.content.Intent intent = new android.content.Intent(context, getClass("WeatherSubscriptionDialog"));
+		intent.putExtra("trialOK", trialOK);
+		intent.putExtra("loginType", mLoginType);
+		intent.putExtra("username", mLoginUserName);
+		intent.putExtra("loginState", mLoginState);
+		intent.putExtra("weatherServiceID", mWeatherServiceID);
+		intent.putExtra("weatherSubID", mWeatherSubID);
+		intent.putExtra("weatherExpiryDate", mWeatherExpiryDate);
+		intent.putExtra("monthlyPrice", mPWWEAPREMONPrice);
+		intent.putExtra("annualPrice", mPWWEAPREANNPrice);
+		return intent;
+	}
+
 
 	// ---- list screens (issue 7)
 

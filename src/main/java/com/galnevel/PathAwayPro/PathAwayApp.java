@@ -86,6 +86,78 @@ public class PathAwayApp extends Application {
 	// ---- views, tables and records (issue 4)
 
 	// ---- main activity (issue 5)
+	// Set when the licence has expired or was refused; cleared when a login or registration grants it
+	static boolean invalidLicense = false;
+	private static android.app.Activity mainActivity = null;
+	private android.graphics.Bitmap mapBitmap = null;
+	private android.graphics.Bitmap vectorBitmap = null;
+
+	public boolean isLicenseValid() {
+		return !invalidLicense;
+	}
+
+	public void setInvalidLicense(boolean invalid) {
+		invalidLicense = invalid;
+	}
+
+	public void setMainActivity(android.app.Activity activity) {
+		mainActivity = activity;
+	}
+
+	/** The map can be drawn once the main activity is up and the engine is not busy on its background thread. */
+	public boolean canDrawOnScreen() {
+		return mainActivity != null && !Globals.gInJNIBackgroundThread;
+	}
+
+	// The off-screen map and vector layers, kept here so a new activity instance reuses them
+	public android.graphics.Bitmap getMapBitmap() {
+		return mapBitmap;
+	}
+
+	public android.graphics.Bitmap setMapBitmap(android.graphics.Bitmap bitmap) {
+		mapBitmap = bitmap;
+		return bitmap;
+	}
+
+	public android.graphics.Bitmap getVectorBitmap() {
+		return vectorBitmap;
+	}
+
+	public android.graphics.Bitmap setVectorBitmap(android.graphics.Bitmap bitmap) {
+		vectorBitmap = bitmap;
+		return bitmap;
+	}
+
+	/** The newest app version the update server reported, as saved by setLatestUpdateVersion. */
+	public int getLatestUpdateVersion(Context context) {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getInt("latestUpdateVersion", 0);
+	}
+
+	public void setLatestUpdateVersion(Context context, int version) {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("latestUpdateVersion", version).commit();
+	}
+
+	/** 1 when a network connection is up, else 0. */
+	public int getOnlineState() {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
+		return (info != null && info.isConnected()) ? 1 : 0;
+	}
+
+	/** Reads the battery level (percent) and charging state and hands them to the engine; the level, or -1. */
+	public int getBatteryState() {
+		android.content.Intent battery = registerReceiver(null, new android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED));
+		if (battery == null)
+			return -1;
+		int level = battery.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1);
+		int scale = battery.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, 100);
+		int status = battery.getIntExtra(android.os.BatteryManager.EXTRA_STATUS, -1);
+		boolean charging = status == android.os.BatteryManager.BATTERY_STATUS_CHARGING || status == android.os.BatteryManager.BATTERY_STATUS_FULL;
+		int percent = (level >= 0 && scale > 0) ? level * 100 / scale : -1;
+		getNativeLib().setBatteryState(percent, charging);
+		return percent;
+	}
+
 
 	// ---- list screens (issue 7)
 

@@ -34,4 +34,78 @@ public class Util {
 			this.drawableResID = drawableResID;
 		}
 	}
+
+	// ---- main activity (issue 5)
+
+	/** The device's id for this app (Settings.Secure.ANDROID_ID). */
+	public static String getUID(android.content.Context context) {
+		return android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+	}
+
+	/** The position of an activity in the activity table; 0, the "not available" entry, when it is not there. */
+	public static int getActivityIndex(String activityStr) {
+		for (int i = 0; i < Icons.gPWActivityIcons.length; i++)
+			if (Icons.gPWActivityIcons[i].activityStr.equals(activityStr))
+				return i;
+		return 0;
+	}
+
+	/** The usual speed of an activity, from the activity table. */
+	public static int getActivityAverageSpeed(String activityStr) {
+		return Icons.gPWActivityIcons[getActivityIndex(activityStr)].speed;
+	}
+
+	/** Moves each colour channel the given fraction of the way to white (a negative fraction: to black), keeping alpha. */
+	public static int adjustColorBrightness(int color, float fraction) {
+		int r = (color >> 16) & 0xFF, g = (color >> 8) & 0xFF, b = color & 0xFF;
+		if (fraction >= 0) {
+			r += (int) ((255 - r) * fraction);
+			g += (int) ((255 - g) * fraction);
+			b += (int) ((255 - b) * fraction);
+		} else {
+			r += (int) (r * fraction);
+			g += (int) (g * fraction);
+			b += (int) (b * fraction);
+		}
+		return (color & 0xFF000000) | (r << 16) | (g << 8) | b;
+	}
+
+	/** Plays one of the app's sounds (res/raw) by name, e.g. "beephigh1" or "beephigh1.wav". */
+	public static void playSoundResource(android.content.Context context, String soundName) {
+		if (context == null || soundName == null)
+			return;
+		String name = soundName.toLowerCase(java.util.Locale.US);
+		if (name.lastIndexOf('.') > 0)
+			name = name.substring(0, name.lastIndexOf('.'));
+		int resID = context.getResources().getIdentifier(name, "raw", context.getPackageName());
+		if (resID == 0) {
+			Globals.LogD(Config.TAG, "playSoundResource: no sound " + soundName);
+			return;
+		}
+		android.media.MediaPlayer player = android.media.MediaPlayer.create(context, resID);
+		if (player != null)
+			play(player);
+	}
+
+	/** Plays a sound file. */
+	public static void playSoundFile(String fileName) {
+		android.media.MediaPlayer player = new android.media.MediaPlayer();
+		try {
+			player.setDataSource(fileName);
+			player.prepare();
+			play(player);
+		} catch (Exception e) {
+			player.release();
+			Globals.LogException(Config.TAG, "playSoundFile " + fileName + ": ", e);
+		}
+	}
+
+	private static void play(android.media.MediaPlayer player) {
+		player.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener() {
+			public void onCompletion(android.media.MediaPlayer mp) {
+				mp.release();
+			}
+		});
+		player.start();
+	}
 }
