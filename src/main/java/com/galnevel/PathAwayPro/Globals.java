@@ -318,6 +318,14 @@ public class Globals {
 		return purchased != 0 && purchased >= edition;
 	}
 
+	/** Lower-case hex of the bytes, two digits each. */
+	public static String bytesToHex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder(bytes.length * 2);
+		for (byte b : bytes)
+			hex.append(String.format(Locale.US, "%02x", b & 0xFF));
+		return hex.toString();
+	}
+
 	public static String iGetUserID() {
 		return mLoginUserID;
 	}
@@ -346,6 +354,25 @@ public class Globals {
 	/** The cached banner image of an ad number. */
 	public static String getAdFilename(int adNumber) {
 		return "pwad" + adNumber + ".png";
+	}
+
+	/** A dialog across most of the screen, in its middle. */
+	public static void setCenteredDialogWidth(android.app.Dialog dialog) {
+		android.view.Window window = dialog.getWindow();
+		if (window == null)
+			return;
+		window.setLayout((int) (Math.min(screenWd, screenHt) * 0.9f), android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+		window.setGravity(android.view.Gravity.CENTER);
+	}
+
+	/** A dialog at the right side of the screen, leaving the map on the left in view. */
+	public static void setRightJustifiedDialogWidth(android.app.Dialog dialog) {
+		android.view.Window window = dialog.getWindow();
+		if (window == null)
+			return;
+		int width = (screenWd > screenHt) ? screenWd / 2 : (int) (screenWd * 0.9f);
+		window.setLayout(width, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+		window.setGravity(android.view.Gravity.RIGHT | android.view.Gravity.CENTER_VERTICAL);
 	}
 
 	/** Keeps the dash strip at most num/den of the screen height. */

@@ -10,11 +10,13 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -43,6 +45,8 @@ import android.graphics.drawable.StateListDrawable;
 import android.graphics.drawable.VectorDrawable;
 import android.graphics.drawable.shapes.RoundRectShape;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.GpsSatellite;
@@ -59,6 +63,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.os.Parcelable;
 import android.os.PowerManager;
@@ -1726,6 +1731,90 @@ public class PathAwayPro extends Activity implements
     // used in timer
 	private long mStartTime = 0L;
 
+	// Set once the poller has started the engine at start-up
+	private boolean mEngineStarted = false;
+
+	/**
+	 * The activity's poller on mHandler. At start-up (posted by finishStartup3) it starts the engine,
+	 * the first dialogs and the data load. Then, while there is work for the screen, it shows the
+	 * engine's progress in the progress dialog, hands its waiting message to the handler, runs the
+	 * GPS and emulation timers and steps the weather animation, posting itself again (after 500 ms
+	 * while a progress dialog shows, otherwise each second). Each posting site may post it; one
+	 * chain runs.
+	 */
+	private Runnable mUpdateTimeTask = new Runnable() {
+		public void run() {
+			mHandler.removeCallbacks(this);
+			long next = 0;
+
+			if (!mEngineStarted && Globals.getAppLoading() != 0 && !gAllDataLoaded && !gAllDataLoading) {
+				mEngineStarted = true;
+				nativeLib.startApplication(PathAwayPro.this, Globals.DEBUG ? 1 : 0, 0, Globals.getMassDir());
+				nativeLib.startApplication2();
+				// Privacy first, then the account, registration, trial, setup and upgrade pages
+				if (mShowPrivacyDialog) {
+					showingPrivacyDialog = true;
+					Message msg = new Message();
+					msg.obj = null;
+					msg.arg1 = 34;
+					handler.sendMessage(msg);
+				} else {
+					showAfterPrivacy();
+				}
+				loadAllData();
+			}
+
+			if (PathAwayApp.progressDialog != null) {
+				PathAwayApp.progressDialog.setProgress(nativeLib.getProgressPct());
+				String progressMessage = nativeLib.getProgressMessage();
+				if (progressMessage != null && progressMessage.length() > 0)
+					PathAwayApp.progressDialog.setMessage(progressMessage);
+				next = 500;
+			}
+
+			if (!Globals.gInJNIBackgroundThread) {
+				if (nativeLib.isMessageWaiting()) {
+					Message msg = new Message();
+					msg.obj = null;
+					msg.arg1 = 5;
+					handler.sendMessage(msg);
+				}
+
+				if (mUseGPS != 0) {
+					// The compass is turned on with the GPS
+					if (!mCompassSensorOn && mSensorManager != null && mSensor != null)
+						mCompassSensorOn = mSensorManager.registerListener(mListener, mSensor, SensorManager.SENSOR_DELAY_UI);
+					nativeLib.handleGPSLocationTimer((SystemClock.uptimeMillis() - mStartTime) / 60000.0);
+					nativeLib.processRemoteTimedEvents();
+					if (next == 0) next = 1000;
+				}
+
+				if (mIsEmulatingGPS) {
+					// The engine answers with the time to its next step, in ms
+					int delay = nativeLib.processEmulationTimer();
+					delay = (delay > 0) ? delay : 1000;
+					if (next == 0 || delay < next) next = delay;
+				}
+
+				if (mIsAnimatingWeather && Globals.featureWeather) {
+					nativeLib.processWeatherAnimationTimer();
+					int weatherTime = nativeLib.getWeatherTime();
+					int inc = nativeLib.getWeatherForecastIncrement();
+					displayWeatherTime(weatherTime);
+					if (inc > 0)
+						setWeatherTimeSlider(weatherTime / inc);
+					if (mView != null) mView.pwInvalidate();
+					if (next == 0) next = 1000;
+				}
+			} else if (mUseGPS != 0 || mIsEmulatingGPS || mIsAnimatingWeather) {
+				next = 1000;		// the engine is busy: try again
+			}
+
+			if (next != 0)
+				mHandler.postDelayed(this, next);
+		}
+	};
+
     private AlertDialog fatalMsgBox = null;
 
     private int mPointerCount = 0;
@@ -1781,6 +1870,42 @@ public class PathAwayPro extends Activity implements
     int tempCourseBearing = -1;    
 
     private LocationUpdatesService mLocationUpdatesService = null;
+
+	// The compass (orientation sensor, on while the GPS is): the engine steers by its heading when
+	// the GPS has no course, or below the speed set for the compass
+	private final SensorEventListener mListener = new SensorEventListener() {
+		public void onSensorChanged(SensorEvent event) {
+			mCompassValues = event.values;
+			if (Globals.gInJNIBackgroundThread || mUseGPS == 0)
+				return;
+			gHaveCompassHeading = true;
+			float heading = nativeLib.convertMagneticToTrueCourse(event.values[0]);
+			int course = CorrectCourse((int) heading);
+			// Only changed headings are passed on, and only while moving slowly enough
+			if (course != tempCourseBearing && !(speedMetresPerSec > gsMaxSpeedForCompassMPS)) {
+				tempCourseBearing = course;
+				nativeLib.handleGPSCompassHeading(course);
+			}
+		}
+
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
+
+	// Binds LocationUpdatesService, which broadcasts the fixes to mLocationUpdatesReceiver while the GPS is on
+	private final ServiceConnection mLocationUpdatesServiceConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			mLocationUpdatesService = ((LocationUpdatesService.LocalBinder) service).getService();
+			if (mUseGPS != 0)
+				mLocationUpdatesService.requestLocationUpdates();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			mLocationUpdatesService = null;
+		}
+	};
 	
 	/**
 	 * Created lazily by the first remote call that finds it null.
@@ -3184,7 +3309,7 @@ int gImportSuccessCount = 0;
                     editor.putBoolean("showAds", bNewShowAds);
                     if (Globals.showAds != bNewShowAds) {
                         Globals.showAds = bNewShowAds;
-                        PathAwayPro.access$472(PathAwayPro.this, -2);
+                        mLoginChecked &= ~1;
                     }
                 } else {
                     String name;
@@ -3198,11 +3323,11 @@ int gImportSuccessCount = 0;
 
                     if (Globals.showAds != bNewShowAds) {
                         Globals.showAds = bNewShowAds;
-                        PathAwayPro.access$472(PathAwayPro.this, -2);
+                        mLoginChecked &= ~1;
                         bReRegister = true;
                     }
                     if (oldEdition != Globals.edition) {
-                        PathAwayPro.access$472(PathAwayPro.this, -2);
+                        mLoginChecked &= ~1;
                         bReRegister = true;
                     }
                     if (bReRegister) {
@@ -6008,6 +6133,196 @@ void initZoomToolbarControls()
 	this.zoomToolbarLayout.addView(zoomButtonsLayout, params2);
 	this.zoomToolbarMainLayout.addView(zoomToolbarLayout, params);
 	}
+
+	/**
+	 * Builds the main screen: the drawer layout of R.layout.main, the top bar, the dash strip, and the
+	 * map (mView) in a PWMapLayout with the overlay panels over it (zoom, centre-GPS, nudge,
+	 * top-right toolbars, route designer, weather and calibration bars, interactive help) and the
+	 * dash column beside it. Each panel starts hidden except the toolbars; the init...Controls
+	 * builders fill them.
+	 */
+	void InitializeLayout()
+		{
+		setContentView(R.layout.main);
+		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerList = (ExpandableListView) findViewById(R.id.left_drawer);
+		mainLayout = (LinearLayout) findViewById(R.id.mainlayout);
+
+		LinearLayout.LayoutParams fillWidthParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+
+		// Top bar: the toolbar and the mode command bar
+		topBarMainLayout = new RelativeLayout(this);
+		mainLayout.addView(topBarMainLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+		// Dash strip under the top bar (dash option 1)
+		tiledDashMainLayout = new RelativeLayout(this);
+		tiledDashMainLayout.setVisibility(View.GONE);
+		mainLayout.addView(tiledDashMainLayout, fillWidthParams);
+
+		// The map and the dash column beside it (dash option 2) share the rest of the height
+		screenLayout = new LinearLayout(this);
+		screenLayout.setOrientation(LinearLayout.HORIZONTAL);
+		mainLayout.addView(screenLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+
+		screenRelativeLayout = new PWMapLayout(this);
+		screenLayout.addView(screenRelativeLayout, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
+
+		tiledDashMainVerticalLayout = new RelativeLayout(this);
+		tiledDashMainVerticalLayout.setVisibility(View.GONE);
+		screenLayout.addView(tiledDashMainVerticalLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+
+		// Offline ad banner under the map, shown only while ads are on
+		offlineBanner = new ImageView(this);
+		offlineBanner.setAdjustViewBounds(true);
+		offlineBanner.setOnClickListener(myAdsListener);
+		offlineBanner.setVisibility(View.GONE);
+		mainLayout.addView(offlineBanner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+
+		// The map view fills the map layout; the panels lie over it
+		if (mView == null)
+			mView = new PathAwayView(this);
+		if (mView.getParent() != null)
+			((ViewGroup) mView.getParent()).removeView(mView);
+		mView.setId(CONTENT_VIEW_ID);
+		screenRelativeLayout.addView(mView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+
+		RelativeLayout.LayoutParams params;
+
+		// Panels across the top of the map: weather, route designer and calibration bars
+		weatherMainLayout = new RelativeLayout(this);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		weatherMainLayout.setVisibility(View.GONE);
+		screenRelativeLayout.addView(weatherMainLayout, params);
+
+		routeDesignerMainLayout = new RelativeLayout(this);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		routeDesignerMainLayout.setVisibility(View.GONE);
+		screenRelativeLayout.addView(routeDesignerMainLayout, params);
+
+		calibrateLayout = new RelativeLayout(this);
+		calibrateLayout.setBackgroundColor(Color.WHITE);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		calibrateLayout.setVisibility(View.GONE);
+		screenRelativeLayout.addView(calibrateLayout, params);
+
+		// Crawfisher's clock and operator mode at the top right
+		topRightToolbarMainLayout = new RelativeLayout(this);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		screenRelativeLayout.addView(topRightToolbarMainLayout, params);
+
+		// Zoom toolbar: a row at the bottom, or a column at the right
+		if (Globals.isCrawfisher())
+			gBottomScrollingZoombar = false;
+		zoomToolbarMainLayout = new RelativeLayout(this);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		if (gBottomScrollingZoombar) {
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		} else {
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			params.addRule(RelativeLayout.CENTER_VERTICAL);
+		}
+		int margin = (int) (4 * Globals.gScreenDensity);
+		params.setMargins(margin, margin, margin, margin);
+		screenRelativeLayout.addView(zoomToolbarMainLayout, params);
+
+		// Centre-GPS buttons at the bottom left; the nudge buttons take their place while nudging
+		centerGPSMainLayout = new RelativeLayout(this);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		params.setMargins(margin, margin, margin, margin);
+		screenRelativeLayout.addView(centerGPSMainLayout, params);
+
+		nudgeItemsMainLayout = new RelativeLayout(this);
+		params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		params.setMargins(margin, margin, margin, margin);
+		nudgeItemsMainLayout.setVisibility(View.GONE);
+		screenRelativeLayout.addView(nudgeItemsMainLayout, params);
+
+		// Interactive help: the page at the bottom (a third of the screen until resized), its bar
+		// with the title and buttons over it
+		interactiveHelpMainLayout = new RelativeLayout(this);
+		interactiveHelpMainLayout.setId(View.generateViewId());
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		if (tiledHelpHeight <= 0)
+			tiledHelpHeight = Globals.screenHt / 3;
+		if (tiledHelpWidth <= 0)
+			tiledHelpWidth = Globals.screenWd / 3;
+		params = landscape ? new RelativeLayout.LayoutParams(tiledHelpWidth, RelativeLayout.LayoutParams.MATCH_PARENT)
+				: new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, tiledHelpHeight);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		interactiveHelpMainLayout.setBackgroundColor(Color.WHITE);
+		interactiveHelpMainLayout.setVisibility(View.GONE);
+		screenRelativeLayout.addView(interactiveHelpMainLayout, params);
+
+		tiledHelpSizerView = new TiledHelpSizerView(this);
+		if (landscape) {
+			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.RIGHT_OF, interactiveHelpMainLayout.getId());
+			params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		} else {
+			params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			params.addRule(RelativeLayout.ABOVE, interactiveHelpMainLayout.getId());
+		}
+		tiledHelpSizerView.setVisibility(View.GONE);
+		screenRelativeLayout.addView(tiledHelpSizerView, params);
+
+		// Fill the panels
+		initTopBarControls();
+		initTiledDashControls();
+		initZoomToolbarControls();
+		initCenterGPSControls();
+		initNudgeItemsControls();
+		initTopRightToolbarControls();
+		initHelpItemsControls();
+		if (Globals.gHasRouteDesigner)
+			initRouteDesignerControls();
+		initWeatherLayout();
+		initCalibrateByKnownPoints();
+		initCalibrateByNudgeControls();
+
+		if (Globals.showAds && Config.gAppHasAds) {
+			setOfflineImage(offlineAdNumber);
+			offlineBanner.setVisibility(View.VISIBLE);
+		}
+		}
+
+	/**
+	 * Applies the screen's metrics, the engine's colours, the drawer and the toolbar state to the
+	 * views InitializeLayout built; run again when the configuration changes.
+	 */
+	void InitializeUI()
+		{
+		if (Globals.gInJNIBackgroundThread || mainLayout == null)
+			return;
+		calcDisplayCoords();
+		nativeLib.setWindowCoords(canvasWidth, canvasHeight, gScreenDPI);
+		setFullScreen();
+		initDrawer();
+		setUIColors();
+		showToolbar(!mToolbarsAreHidden);
+		arrangeControls();
+		relayoutMain();
+		}
+
+	// The map takes the whole screen: status and navigation bars hidden until swiped in
+	void setFullScreen()
+		{
+		getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+				| View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+		}
 
 
 private void setGroupIndicatorToRight(ExpandableListView expandableList)
@@ -18503,6 +18818,42 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 	private void iFinishResizeTiledDashWidth(int nWd)
 	{
 		resizeView(tiledDashView, nWd, LinearLayout.LayoutParams.FILL_PARENT);			
+	}
+
+	/**
+	 * Shows the tiled dash where the engine places it (the strip for option 1, the column for
+	 * option 2) while the engine shows it and the user has not hidden it; false hides it.
+	 */
+	void setDashboardVisibility(boolean visible)
+	{
+		if (Globals.gInJNIBackgroundThread) return;  // not suitable thread
+		boolean show = visible && !mDashboardIsHidden && nativeLib.isTiledDashVisible();
+		setVisibleDash(show && Globals.gDashSpecialOptions == 1, show && Globals.gDashSpecialOptions == 2);
+	}
+
+	// Shows or hides the dash strip and the dash column
+	void setVisibleDash(boolean showHorizontal, boolean showVertical)
+	{
+		if (tiledDashMainLayout == null || tiledDashMainVerticalLayout == null)
+			return;
+		tiledDashMainLayout.setVisibility(showHorizontal ? View.VISIBLE : View.GONE);
+		tiledDashMainVerticalLayout.setVisibility(showVertical ? View.VISIBLE : View.GONE);
+	}
+
+	/**
+	 * Rebuilds the tiled dash for an orientation (1 portrait, 0 landscape); the engine chooses the
+	 * strip or the column for each.
+	 */
+	void setDashOrientation(int portrait)
+	{
+		if (Globals.gInJNIBackgroundThread) return;  // not suitable thread
+		if (tiledDashMainLayout == null)
+			return;
+		nativeLib.setOrientation(portrait, true);
+		tiledDashMainLayout.removeAllViews();
+		tiledDashMainVerticalLayout.removeAllViews();
+		initTiledDashControls();
+		relayoutAll();
 	}
 
 	void showToolbar(boolean bShow)
