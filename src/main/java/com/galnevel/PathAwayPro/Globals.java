@@ -169,7 +169,7 @@ public class Globals {
 	public static String gManufacturer = "";
 	public static String gDeviceModel = "";
 
-	// False from start-up until the app closes normally
+	// True when the app last closed normally (saved as "lastshutdown", false while it runs)
 	public static boolean lastShutdown = true;
 
 	// Storage: the public root, the documents folder the data folder lives in, its picked tree uri
@@ -186,7 +186,7 @@ public class Globals {
 	public static String[] gSelectedFoldersList = null;
 
 	// Account login
-	public static int mLoginState = -1;		// 0 logged in, 1 logged in without a valid licence, -1 not logged in
+	public static int mLoginState = -1;		// 0 logged in, 1 refused (bad login or expired licence), -1 not logged in
 	public static String mLoginType = "PW";
 	public static String mLoginUserID = "";
 	public static String mLoginUserName = "";
@@ -247,7 +247,7 @@ public class Globals {
 	public static final int TOOLICON_FORTOOLBAR = 16;
 	public static int tempShowToolbarTimerCount = 0;
 
-	// Dashboard placement: 1 a strip under the map, 2 a column beside it, 0 none
+	// Dashboard placement: 1 a strip across the top of the map, 2 a column beside it, 0 none
 	public static int gDashSpecialOptions = 0;
 
 	// Map drawing
@@ -281,7 +281,7 @@ public class Globals {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 			Date expiry = format.parse(date);
 			Date today = format.parse(format.format(new Date()));
-			long days = (expiry.getTime() - today.getTime()) / (24L * 60 * 60 * 1000);
+			long days = Math.round((expiry.getTime() - today.getTime()) / (24.0 * 60 * 60 * 1000));
 			return (days < 0) ? -2 : (int) days;
 		} catch (java.text.ParseException e) {
 			LogException(Config.TAG, "getNumDaysLeft " + date + ": ", e);
@@ -391,7 +391,7 @@ public class Globals {
 		return Math.max(width, 0);
 	}
 
-	// ---- backups per operator mode: the master (3 and up) keeps its own backup once switched over
+	// Backups per operator mode: the master (3 and up) keeps its own backup once switched over
 	public static String getBackupFolder() {
 		return getMassDir();
 	}
@@ -412,7 +412,7 @@ public class Globals {
 		return operatorName != null && operatorName.trim().toUpperCase(Locale.US).startsWith("MASTER");
 	}
 
-	// ---- folders
+	// Folders
 	public static String getPictureFolder() {
 		return android.os.Environment.DIRECTORY_PICTURES + java.io.File.separator + getStorageDir();
 	}
@@ -462,7 +462,7 @@ public class Globals {
 		gWebMapsCacheFolderUri = (uri.length() > 0) ? android.net.Uri.parse(uri) : null;
 	}
 
-	// ---- pickers: the app's FileDialog works on paths, the system pickers on uris
+	// Pickers: the app's FileDialog works on paths, the system pickers on uris
 	/** Picks files to open through the system picker (uris in the result). */
 	public static void openFileSelectorURI(android.app.Activity activity, int requestCode, String mimeType, boolean multiSelect) {
 		android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT);
@@ -614,7 +614,7 @@ public class Globals {
 		return type != null && type.startsWith("video/");
 	}
 
-	// ---- previews of a database for the info pages
+	// Previews of a database for the info pages
 	/**
 	 * Draws a database (or one of its points) and saves the picture where the engine names it;
 	 * remembered so genPreview can draw it again once missing web-map tiles have arrived.
@@ -647,7 +647,7 @@ public class Globals {
 		}
 	}
 
-	// ---- account and store pages. The account server's address is a setting ("serverURL"), the
+	// Account and store pages. The account server's address is a setting ("serverURL"), the
 	// placeholder host by default.
 	private static String getServerURL(Context context) {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("serverURL", "https://tracksoft.example");
