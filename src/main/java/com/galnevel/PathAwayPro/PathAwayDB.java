@@ -126,6 +126,7 @@ public class PathAwayDB {
               + "totalDistTimerPaused float, "
               + "totalTimeTimerPaused float, "
               + "targetPointName text, "
+              + "disabled integer default 0, "
               + "deleted bigint default 0, "
               + "status  bigint default 0"
               
@@ -281,6 +282,7 @@ private static final String CREATE_TABLE_POINTS =
     		{
     			db.execSQL("alter table databases add deleted  bigint default 0;");
     			db.execSQL("alter table databases add status  bigint default 0;");
+    			db.execSQL("alter table databases add disabled integer default 0;");
     			
     			// ALTER TABLE fails with SQLException when the column already exists. Catching it
     			// here lets the rest of the version 8 step run on tables that already have
