@@ -4456,7 +4456,7 @@ public class ViewTracks extends PWListActivity {
                                 try {
                                     // Copies from the cache into the folder chosen earlier. A null
                                     // result means the copy failed.
-                                    String imageLocation = Globals.copyPrivateFileToUriFolder(ViewTracks.this, exportDestFullName, Globals.gExportFolderUri);
+                                    Uri imageLocation = Globals.copyPrivateFileToUriFolder(ViewTracks.this, exportDestFullName, Globals.gExportFolderUri);
                                     if (imageLocation != null)
                                         Globals.messageBoxOK(ViewTracks.this, getResources().getString(R.string.pw55exportstring), getResources().getString(R.string.completedstring));
                                     else
@@ -4573,7 +4573,7 @@ public class ViewTracks extends PWListActivity {
 														    // Under scoped storage the cache file is copied into
 														    // the user-chosen folder Uri. A null result counts
 														    // as a failure for that record only.
-														    String outputFilePath = Globals.copyPrivateFileToUriFolder(ViewTracks.this, lastExportFileName, Globals.gExportFolderUri);
+														    Uri outputFilePath = Globals.copyPrivateFileToUriFolder(ViewTracks.this, lastExportFileName, Globals.gExportFolderUri);
 														    if (outputFilePath == null){
 														        moderateErrorMsg += name + ": Error exporting to shared folder";														        moderateErrorMsg += "\n";
                                                             }
