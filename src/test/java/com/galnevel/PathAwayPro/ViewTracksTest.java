@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -79,6 +80,14 @@ public class ViewTracksTest {
 		ListScreens.settle();
 		assertEquals(1, list.getCount());
 		assertEquals("Morning Walk", rowTitle(list, 0));
+
+		// switching the list to routes, the search cleared
+		((EditText) screen.findViewById(R.id.search)).setText("");
+		((Spinner) screen.findViewById(R.id.databasesID)).setSelection(1);
+		ListScreens.settle();
+		assertEquals(ctx.getString(R.string.routesstring), screen.getTitle().toString());
+		assertEquals(1, list.getCount());
+		assertEquals("Ridge Route", rowTitle(list, 0));
 	}
 
 	@Test
