@@ -33,7 +33,7 @@ public class ExportFormatDialog extends Activity {
 	/**
 	 * Labels and IDs are parallel arrays: a spinner position indexes the ID array directly.
 	 */
-	static private final String[] mStrings = {"GPX", "KML", "KMZ", "PathAway CSV"};
+	static private final String[] mStrings = {"GPX", "KML", "KMZ", "CSV"};
 	static private final String[] mFormatIDs = {"gpx", "kml", "kmz", "pw"};
 	static private final String[] mDestIDs = {"file", "share"};
 

@@ -42,7 +42,7 @@ public class ViewFoldersTest {
 
 	@Test
 	public void foldersListedEnabledAndRemoved() {
-		ShadowListEngine.folders.add("/data/PathAway");
+		ShadowListEngine.folders.add("/data/maps");
 		ShadowListEngine.folderStates.add(1);
 		ShadowListEngine.folders.add("/sdcard/Maps");
 		ShadowListEngine.folderStates.add(0);
