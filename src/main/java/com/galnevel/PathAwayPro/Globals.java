@@ -777,7 +777,135 @@ public class Globals {
 	}
 
 
-	// ---- list screens (issue 7)
+	// Point record ids a picker hands back when more than one point was chosen
+	public static int[] gTempRecordIDList = null;
+	// The cloud upload/download feature of the lists
+	public static boolean featurePWCloud = false;
+
+	// Last export choices, kept in the preferences under the keys the main activity uses
+	public static String gExportFolder = "";
+	public static String gExportFmt = null;
+	public static String gExportDest = "file";
+	public static boolean gExportZipAllFiles = false;
+
+
+	/** The name this device files its cloud uploads under. */
+	public static String getDeviceName() {
+		return android.os.Build.MODEL;
+	}
+
+	/** The folder documents are read from and exported to by default, without the trailing separator. */
+	public static String getDocumentsFolder() {
+		return getMassDirNBS();
+	}
+
+	/** The folder backups are written to, with the trailing separator: the one chosen, else the data folder. */
+	public static String backupFolder = null;
+
+
+
+	/** The name without its folder: "/data/tracks/Hike.pwtrk" gives "Hike.pwtrk". */
+	public static String stripPathFromName(String name) {
+		if (name == null)
+			return "";
+		return name.substring(name.lastIndexOf('/') + 1);
+	}
+
+	/** The database type id PathAwayDB stores for a list type: tracks and routes share one, told apart by subtype. */
+	public static int getTypeIDFromStr(String dbType) {
+		if (dbType.equals("track") || dbType.equals("route"))
+			return 13360;
+		if (dbType.startsWith("point"))
+			return 1349471337;
+		return 0;
+	}
+
+	public static int getSubTypeIDFromStr(String dbType) {
+		return dbType.equals("route") ? 1 : 0;
+	}
+
+	/** The title of a list of databases of a type. */
+	public static int getDatabasePluralTitleFromType(String dbType) {
+		if (dbType.equals("map"))
+			return R.string.mapsstring;
+		if (dbType.equals("route"))
+			return R.string.routesstring;
+		if (dbType.equals("track"))
+			return R.string.tracksstring;
+		return R.string.pointdatabasesstring;
+	}
+
+
+	/** Lets a dialog use the width of the screen. */
+	public static void formatDialogWindow(android.view.Window window) {
+		if (window != null)
+			window.setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
+	}
+
+	public static void getExportSettings(Context context) {
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+		gExportZipAllFiles = prefs.getBoolean("zipAllFiles", false);
+		gExportFmt = prefs.getString("exportFormat", null);
+		gExportFolder = prefs.getString("exportFolder", getDocumentsFolder());
+		gExportDest = prefs.getString("exportDest", "file");
+	}
+
+	/** A null dest keeps the saved folder and destination, as for a share. */
+	public static void saveExportSettings(Context context, String exportFolder, String exportFormat, boolean zipAllFiles, String dest) {
+		android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
+		editor.putBoolean("zipAllFiles", zipAllFiles);
+		editor.putString("exportFormat", exportFormat);
+		gExportZipAllFiles = zipAllFiles;
+		gExportFmt = exportFormat;
+		if (dest != null) {
+			editor.putString("exportFolder", exportFolder);
+			editor.putString("exportDest", dest);
+			gExportFolder = exportFolder;
+			gExportDest = dest;
+		}
+		editor.commit();
+	}
+
+
+
+
+
+	/**
+	 * Exports the given points of a database (pointName names the file of a single point) in the
+	 * format to the folder, then shares the file when dest is "share"; reports the outcome.
+	 */
+	public static void doExportDataFile(Context context, android.os.Handler handler, String folder, String format, long dbID, String name,
+			String fullName, String dbType, boolean zipAllFiles, String dest, int[] recordIDs, String pointName) {
+		NativeLib nativeLib = getNativeLib();
+		String title = context.getString(R.string.pw55exportstring);
+		// Shares, and exports under scoped storage, are written to the cache first
+		boolean viaCache = dest.equals("share") || dest.equals("upload") || (!gAppNeedsAllFilesAccess && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q);
+		String exportDir = viaCache ? context.getCacheDir().getAbsolutePath() : folder;
+		int count = (recordIDs != null) ? recordIDs.length : 0;
+		int err = nativeLib.exportToDataFile(dbType, dbID, fullName, exportDir + "/" + ((pointName != null) ? pointName : name),
+				format, zipAllFiles, recordIDs, count, count > 0, false);
+		if (err != 0) {
+			if (nativeLib.isMessageWaiting())
+				messageBoxOK(context, nativeLib.getMessageTitle(), nativeLib.getMessageText());
+			else
+				messageBoxOK(context, title, context.getString(R.string.errorstring));
+			nativeLib.clearMessage();
+			return;
+		}
+		java.io.File exported = new java.io.File(nativeLib.getLastExportDestName());
+		if (dest.equals("share")) {
+			android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".provider", exported);
+			android.content.Intent send = new android.content.Intent(android.content.Intent.ACTION_SEND);
+			send.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+			send.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			send.setType((zipAllFiles || format.equals("kmz")) ? "application/zip" : "text/plain");
+			context.startActivity(android.content.Intent.createChooser(send, context.getString(R.string.sharedatatostring) + ".."));
+		} else if (viaCache && copyPrivateFileToUriFolder(context, exported.getPath(), gExportFolderUri) == null) {
+			messageBoxOK(context, title, context.getString(R.string.errorstring));
+		} else {
+			messageBoxOK(context, title, context.getString(R.string.completedstring));
+		}
+	}
 
 	// ---- settings sub-screens (issue 9)
 
@@ -791,7 +919,6 @@ public class Globals {
 	}
 
 
-	public static boolean featurePWCloud = false;
 
 
 

@@ -152,4 +152,6 @@ public class Util {
 		});
 		player.start();
 	}
+
+
 }
