@@ -112,6 +112,10 @@ public class PathAwayApp extends Application {
 		mainActivity = activity;
 	}
 
+	public PathAwayPro getMainActivity() {
+		return (PathAwayPro) mainActivity;
+	}
+
 	/** The map can be drawn once the main activity is up and the engine is not busy on its background thread. */
 	public boolean canDrawOnScreen() {
 		return mainActivity != null && !Globals.gInJNIBackgroundThread;

@@ -1,7 +1,6 @@
 package com.galnevel.PathAwayPro;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -47,7 +46,6 @@ public class SMSReceiverTest {
 	@Test
 	public void positionIsSavedWhileTheAppIsClosed() throws Exception {
 		// registered in the manifest; its class comes into the build with the main activity
-		assumeNotNull(Globals.getClass("SMSReceiver"));
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("monitorSMSInbox", true).commit();
 		File dir = new File(Environment.getExternalStorageDirectory(), "PathAway");
