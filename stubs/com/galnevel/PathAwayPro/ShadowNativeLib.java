@@ -32,4 +32,40 @@ public class ShadowNativeLib {
 	protected PointInfoType getPointInfoFromFormattedCoords(int coordFormatNumber, String easting, String northing, String grid) {
 		return new PointInfoType();
 	}
+
+	@Implementation
+	protected PWSLInfo getToolBarSLInfo(int commandID) {
+		return new PWSLInfo();
+	}
+
+	@Implementation
+	protected PWSLInfo getToolBarSLInfoFromIndex(int index) {
+		return new PWSLInfo();
+	}
+
+	@Implementation
+	protected PWSLInfo getRightToolBarSLInfoFromIndex(int index) {
+		return new PWSLInfo();
+	}
+
+	@Implementation
+	protected PWSLInfo[] getSLInfo(int listType) {
+		return new PWSLInfo[0];
+	}
+
+	@Implementation
+	protected PWSLInfo[] getToolBarSLInfoList(int listType) {
+		return new PWSLInfo[0];
+	}
+
+	@Implementation
+	protected android.graphics.Bitmap getBitmapSection(int imageID, int bitmapSet, int flags) {
+		return android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+	}
+
+	// the forecast step in hours; the weather slider divides by it
+	@Implementation
+	protected int getWeatherForecastIncrement() {
+		return 1;
+	}
 }
