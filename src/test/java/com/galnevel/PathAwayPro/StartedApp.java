@@ -1,0 +1,45 @@
+package com.galnevel.PathAwayPro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Starts the main activity as the host does (AppStart) for the tests of the main screen's jobs. */
+class StartedApp {
+	private static ShadowActivity.PermissionsRequest answered;
+
+	static ActivityController<PathAwayPro> start(Intent intent) {
+		ActivityController<PathAwayPro> controller = Robolectric.buildActivity(PathAwayPro.class, intent).setup();
+		run(controller.get(), 20);
+		return controller;
+	}
+
+	static PathAwayPro start() {
+		return start(new Intent(Intent.ACTION_MAIN)).get();
+	}
+
+	/** Runs the main looper for steps half-seconds, allowing each permission request on the way. */
+	static void run(PathAwayPro activity, int steps) {
+		for (int i = 0; i < steps; i++) {
+			grantRequestedPermissions(activity);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
+	}
+
+	/** Answers a permission request as Android does when the user allows it. */
+	static void grantRequestedPermissions(PathAwayPro activity) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null || request == answered) return;
+		answered = request;
+		shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		int[] results = new int[request.requestedPermissions.length];
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+}
