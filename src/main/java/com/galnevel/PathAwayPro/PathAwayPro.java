@@ -22548,6 +22548,9 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 			Globals.LogD("PathAway","onFling: velocityX="+velocityX+" velocityY="+velocityY+ " "+down.toString()+up.toString());
 
 			try {
+				// A touch the licence check refused (touch_start) is not flung on either
+				if(!((PathAwayApp)getApplicationContext()).isLicenseValid())
+					return false;
 				float absVelocityX=Math.abs(velocityX);
 				float absVelocityY=Math.abs(velocityY);
 				float absX=Math.abs(up.getX()-down.getX());
