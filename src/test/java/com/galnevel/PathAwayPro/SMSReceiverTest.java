@@ -45,7 +45,8 @@ public class SMSReceiverTest {
 
 	@Test
 	public void positionIsSavedWhileTheAppIsClosed() throws Exception {
-		// registered in the manifest; its class comes into the build with the main activity
+		// registered in the manifest; closed app: no main activity
+		PathAwayPro.mainActivity = null;
 		Context app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("monitorSMSInbox", true).commit();
 		File dir = new File(Environment.getExternalStorageDirectory(), "PathAway");
