@@ -12242,10 +12242,10 @@ private void setRoundedOverlayBackground(ViewGroup vG)
     		String deviceName = usbDevice.CFVolumeName != null ? usbDevice.CFVolumeName : usbDevice.volumeName;
     		
     		if(usbDevice.permitted && deviceName != null) {
-    			// substring(0,10) needs a non-null serial of at least 10 chars. Numbering uses the
-    			// list index, so with the second of three drives not permitted the lines read "1."
-    			// and "3.".
-    			mergeStr = mergeStr + (i+1) + ". " + deviceName + " (" + usbDevice.serialNumber.substring(0,10) +") " + (usbDevice.mergeDBState != 0 ? "Success" : "FAILED") + "\n";
+    			// Numbering uses the list index, so with the second of three drives not permitted
+    			// the lines read "1." and "3.".
+    			String serial = usbDevice.serialNumber != null ? usbDevice.serialNumber : "";
+    			mergeStr = mergeStr + (i+1) + ". " + deviceName + " (" + serial.substring(0,Math.min(10,serial.length())) +") " + (usbDevice.mergeDBState != 0 ? "Success" : "FAILED") + "\n";
     		}
     	}
     	return mergeStr;
@@ -12265,9 +12265,8 @@ private void setRoundedOverlayBackground(ViewGroup vG)
     			if(usbDevice.permitted && deviceName != null) {
     				copyStr = copyStr + (i+1) + ". " + deviceName;
     				if(usbDevice.serialNumber != null) {
-    					// The serial must still be at least 10 chars. A null serial just leaves
-    					// out the bracketed part.
-    					copyStr = copyStr + " (" + usbDevice.serialNumber.substring(0,10) + ") ";
+    					// A null serial just leaves out the bracketed part.
+    					copyStr = copyStr + " (" + usbDevice.serialNumber.substring(0,Math.min(10,usbDevice.serialNumber.length())) + ") ";
     				}
     				copyStr = copyStr + (usbDevice.copyState != 0 ? "Success" : "FAILED")  + "\n";
     			}
@@ -14049,7 +14048,7 @@ private void setRoundedOverlayBackground(ViewGroup vG)
     			else if (returnStatus.equals("selectdatafolder")) {
     				selectDataFolderDialog(true);
     			}
-    			else if (returnStatus.equals("restorefromusb")) {
+    			else if (returnStatus.equals("restoreFromUSB")) {
     				needToRestoreDatabase = false;
     				needToRestoreDatabaseFromUSB = true;
     				DatabaseMigrator databaseMigrator = new DatabaseMigrator(this);
@@ -16482,7 +16481,7 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 			modifyPointBundle.putString("oldNorthingStr", oldNorthingStr);
 			modifyPointBundle.putString("oldEastingStr", oldEastingStr);
 			modifyPointBundle.putLong("oldModifiedDate", oldModifiedDate);
-			modifyPointBundle.putString("oldGridStr", gridStr);
+			modifyPointBundle.putString("gridStr", gridStr);
 			modifyPointBundle.putString("northingStr", northingStr);
 			modifyPointBundle.putString("eastingStr", eastingStr);
 			modifyPointBundle.putString("CoordName", coordName);

@@ -1,6 +1,5 @@
 package com.galnevel.PathAwayPro;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -441,7 +440,7 @@ public class USBSupport {
 	 * reports to the activity's mergeCompleted (on this thread). drivesCopied counts the drives
 	 * merged; each drive's mergeDBState tells whether it was.
 	 */
-	public void mergeAllUSBDrives(Activity activity, String mergeFileName, String databaseName, long mergeDateStamp)
+	public void mergeAllUSBDrives(PathAwayPro activity, String mergeFileName, String databaseName, long mergeDateStamp)
 	{
 		findDrives(activity);
 		List<USBDeviceInfo> list = gUSBDeviceList;
@@ -473,18 +472,11 @@ public class USBSupport {
 		lastErrorMessage = errors;
 		if (err == 0 && drivesCopied == 0)
 			err = -123;
-		try
-		{
-			activity.getClass().getMethod("mergeCompleted", int.class).invoke(activity, err);
-		}
-		catch (Exception e)
-		{
-			Globals.LogException(TAG, "mergeCompleted failed ", e);
-		}
+		activity.mergeCompleted(err);
 	}
 
 	/** Merges the licence drive's database databaseName into the device's database. */
-	public int mergeActiveUSBDrive(Activity activity, String mergeFileName, String databaseName, long mergeDateStamp)
+	public int mergeActiveUSBDrive(PathAwayPro activity, String mergeFileName, String databaseName, long mergeDateStamp)
 	{
 		USBDeviceInfo device = getLicenseDrive();
 		if (device == null)
@@ -494,25 +486,13 @@ public class USBSupport {
 		return result;
 	}
 
-	/**
-	 * The main activity merges the copied file (its mergeData, as bgMergeFile calls it). It is
-	 * called by name, the way Globals.getClass finds the screens.
-	 */
-	private int mergeDrive(Activity activity, USBDeviceInfo device, String mergeFileName, String databaseName, long mergeDateStamp)
+	/** The main activity merges the copied file (its mergeData, as bgMergeFile calls it). */
+	private int mergeDrive(PathAwayPro activity, USBDeviceInfo device, String mergeFileName, String databaseName, long mergeDateStamp)
 	{
 		int result = copyFile(new File(device.folder, databaseName), new File(mergeFileName), true);
 		if (result != 0)
 			return result;
-		try
-		{
-			result = (Integer)activity.getClass().getMethod("mergeData", String.class, String.class, String.class, long.class, boolean.class, boolean.class)
-					.invoke(activity, mergeFileName, getDisplayName(device), "0", mergeDateStamp, true, true);
-		}
-		catch (Exception e)
-		{
-			Globals.LogException(TAG, "mergeData failed ", e);
-			result = -4;
-		}
+		result = activity.mergeData(mergeFileName, getDisplayName(device), "0", mergeDateStamp, true, true);
 		if (result != 0)
 			lastErrorMessage = "Merge error " + result;
 		return result;
