@@ -48,6 +48,7 @@ public class SMSReceiverTest {
 		// registered in the manifest; closed app: no main activity
 		PathAwayPro.mainActivity = null;
 		Context app = RuntimeEnvironment.getApplication();
+		PathAwayPro.mainActivity = null; // closed, also when an earlier test in this JVM started it
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("monitorSMSInbox", true).commit();
 		File dir = new File(Environment.getExternalStorageDirectory(), "PathAway");
 		dir.mkdirs();
