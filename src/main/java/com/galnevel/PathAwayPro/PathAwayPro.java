@@ -3135,6 +3135,7 @@ int gImportSuccessCount = 0;
 			}
             case 12942 : {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    askBatteryWhitelist();		// background tracking also needs battery optimisation off
                 } else {
                     // The denied branch clears the stay-on flag with value 4 (bit 2) and records
                     // that background location was already requested. Location use is turned on
