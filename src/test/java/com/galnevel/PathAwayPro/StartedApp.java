@@ -2,12 +2,19 @@ package com.galnevel.PathAwayPro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -16,6 +23,10 @@ class StartedApp {
 	private static ShadowActivity.PermissionsRequest answered;
 
 	static ActivityController<PathAwayPro> start(Intent intent) {
+		// Android hands the app its own bound service's binder when the GPS is turned on
+		Application app = RuntimeEnvironment.getApplication();
+		IBinder binder = Robolectric.buildService(LocationUpdatesService.class).create().get().onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class), binder);
 		ActivityController<PathAwayPro> controller = Robolectric.buildActivity(PathAwayPro.class, intent).setup();
 		run(controller.get(), 20);
 		return controller;
@@ -30,6 +41,15 @@ class StartedApp {
 		for (int i = 0; i < steps; i++) {
 			grantRequestedPermissions(activity);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			// The data load runs on a real thread that hands back to the main looper: give it real time
+			for (int wait = 0; wait < 250 && Globals.gInJNIBackgroundThread; wait++) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return;
+				}
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 		}
 	}
 
@@ -37,9 +57,22 @@ class StartedApp {
 	static void grantRequestedPermissions(PathAwayPro activity) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (request == null || request == answered) return;
+		answer(activity, PackageManager.PERMISSION_GRANTED);
+	}
+
+	/**
+	 * Answers the last permission request with result for each permission, through the activity's
+	 * result dispatch as Android does (which also ends the request, so the next one is asked).
+	 */
+	static void answer(PathAwayPro activity, int result) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		answered = request;
-		shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		if (result == PackageManager.PERMISSION_GRANTED)
+			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
 		int[] results = new int[request.requestedPermissions.length];
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		Arrays.fill(results, result);
+		Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
 	}
 }
