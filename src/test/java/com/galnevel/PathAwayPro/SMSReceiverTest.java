@@ -46,7 +46,6 @@ public class SMSReceiverTest {
 	@Test
 	public void positionIsSavedWhileTheAppIsClosed() throws Exception {
 		// registered in the manifest; closed app: no main activity
-		PathAwayPro.mainActivity = null;
 		Context app = RuntimeEnvironment.getApplication();
 		PathAwayPro.mainActivity = null; // closed, also when an earlier test in this JVM started it
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("monitorSMSInbox", true).commit();

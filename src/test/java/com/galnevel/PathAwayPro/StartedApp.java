@@ -23,6 +23,9 @@ class StartedApp {
 	private static ShadowActivity.PermissionsRequest answered;
 
 	static ActivityController<PathAwayPro> start(Intent intent) {
+		// a new process: the app's statics as a fresh start has them
+		Globals.setAppLoading(2);
+		PathAwayPro.mainActivity = null;
 		// Android hands the app its own bound service's binder when the GPS is turned on
 		Application app = RuntimeEnvironment.getApplication();
 		IBinder binder = Robolectric.buildService(LocationUpdatesService.class).create().get().onBind(new Intent());
