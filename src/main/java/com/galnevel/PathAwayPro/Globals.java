@@ -872,7 +872,8 @@ public class Globals {
 
 	/**
 	 * Exports the given points of a database (pointName names the file of a single point) in the
-	 * format to the folder, then shares the file when dest is "share"; reports the outcome.
+	 * format to the folder, then shares the file when dest is "share" or uploads it when dest is
+	 * "upload"; reports the outcome.
 	 */
 	public static void doExportDataFile(Context context, android.os.Handler handler, String folder, String format, long dbID, String name,
 			String fullName, String dbType, boolean zipAllFiles, String dest, int[] recordIDs, String pointName) {
@@ -900,6 +901,17 @@ public class Globals {
 			send.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			send.setType((zipAllFiles || format.equals("kmz")) ? "application/zip" : "text/plain");
 			context.startActivity(android.content.Intent.createChooser(send, context.getString(R.string.sharedatatostring) + ".."));
+		} else if (dest.equals("upload")) {
+			// posted as ViewTracks posts its uploads; the reply (257) reaches the handler
+			HttpPostToString poster = new HttpPostToString(handler, "https://files.example/gpstracker/uploadfile.php", "", 0);
+			poster.setarg(257);
+			poster.setFileName(exported.getPath());
+			poster.setFileType((zipAllFiles || format.equals("kmz")) ? "application/zip" : "text/plain");
+			poster.setFileTitle(exported.getName());
+			poster.setUserID(iGetUserID());
+			poster.setDataType(dbType);
+			poster.setShareUserID("2");
+			poster.start();
 		} else if (viaCache && copyPrivateFileToUriFolder(context, exported.getPath(), gExportFolderUri) == null) {
 			messageBoxOK(context, title, context.getString(R.string.errorstring));
 		} else {

@@ -3423,11 +3423,15 @@ int gImportSuccessCount = 0;
 
 			if (monthlySku != null) {
 				String url = "https://androidpublisher.googleapis.com/androidpublisher/v3/applications/"+pkg+"/purchases/subscriptions/"+monthlySku+"/tokens/"+purchaseToken+":cancel";
-            	new HttpPostToString(handler, url, null, 0).setarg(324);
+            	HttpPostToString request = new HttpPostToString(handler, url, null, 0);
+            	request.setarg(324);
+            	request.start();
 			}
 			if (yearlySku != null) {
 				String url = "https://androidpublisher.googleapis.com/androidpublisher/v3/applications/"+pkg+"/purchases/subscriptions/"+yearlySku+"/tokens/"+purchaseToken+":cancel";
-            	new HttpPostToString(handler, url, null, 0).setarg(324);
+            	HttpPostToString request = new HttpPostToString(handler, url, null, 0);
+            	request.setarg(324);
+            	request.start();
 			}
         }
     }
