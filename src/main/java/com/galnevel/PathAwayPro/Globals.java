@@ -919,6 +919,15 @@ public class Globals {
 		}
 	}
 
+	// The account server's file store: database, backup and diagnostics uploads and database downloads
+	public static String getUploadFileURL(Context context) {
+		return getServerURL(context) + "/account/uploadfile";
+	}
+
+	public static String getDownloadFileURL(Context context) {
+		return getServerURL(context) + "/account/downloadfile";
+	}
+
 	// ---- settings sub-screens (issue 9)
 
 	// ---- navigation, account, remotes, media and setup screens (issue 10)

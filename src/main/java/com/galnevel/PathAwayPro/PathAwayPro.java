@@ -21624,7 +21624,7 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 	int uploadFile(String fileNamePath, String filename, String dataType) {
 		try {
     	    new File(fileNamePath);
-        	HttpPostToString hPS = new HttpPostToString(handler, "https://tracksoft.example/account/uploadfile", "app=" + Globals.mEdition,0);
+        	HttpPostToString hPS = new HttpPostToString(handler, Globals.getUploadFileURL(this), "app=" + Globals.mEdition,0);
             hPS.setarg(257);
         	hPS.setFileName(fileNamePath);
         	// Database and history backups are sent as binary and everything else as plain text.
@@ -21792,7 +21792,7 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 			argsStr += "&userID=" + Globals.mLoginUserID;
 		}
 		
-		issueHTTPGetWithProgress("https://tracksoft.example/account/downloadfile",
+		issueHTTPGetWithProgress(Globals.getDownloadFileURL(this),
 				argsStr, 
 				fileNamePath + ".download", arg, 0);
 	}
