@@ -3177,75 +3177,326 @@ private static final String CREATE_TABLE_POINTS =
 	}
 
  
-	@SuppressWarnings("unused")
+	/**
+	 * Copies the live points of track sourceDBID in sourceDB into track destDBID of destDB and
+	 * returns how many.
+	 */
 	private int archiveTrackRecords(long sourceDBID, long destDBID, SQLiteDatabase sourceDB, SQLiteDatabase destDB, boolean bCleanOnly)
 	{
-		return 0;
+		ContentValues cv = new ContentValues();
+		cv.put("dbID", Long.valueOf(destDBID));
+		return copyRows(sourceDB, destDB, "points", "dbID=? and (deleted=0)", new String[]{Long.toString(sourceDBID)}, cv);
 	}
 	
+	/**
+	 * The values of the cursor's current row by column name, each in its stored type.
+	 */
+	private static ContentValues rowValues(Cursor c)
+	{
+		ContentValues cv = new ContentValues();
+		for (int i=0; i<c.getColumnCount(); i++)
+		{
+			String col=c.getColumnName(i);
+			switch (c.getType(i))
+			{
+				case Cursor.FIELD_TYPE_INTEGER: cv.put(col, Long.valueOf(c.getLong(i))); break;
+				case Cursor.FIELD_TYPE_FLOAT: cv.put(col, Double.valueOf(c.getDouble(i))); break;
+				case Cursor.FIELD_TYPE_NULL: cv.putNull(col); break;
+				default: cv.put(col, c.getString(i));
+			}
+		}
+		return cv;
+	}
+
+	private static long longValue(ContentValues cv, String key)
+	{
+		Long value=cv.getAsLong(key);
+		return value==null ? 0 : value.longValue();
+	}
+
+	/**
+	 * Copies the rows of table that match where from fromDB to toDB and returns how many. With
+	 * setValues null each row keeps its id, replacing an earlier copy; otherwise it gets a new id
+	 * and the columns of setValues.
+	 */
+	private static int copyRows(SQLiteDatabase fromDB, SQLiteDatabase toDB, String table, String where, String[] args, ContentValues setValues)
+	{
+		int num=0;
+		Cursor c=fromDB.query(table, null, where, args, null, null, null);
+		while (c.moveToNext())
+		{
+			ContentValues cv=rowValues(c);
+			long id;
+			if (setValues==null) id=toDB.replace(table, null, cv);
+			else
+			{
+				cv.remove("id");
+				cv.putAll(setValues);
+				id=toDB.insert(table, null, cv);
+			}
+			if (id!=-1) num++;
+		}
+		c.close();
+		return num;
+	}
+
+	/**
+	 * Soft-deletes (deleted, status and modifiedDate set) or, when bPermanent, removes the live
+	 * points of sdb that match where; returns how many.
+	 */
+	private static int deletePoints(SQLiteDatabase sdb, String where, String[] args, long deleted, boolean bPermanent)
+	{
+		where="("+where+") and (deleted=0)";
+		if (bPermanent) return sdb.delete("points", where, args);
+		ContentValues cv = new ContentValues();
+		cv.put("deleted", Long.valueOf(deleted));
+		cv.put("status", Integer.valueOf(1));
+		cv.put("modifiedDate", Long.valueOf(System.currentTimeMillis() / 1000));
+		return sdb.update("points", cv, where, args);
+	}
+
+	/**
+	 * Deletes the live databases of sdb that match where together with their points, as
+	 * deleteDatabase does, or removes them when bPermanent; returns how many databases.
+	 */
+	private static int deleteDatabases(SQLiteDatabase sdb, String where, String[] args, boolean bPermanent)
+	{
+		long now=System.currentTimeMillis() / 1000;
+		where="("+where+") and (deleted=0)";
+		deletePoints(sdb, "dbID in (select id from databases where "+where+")", args, now, bPermanent);
+		if (bPermanent) return sdb.delete("databases", where, args);
+		ContentValues cv = new ContentValues();
+		cv.put("deleted", Long.valueOf(now));
+		cv.put("status", Integer.valueOf(1));
+		cv.put("modifiedDate", Long.toString(now));
+		return sdb.update("databases", cv, where, args);
+	}
+
+	/**
+	 * The database file sDir+sFileName, or this connection's own file when no other file is named.
+	 * The caller holds the connection and closes a returned handle other than db.
+	 */
+	private SQLiteDatabase openDBFile(String sDir, String sFileName)
+	{
+		if (sDir==null || sFileName==null || (sDir+sFileName).equals(getDatabaseFullName())) return db;
+		return SQLiteDatabase.openDatabase(sDir+sFileName, null, SQLiteDatabase.OPEN_READWRITE);
+	}
+
+	/**
+	 * Merge bookkeeping kept in the file itself, so that it travels with the copies on the flash
+	 * drives: "version" (setMergeDBVersion), "session" (the open merge session, 0 when none),
+	 * "lastMerge" (when a file was last merged) and "merged/<source>" (the session in which that
+	 * source was merged).
+	 */
+	private static final String CREATE_TABLE_MERGEINFO = "create table if not exists mergeinfo (name text primary key, value bigint)";
+
+	private long getMergeValue(String name)
+	{
+		long value=0;
+		if (getSQLDatabase(null)==false) return 0;
+		try
+		{
+			db.execSQL(CREATE_TABLE_MERGEINFO);
+			Cursor c=db.query("mergeinfo", new String[]{"value"}, "name=?", new String[]{name}, null, null, null);
+			if (c.moveToFirst()) value=c.getLong(0);
+			c.close();
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "getMergeValue error: ", e);
+		}
+		closeSQLDatabase();
+		return value;
+	}
+
+	private void setMergeValue(String name, long value)
+	{
+		if (getSQLDatabase(null)==false) return;
+		try
+		{
+			db.execSQL(CREATE_TABLE_MERGEINFO);
+			ContentValues cv = new ContentValues();
+			cv.put("name", name);
+			cv.put("value", Long.valueOf(value));
+			db.replace("mergeinfo", null, cv);
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "setMergeValue error: ", e);
+		}
+		closeSQLDatabase();
+	}
 
 	public void setMergeDBVersion(long mergeVersion)
 	{
-		
+		setMergeValue("version", mergeVersion);
 	}
 	
+	/**
+	 * How many sources were merged in the session that started at mergeVersion.
+	 */
 	public int getMergedCount(Context conn, long mergeVersion)
 	{
-		return 0;
+		int iCount=0;
+		if (getSQLDatabase(conn)==false) return 0;
+		try
+		{
+			db.execSQL(CREATE_TABLE_MERGEINFO);
+			iCount=(int)DatabaseUtils.queryNumEntries(db, "mergeinfo", "name like ? and value=?", new String[]{"merged/%", Long.toString(mergeVersion)});
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "getMergedCount error: ", e);
+		}
+		closeSQLDatabase();
+		return iCount;
 	}
 
 	public long getLastMergeDate(Context conn)
 	{
-		long	mergeDate=0;
-		
-		return mergeDate;
-	    
+		return getMergeValue("lastMerge");
 	}
 	
 
+	/**
+	 * Returns the stamp (epoch seconds) of the open merge session, opening one when none is open,
+	 * and starts the merge totals from 0.
+	 */
 	long startMergeSessionDateStamp(Context conn)
 	{
-		long stampDate=0;
-		
+		long stampDate=getMergeValue("session");
+		if (stampDate==0)
+		{
+			stampDate=System.currentTimeMillis() / 1000;
+			setMergeValue("session", stampDate);
+		}
+		mergeTotalNewPoints=0;
+		mergeTotalUpdatePoints=0;
+		mergeTotalTracks=0;
 		return stampDate;
-		
 	}
 	
+    /**
+     * When the file dbName of the data folder was written (milliseconds), 0 when there is none.
+     */
     public long getDatabaseDateStamp(String dbName)
     {
-    	return 0;
-       
+		File f=new File(Globals.getMassDir()+dbName);
+		return f.isFile() ? f.lastModified() : 0;
     }
 
+	/**
+	 * Writes the databases and points whose status marks them changed (with the databases of
+	 * changed points) into the database file sDir+sDirSuffix, under their own ids, so a later
+	 * backup replaces what an earlier one wrote of the same rows. Returns 0, or -1 on failure.
+	 */
 	public int backupOnlyChanges(Context conn, String sDir, String sDirSuffix, String sMergeFileName, String sMergeDefPath, String sMergeDefSubDB, long dbToolInstallOS)
 	{
-	    
-		return -1;
+		if (getSQLDatabase(conn)==false) return -1;
+		int iStatus=0;
+		SQLiteDatabase destDB=null;
+		try
+		{
+			destDB=SQLiteDatabase.openOrCreateDatabase(sDir+sDirSuffix, null);
+			destDB.execSQL(CREATE_TABLE_DATABASES);
+			destDB.execSQL(CREATE_TABLE_POINTS);
+			beginTransaction(destDB);
+			copyRows(db, destDB, "databases", "status!=0 or id in (select dbID from points where status!=0)", null, null);
+			copyRows(db, destDB, "points", "status!=0", null, null);
+			endTransaction(destDB);
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "backupOnlyChanges error: ", e);
+			iStatus=-1;
+		}
+		if (destDB!=null) destDB.close();
+		closeSQLDatabase();
+		return iStatus;
 	}
 	
 
+	/**
+	 * Marks every database and point unchanged (status 0). The table keeps one change flag, so
+	 * new and updated records are cleared alike. Returns 0, or -1 on failure.
+	 */
 	public int clearAllRecordUpdateFlags(Context conn, boolean clearAll, boolean clearOnlyNew, boolean clearOnlyUpdated)
 	{
-		
-		return 0;
-
+		if (getSQLDatabase(conn)==false) return -1;
+		int iStatus=0;
+		try
+		{
+			ContentValues cv = new ContentValues();
+			cv.put("status", Integer.valueOf(0));
+			db.update("databases", cv, "status!=0", null);
+			db.update("points", cv, "status!=0", null);
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "clearAllRecordUpdateFlags error: ", e);
+			iStatus=-1;
+		}
+		closeSQLDatabase();
+		return iStatus;
 	}
 	
 	
 	public int finishMergeSession(Context conn)
 	{
-		
+		setMergeValue("session", 0);
 		return 0;
 	}
 	
 	boolean databaseHasChanges(Context conn)
 	{
-		
-		return false;
+		if (getSQLDatabase(conn)==false) return false;
+		boolean bChanged=DatabaseUtils.queryNumEntries(db, "databases", "status!=0", null)>0
+				|| DatabaseUtils.queryNumEntries(db, "points", "status!=0", null)>0;
+		closeSQLDatabase();
+		return bChanged;
 	}
 
-	public long[] updateAllRoutesWithModifiedPoint(Context conn, String szDBName, long ptId, String sType)
-	{	return null;
+	/**
+	 * The route points named sOldName (other than point ptId) take the name sNewName, when given,
+	 * and the position of point ptId. Returns the ids of the route databases changed, or null.
+	 */
+	public long[] updateAllRoutesWithModifiedPoint(Context conn, String sOldName, long ptId, String sNewName)
+	{
+		if (sOldName==null || getSQLDatabase(conn)==false) return null;
+		long[] idList=null;
+		try
+		{
+			String[] ptArgs={Long.toString(ptId)};
+			ContentValues cv = new ContentValues();
+			Cursor c=db.query("points", new String[]{"latitude", "longitude", "elevation"}, "id=?", ptArgs, null, null, null);
+			if (c.moveToFirst())
+			{
+				cv.put("latitude", Double.valueOf(c.getDouble(0)));
+				cv.put("longitude", Double.valueOf(c.getDouble(1)));
+				cv.put("elevation", Double.valueOf(c.getDouble(2)));
+			}
+			c.close();
+			if (sNewName!=null) cv.put("name", sNewName);
+			cv.put("status", Integer.valueOf(1));
+			cv.put("modifiedDate", Long.valueOf(System.currentTimeMillis() / 1000));
+
+			String where="name=? and id!=? and (deleted=0) and dbID in (select id from databases where type=? and subtype=? and (deleted=0))";
+			String[] args={sOldName, Long.toString(ptId), Integer.toString(UserTrackDBType), Integer.toString(SUBDBTYPE_ROUTE)};
+			c=db.query(true, "points", new String[]{"dbID"}, where, args, null, null, null, null);
+			if (c.getCount()>0)
+			{
+				idList=new long[c.getCount()];
+				for (int i=0; c.moveToNext(); i++) idList[i]=c.getLong(0);
+				db.update("points", cv, where, args);
+			}
+			c.close();
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "updateAllRoutesWithModifiedPoint error: ", e);
+		}
+		closeSQLDatabase();
+		return idList;
 	}
 	
 	/**
@@ -3302,75 +3553,208 @@ private static final String CREATE_TABLE_POINTS =
  
 	
 	
-	public int deleteTrapForRoutePoint(Context conn, String szPointName, boolean bCleanTable)
+	/**
+	 * Deletes the trap points (icon "Trap") of database dbID, or of every database when dbID is 0,
+	 * whose name matches sNameWhere with sName; returns how many, or -1.
+	 */
+	private int deleteTraps(Context conn, long dbID, String sNameWhere, String sName, long deleted, boolean bPermanent)
 	{
-	
-	return 0;
+		if (sName==null || getSQLDatabase(conn)==false) return -1;
+		String where="iconID=? and "+sNameWhere;
+		String[] args={"Trap", sName};
+		if (dbID!=0)
+		{
+			where+=" and dbID=?";
+			args=new String[]{"Trap", sName, Long.toString(dbID)};
+		}
+		int num=deletePoints(db, where, args, deleted, bPermanent);
+		closeSQLDatabase();
+		return num;
 	}
 	
+	/**
+	 * Deletes the traps named like the route point, in whatever database they are.
+	 */
+	public int deleteTrapForRoutePoint(Context conn, String szPointName, boolean bCleanTable)
+	{
+		return (int)deleteTrapByName(conn, 0, szPointName, bCleanTable);
+	}
 	
+	/**
+	 * XX traps are the traps whose name starts with "XX", the mark of a trap taken out.
+	 */
 	public int deleteAllXXTrapsInRouteSub(Context conn, long dbID, int dbType, int dbSubType, long deleted, boolean bPermanentDel)
-	{ return 0;
+	{
+		return deleteTraps(conn, dbID, "name like ?", "XX%", deleted, bPermanentDel);
 	}
 	
 	public int deleteAllXXTrapsInRoute(Context conn, long dbID, int dbType, int dbSubType, boolean bPermanentDel)
 	{
-	
-		return 0;
+		return deleteAllXXTrapsInRouteSub(conn, dbID, dbType, dbSubType, System.currentTimeMillis() / 1000, bPermanentDel);
 	}
 
 	public int deleteAllTrapsInRoute(Context conn, long dbID, int dbType, int dbSubType, boolean bPermanentDel, boolean bCleanOnly)
 	{
-		return 0;
+		return deleteTraps(conn, dbID, "ifnull(name,'') like ?", "%", System.currentTimeMillis() / 1000, bPermanentDel);
 	}
     
     
+    /**
+     * Deletes the disabled (hidden) databases of the type with their points; returns how many.
+     */
     public int deleteAllDisabledDatabases(Context conn, int dbType, int dbSubType, boolean bPermanentDel)
     {
-            return -1;
+		if (getSQLDatabase(conn)==false) return -1;
+		int num=deleteDatabases(db, "type=? and subtype=? and disabled!=0", new String[]{Integer.toString(dbType), Integer.toString(dbSubType)}, bPermanentDel);
+		closeSQLDatabase();
+		return num;
     }
     
-	public int deleteNavTracks(Context conn, String szDBName, String sWherePtName)
+	/**
+	 * Removes every track with its points from the database file srcDir+srcFileName (this file
+	 * when none is named); returns how many tracks, or -1.
+	 */
+	public int deleteNavTracks(Context conn, String srcDir, String srcFileName)
 	{
-	
-		return 0;
+		if (getSQLDatabase(conn)==false) return -1;
+		int num=-1;
+		SQLiteDatabase srcDB=null;
+		try
+		{
+			srcDB=openDBFile(srcDir, srcFileName);
+			num=deleteDatabases(srcDB, "type=? and subtype=?", new String[]{Integer.toString(UserTrackDBType), Integer.toString(SUBDBTYPE_TRACK)}, true);
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "deleteNavTracks error: ", e);
+		}
+		if (srcDB!=null && srcDB!=db) srcDB.close();
+		closeSQLDatabase();
+		return num;
 	}
 	    
 	public int deleteAllXXTraps(Context conn, boolean dbPermanentDel)
 	{
-		return 0;
+		return deleteTraps(conn, 0, "name like ?", "XX%", System.currentTimeMillis() / 1000, dbPermanentDel);
 	}
 	
+	/**
+	 * Deletes the traps named sPointName in database dbID (every database when dbID is 0) and
+	 * returns how many.
+	 */
 	public long deleteTrapByName(Context conn, long dbID, String sPointName, boolean bPermanent)
 	{
-	
-		return 0;
+		return deleteTraps(conn, dbID, "name=?", sPointName, System.currentTimeMillis() / 1000, bPermanent);
 	}
 	
-	public int archiveTracks(Context conn, String focusPathAdj, String dbName, String activityName,
-			String selDBName, String sMergeDefSubDB, boolean bDoNamed, boolean bPermanentDel,
-			boolean bClearProgDialog, int dbType)
+	/**
+	 * Moves the tracks of the database file srcDir+srcFileName (this file when none is named)
+	 * whose points were last written more than numDaysToKeep days ago (all tracks for 0) into the
+	 * database file archiveDir+archiveFileName, created when missing, and deletes them from the
+	 * source. Returns 0, -2 when a track could not be archived, -1 on failure.
+	 */
+	public int archiveTracks(Context conn, String srcDir, String srcFileName, String archiveDir, String archiveFileName,
+			String password, boolean bDoNamed, boolean bPermanentDel,
+			boolean bClearProgDialog, int numDaysToKeep)
 	{
-			
-		return 0;
+		if (getSQLDatabase(conn)==false) return -1;
+		int iStatus=0;
+		SQLiteDatabase srcDB=null;
+		SQLiteDatabase destDB=null;
+		try
+		{
+			srcDB=openDBFile(srcDir, srcFileName);
+			destDB=SQLiteDatabase.openOrCreateDatabase(archiveDir+archiveFileName, null);
+			destDB.execSQL(CREATE_TABLE_DATABASES);
+			destDB.execSQL(CREATE_TABLE_POINTS);
+			String cutoff=Long.toString(System.currentTimeMillis() / 1000 - numDaysToKeep*86400L);
+			Cursor c=srcDB.query("databases", null, "type=? and subtype=? and (deleted=0) and "
+					+ "ifnull((select max(modifiedDate) from points where dbID=databases.id and deleted=0),0)<=cast(? as integer)",
+					new String[]{Integer.toString(UserTrackDBType), Integer.toString(SUBDBTYPE_TRACK), cutoff}, null, null, null);
+			Vector<ContentValues> tracks=new Vector<ContentValues>();
+			while (c.moveToNext()) tracks.add(rowValues(c));
+			c.close();
+
+			beginTransaction(destDB);
+			for (ContentValues cv : tracks)
+			{
+				long srcID=longValue(cv, "id");
+				cv.remove("id");
+				long destID=destDB.insert("databases", null, cv);
+				if (destID==-1) iStatus=-2;
+				else
+				{
+					archiveTrackRecords(srcID, destID, srcDB, destDB, false);
+					deleteDatabases(srcDB, "id=?", new String[]{Long.toString(srcID)}, bPermanentDel);
+				}
+			}
+			endTransaction(destDB);
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "archiveTracks error: ", e);
+			if (destDB!=null && destDB.inTransaction()) destDB.endTransaction();
+			iStatus=-1;
+		}
+		if (destDB!=null) destDB.close();
+		if (srcDB!=null && srcDB!=db) srcDB.close();
+		closeSQLDatabase();
+		return iStatus;
 	}
 	
 	public int archiveTracks(Context conn, String sDir, String sDirSuffix, String activityName,String selDBName,
 			boolean bAllActivities, boolean bPermanentDel, boolean bClearProgDialog, int dbType)
 	{
-	
-		return 0;
+		return archiveTracks(conn, sDir, sDirSuffix, activityName, selDBName, null, bAllActivities, bPermanentDel, bClearProgDialog, dbType);
 	}
 
+	/**
+	 * Removes the soft-deleted databases and points from the database file
+	 * szDeviceStagingDir+szDirSuffix (callers name this file); returns how many rows, or -1.
+	 */
 	public int purgeDeleted(Context conn, String szDeviceStagingDir, String szDirSuffix)
 	{
-		
-		return 0;
+		if (getSQLDatabase(conn)==false) return -1;
+		int num=-1;
+		SQLiteDatabase srcDB=null;
+		try
+		{
+			srcDB=openDBFile(szDeviceStagingDir, szDirSuffix);
+			num=srcDB.delete("databases", "deleted!=0", null);
+			num+=srcDB.delete("points", "deleted!=0", null);
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "purgeDeleted error: ", e);
+		}
+		if (srcDB!=null && srcDB!=db) srcDB.close();
+		closeSQLDatabase();
+		return num;
 	}
 	
 	
+    /**
+     * Recalculates bounds, count and totals of every database from its points, as getDBInfo does
+     * for one; databases without points keep their header.
+     */
     public int recalcAllDatabases(Context conn)
     {
+		if (getSQLDatabase(conn)==false) return -1;
+		DBInfoType dbList[]=getDatabasesDBInfo(conn, null, null, 0, 0, null, null, 0xFFFF);
+		for (int i=0; dbList!=null && i<dbList.length; i++)
+		{
+			DBInfoType dbInfo=dbList[i];
+			String sSort="longitude ASC";
+			if (dbInfo.type==UserTrackDBType)
+				sSort="newtimeStamp ASC";
+			DBInfoType dbTemp=calcDBStats(conn, dbInfo.type, dbInfo.id, sSort);
+			if (dbTemp!=null)
+			{
+				writeDatabaseHeader(conn, dbInfo.id, dbInfo.desc, null, dbInfo.activity, dbTemp.latitudeTL, dbTemp.longitudeTL, dbTemp.latitudeBR, dbTemp.longitudeBR,
+						dbInfo.DBattributes, dbTemp.numRecords, dbTemp.totalDist, dbTemp.totalTime, dbTemp.maxSpeed, dbTemp.totalsFlags, dbTemp.totalDistTimerPaused, dbTemp.totalTimeTimerPaused, dbTemp.eleMin, dbTemp.eleMax, dbInfo.targetPointName,false,true,false);
+			}
+		}
+		closeSQLDatabase();
 		return 0;
     }
     
@@ -3734,8 +4118,7 @@ private static final String CREATE_TABLE_POINTS =
 
 	public long getMergeSession(Context conn)
 	{
-		
-		return 0;
+		return getMergeValue("session");
 	}
 
 	
@@ -3745,9 +4128,94 @@ private static final String CREATE_TABLE_POINTS =
 	}
 	
 	
-	public int mergeDatabase(Context conn, final String backupFolderName, final String dbFileBaseName, final String dbFileSuffix,final String mergeFileName, final String activityName,long selDBID, final boolean bAllActivities, final boolean bDoNamed,final boolean bPermanentDel,final boolean bClearProgDialog)
+	/**
+	 * Merges the database file srcDir+srcFileName, a copy of this file kept by another device
+	 * (srcName), into this file. Databases are matched by name, type and subtype, and their points
+	 * by name and newtimeStamp. Missing ones are added (live ones, when bInsertNew); matched ones
+	 * take the other copy's values when overwriteExisting and that copy was modified later. The
+	 * counts go to mergeReportString and the merge totals, and srcName is recorded as merged in
+	 * session mergeSession. Returns 0, or -1 on failure.
+	 */
+	public int mergeDatabase(Context conn, final String srcDir, final String srcFileName, final String dstOperName,final String srcName, final String packedLicense,long mergeSession, final boolean overwriteExisting, final boolean bDoNamed,final boolean bInsertNew,final boolean bArchive)
 	{
-		return 0;
+		if (getSQLDatabase(conn)==false) return -1;
+		int iStatus=0;
+		int numNew=0, numUpdated=0, numDBs=0;
+		SQLiteDatabase srcDB=null;
+		try
+		{
+			srcDB=openDBFile(srcDir, srcFileName);
+			beginTransaction();
+			Cursor c=srcDB.query("databases", null, "name is not null", null, null, null, null);
+			while (c.moveToNext())
+			{
+				ContentValues cv=rowValues(c);
+				String srcID=cv.getAsString("id");
+				cv.remove("id");
+				long destID=-1;
+				long destModified=0;
+				Cursor d=db.query("databases", new String[]{"id", "modifiedDate"}, "name=? and type=? and subtype=?",
+						new String[]{cv.getAsString("name"), String.valueOf(cv.get("type")), String.valueOf(cv.get("subtype"))}, null, null, "deleted, id desc");
+				if (d.moveToFirst())
+				{
+					destID=d.getLong(0);
+					destModified=d.getLong(1);
+				}
+				d.close();
+				if (destID==-1)
+				{
+					if (bInsertNew==false || longValue(cv, "deleted")!=0) continue;
+					destID=db.insert("databases", null, cv);
+					numDBs++;
+				}
+				else if (overwriteExisting && longValue(cv, "modifiedDate")>destModified)
+					db.update("databases", cv, "id=?", new String[]{Long.toString(destID)});
+
+				HashMap<String, long[]> destPoints=new HashMap<String, long[]>();
+				Cursor p=db.query("points", new String[]{"name", "newtimeStamp", "id", "modifiedDate"}, "dbID=?", new String[]{Long.toString(destID)}, null, null, null);
+				while (p.moveToNext()) destPoints.put(p.getString(0)+"|"+p.getString(1), new long[]{p.getLong(2), p.getLong(3)});
+				p.close();
+				p=srcDB.query("points", null, "dbID=?", new String[]{srcID}, null, null, null);
+				while (p.moveToNext())
+				{
+					ContentValues pv=rowValues(p);
+					pv.remove("id");
+					pv.put("dbID", Long.valueOf(destID));
+					long[] dest=destPoints.get(pv.getAsString("name")+"|"+pv.getAsString("newtimeStamp"));
+					if (dest==null)
+					{
+						if (bInsertNew && longValue(pv, "deleted")==0 && db.insert("points", null, pv)!=-1) numNew++;
+					}
+					else if (overwriteExisting && longValue(pv, "modifiedDate")>dest[1])
+					{
+						db.update("points", pv, "id=?", new String[]{Long.toString(dest[0])});
+						numUpdated++;
+					}
+				}
+				p.close();
+			}
+			c.close();
+			endTransaction();
+		}
+		catch (Exception e)
+		{
+			Globals.LogException(TAG, "mergeDatabase error: ", e);
+			endTransaction();
+			iStatus=-1;
+		}
+		if (srcDB!=null && srcDB!=db) srcDB.close();
+		closeSQLDatabase();
+
+		mergeReportString="New "+numNew+", Updated: "+numUpdated+", Tracks: "+numDBs;
+		mergeTotalNewPoints+=numNew;
+		mergeTotalUpdatePoints+=numUpdated;
+		mergeTotalTracks+=numDBs;
+		if (iStatus==0)
+		{
+			setMergeValue("lastMerge", System.currentTimeMillis() / 1000);
+			if (mergeSession!=0 && srcName!=null) setMergeValue("merged/"+srcName, mergeSession);
+		}
+		return iStatus;
 	}
 
 
@@ -3817,8 +4285,7 @@ private static final String CREATE_TABLE_POINTS =
 
 	public long getMergeDBVersion()
 	{
-		
-		return 0;
+		return getMergeValue("version");
 	}
 	
 }
