@@ -21,6 +21,9 @@ public class AppStart {
 		PathAwayPro activity = StartedApp.start();
 		System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");
 		print(activity.getWindow().getDecorView(), "");
+		android.content.Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
+		if (next != null && next.getComponent() != null)
+			System.out.println("Screen opened over it: " + next.getComponent().getShortClassName());
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing()) {
 			System.out.println("Dialog on top:");
