@@ -42,4 +42,14 @@ class StartedApp {
 		int[] results = new int[request.requestedPermissions.length];
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
+
+	/** Accepts the pages shown at first start (privacy, upgrade notice, news) as the user does. */
+	static void acceptStartPages(PathAwayPro activity) {
+		Intent page;
+		while ((page = shadowOf(activity).getNextStartedActivity()) != null) {
+			if (page.getComponent() != null && page.getComponent().getClassName().endsWith("ViewHtmlAd"))
+				shadowOf(activity).receiveResult(page, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "ACCEPT"));
+			run(activity, 2);
+		}
+	}
 }
