@@ -10381,6 +10381,8 @@ private void setRoundedOverlayBackground(ViewGroup vG)
             	mLocationManager.addGpsStatusListener(gpsStatusListener);
 	        // A minimum time of 0 and a distance of 0 ask for every fix the GPS provider produces.
 	        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, locationListener );
+	        // The service already bound by an earlier start listens again; a first start joins it in onServiceConnected.
+	        if (mLocationUpdatesService != null) mLocationUpdatesService.requestLocationUpdates();
 	        if (mView != null) {
 	        	if ((prefsLogicalGPSSetting & 0x0002) != 0)
 		        	mView.setKeepScreenOn(true);

@@ -1,0 +1,63 @@
+package com.galnevel.PathAwayPro;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.lang.reflect.Method;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowEventsEngine.class)
+public class GPSOnOffTest {
+
+	@Test
+	public void fixesReachTheEngineWhileTheGPSIsOn() throws Exception {
+		ShadowEventsEngine.calls.clear();
+		PathAwayPro activity = StartedApp.start();
+		StartedApp.acceptStartPages(activity);
+		// the host binds the location service as Android does
+		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, LocationUpdatesService.class),
+				Robolectric.buildService(LocationUpdatesService.class).create().get().onBind(new Intent()));
+		ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		Method useGPS = PathAwayPro.class.getDeclaredMethod("iUseGPS", int.class);
+		useGPS.setAccessible(true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(43.65);
+		fix.setLongitude(-79.38);
+
+		// the engine turns the GPS on, off and on again: each time the activity and the service listen
+		for (int i = 0; i < 2; i++) {
+			useGPS.invoke(activity, 1);
+			StartedApp.run(activity, 2);
+			assertEquals(2, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+			useGPS.invoke(activity, 0);
+			assertEquals(0, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+		}
+		useGPS.invoke(activity, 1);
+		StartedApp.run(activity, 1);
+		ShadowEventsEngine.calls.clear();
+		gps.simulateLocation(fix);
+		StartedApp.run(activity, 1);
+		// reported by the activity's listener and through the service's broadcast
+		assertEquals("[[setGPSLocation, 43.65, -79.38], [setGPSLocation, 43.65, -79.38]]", ShadowEventsEngine.calls.toString());
+
+		// off: the fixes stop
+		useGPS.invoke(activity, 0);
+		ShadowEventsEngine.calls.clear();
+		gps.simulateLocation(fix);
+		StartedApp.run(activity, 1);
+		assertEquals(0, ShadowEventsEngine.calls.size());
+	}
+}
