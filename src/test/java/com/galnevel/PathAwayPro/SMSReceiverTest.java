@@ -23,7 +23,7 @@ import java.nio.file.Files;
 public class SMSReceiverTest {
 
 	// a GSM SMS-DELIVER PDU from an international number, the text in UCS-2
-	private static byte[] pdu(String from, String text) {
+	static byte[] pdu(String from, String text) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String digits = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
 		out.write(0); out.write(4); out.write(from.length() - 1); out.write(0x91);
