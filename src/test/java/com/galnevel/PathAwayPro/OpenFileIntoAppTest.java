@@ -27,7 +27,7 @@ import java.util.Arrays;
 public class OpenFileIntoAppTest {
 
 	@Test
-	public void openedFileIsImportedAndSharedFilesQueue() throws Exception {
+	public void openedFileIsImportedAndSharedFilesQueue() {
 		ShadowEventsEngine.calls.clear();
 		Uri uri = Uri.parse("content://downloads/walk.gpx");
 		ActivityController<PathAwayPro> controller = StartedApp.start(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/gpx+xml"));
@@ -41,10 +41,7 @@ public class OpenFileIntoAppTest {
 		ImportFormatDialog format = Robolectric.buildActivity(ImportFormatDialog.class, dialog).setup().get();
 		format.findViewById(R.id.ok).performClick();
 		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, shadowOf(format).getResultIntent());
-		for (int i = 0; i < 100 && ShadowEventsEngine.calls.isEmpty(); i++) {
-			Thread.sleep(20);
-			StartedApp.run(activity, 1);
-		}
+		StartedApp.run(activity, 1);
 		// the dialog hands over its private copy of the shared file
 		File copy = new File(activity.getCacheDir(), "walk.gpx");
 		assertEquals("[importDataFile, " + copy + ", false]", ShadowEventsEngine.calls.get(0));

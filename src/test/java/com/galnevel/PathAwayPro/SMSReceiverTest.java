@@ -47,6 +47,7 @@ public class SMSReceiverTest {
 	public void positionIsSavedWhileTheAppIsClosed() throws Exception {
 		// registered in the manifest; its class comes into the build with the main activity
 		Context app = RuntimeEnvironment.getApplication();
+		PathAwayPro.mainActivity = null; // closed: no main activity in this process
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("monitorSMSInbox", true).commit();
 		File dir = new File(Environment.getExternalStorageDirectory(), "PathAway");
 		dir.mkdirs();

@@ -16,6 +16,8 @@ class StartedApp {
 	private static ShadowActivity.PermissionsRequest answered;
 
 	static ActivityController<PathAwayPro> start(Intent intent) {
+		// each start is a fresh process, which loads from its splash
+		Globals.setAppLoading(2);
 		ActivityController<PathAwayPro> controller = Robolectric.buildActivity(PathAwayPro.class, intent).setup();
 		run(controller.get(), 20);
 		return controller;
@@ -30,6 +32,19 @@ class StartedApp {
 		for (int i = 0; i < steps; i++) {
 			grantRequestedPermissions(activity);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			awaitBackgroundWork();
+		}
+	}
+
+	/** Lets the engine's background job (data load, import) end and hand back to the main thread. */
+	private static void awaitBackgroundWork() {
+		for (int i = 0; i < 250 && Globals.gInJNIBackgroundThread; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
