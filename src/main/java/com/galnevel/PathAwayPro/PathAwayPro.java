@@ -13663,6 +13663,9 @@ private void setRoundedOverlayBackground(ViewGroup vG)
      * result case can clear it.
      */
     private void showAfterPrivacy() {
+    	// a GPS start the engine asked for while the privacy notice was up
+    	if (mConnectGPSAfterShowPrivacy)
+    		iUseGPS(1);
 
     	// Show next dialog if there is one after login and before upgrade ad
         if (mShowAccountLoginDialog) {

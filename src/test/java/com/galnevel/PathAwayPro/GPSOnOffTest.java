@@ -24,9 +24,7 @@ public class GPSOnOffTest {
 
 	@Test
 	public void fixesReachTheEngineWhileTheGPSIsOn() throws Exception {
-		ShadowEventsEngine.calls.clear();
 		PathAwayPro activity = StartedApp.start();
-		StartedApp.acceptStartPages(activity);
 		// the host binds the location service as Android does
 		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, LocationUpdatesService.class),
 				Robolectric.buildService(LocationUpdatesService.class).create().get().onBind(new Intent()));
@@ -37,16 +35,17 @@ public class GPSOnOffTest {
 		fix.setLatitude(43.65);
 		fix.setLongitude(-79.38);
 
-		// the engine turns the GPS on, off and on again: each time the activity and the service listen
+		// the engine turns the GPS on before the privacy notice is accepted: it starts after it,
+		// then off and on again; each time the activity and the location service listen
+		useGPS.invoke(activity, 1);
+		StartedApp.acceptStartPages(activity);
 		for (int i = 0; i < 2; i++) {
-			useGPS.invoke(activity, 1);
-			StartedApp.run(activity, 2);
 			assertEquals(2, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
 			useGPS.invoke(activity, 0);
 			assertEquals(0, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+			useGPS.invoke(activity, 1);
+			StartedApp.run(activity, 1);
 		}
-		useGPS.invoke(activity, 1);
-		StartedApp.run(activity, 1);
 		ShadowEventsEngine.calls.clear();
 		gps.simulateLocation(fix);
 		StartedApp.run(activity, 1);
