@@ -44,15 +44,19 @@ class StartedApp {
 		for (int i = 0; i < steps; i++) {
 			grantRequestedPermissions(activity);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			// The data load runs on a real thread that hands back to the main looper: give it real time
-			for (int wait = 0; wait < 250 && Globals.gInJNIBackgroundThread; wait++) {
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-					return;
-				}
-				shadowOf(Looper.getMainLooper()).idle();
+			awaitBackgroundWork();
+		}
+	}
+
+	/** Lets the engine's background job (data load, import) end and hand back to the main thread. */
+	private static void awaitBackgroundWork() {
+		for (int i = 0; i < 250 && Globals.gInJNIBackgroundThread; i++) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
@@ -77,5 +81,15 @@ class StartedApp {
 		Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
 				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
 		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
+	}
+
+	/** Accepts the pages shown at first start (privacy, upgrade notice, news) as the user does. */
+	static void acceptStartPages(PathAwayPro activity) {
+		Intent page;
+		while ((page = shadowOf(activity).getNextStartedActivity()) != null) {
+			if (page.getComponent() != null && page.getComponent().getClassName().endsWith("ViewHtmlAd"))
+				shadowOf(activity).receiveResult(page, android.app.Activity.RESULT_OK, new Intent().putExtra("result", "ACCEPT"));
+			run(activity, 2);
+		}
 	}
 }
