@@ -4,7 +4,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for the native engine (libPathAwayLib.so), which is not part of this source: a
+ * Stand-in for the native engine (the library NativeLib loads), which is not part of this source: a
  * Robolectric shadow of NativeLib, registered in robolectric.properties. Robolectric already makes
  * every native method return 0, false or null; this shadow only gives the plain value ("", an
  * empty object) where a null would stop the program's own code. It holds no data and answers no
