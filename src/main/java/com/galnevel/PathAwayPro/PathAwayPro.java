@@ -72,6 +72,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.text.InputFilter;
 import android.text.TextUtils;
 import android.text.method.DigitsKeyListener;
@@ -3133,6 +3134,12 @@ int gImportSuccessCount = 0;
                 }
 				break;
 			}
+            case 12944 : {
+                // the SMS iSendSMS held back until the user allowed sending
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    iSendSMSWithPermission(mSMSphoneNumber, mSMSmessage, mSMSdeliveryReport);
+                break;
+            }
             case 12942 : {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     askBatteryWhitelist();		// background tracking also needs battery optimisation off
@@ -21840,11 +21847,20 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     private int iSetProgressPct(int pct)
     {
+        PathAwayApp.setProgress(pct);
         return 1;
     }
 
     void  checkIncomingSMS()
     {
+        // picks up the positions SMSReceiver saved while the app was closed, oldest first
+        File[] files = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/PathAway").listFiles();
+        if (files == null) return;
+        Arrays.sort(files);
+        for (File f : files) {
+            if (f.getName().endsWith(".pwsmsloc") && processSavedSMSLocation(f.getAbsolutePath()))
+                f.delete();
+        }
     }
 
     // *****************************************************
@@ -22761,11 +22777,11 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
     }
 
     // ************************************************************************
-    // Recalculate all databases. Returns -1.
+    // Recalculate all databases. Returns 0, or -1 when the database cannot be opened.
     // ************************************************************************
     public int recalcAllDatabases( Context c )
     {
-        return -1;
+        return pathAwayDB.recalcAllDatabases(c);
     }
 
     // **********************************************************************************
@@ -22805,6 +22821,7 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     void  iPurgeDisabled()
     {
+        confirmDeleteAllDisabledDatabases();
     }
     
     void    iDoDash(int startY, int endY, int direction)
@@ -22813,6 +22830,7 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     void    iDeleteXX()
     {
+        confirmDeleteAllXXTraps(true);
     }
 
     void  iDeleteTrackLogs()
@@ -22830,7 +22848,9 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     boolean   needToMigrateOldDatabase()
     {
-        return false;
+        // A database in the old private place and none in the data folder yet: it is copied over
+        return dbContext().getDatabasePath(PathAwayDB.getOldProtectedDatabaseName()).exists()
+                && !new File(PathAwayDB.getDatabaseFullName()).exists();
     }
 
     // **********************************************************************
@@ -22899,6 +22919,16 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     void  iUpdateZoomToolbar(boolean updateToolbar, boolean forceHide)
     {
+        if (Globals.gInJNIBackgroundThread || zoomToolbarMainLayout == null) return;  // not suitable thread
+        if (updateToolbar) {
+            // the buttons are built again from the engine's zoom bar items
+            zoomToolbarMainLayout.removeAllViews();
+            initZoomToolbarControls();
+        }
+        if (forceHide)
+            zoomToolbarMainLayout.setVisibility(View.INVISIBLE);
+        else
+            showToolbar(!mToolbarsAreHidden);
     }
 
     //****************************************************************
@@ -23283,6 +23313,13 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
     
     private long iDBSeekRecordByName(DBInfoType dbInfo, String oName, int mode)
     {
+    	// Seek from the first record to the one named oName and return its IndexID
+    	int result = pathAwayDB.seekPointFirst(dbContext(), dbInfo);
+    	while (result == 0) {
+    		if (oName.equals(pathAwayDB.getPointName(dbInfo)))
+    			return dbInfo.onRecordID;
+    		result = pathAwayDB.seekPointNext(dbContext(), dbInfo, 1);
+    	}
     	return -1L;
     }
     
@@ -23337,12 +23374,27 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     private int iSendSMS(String number, String message, boolean confirm)
     {
-        return -1;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED)
+            return iSendSMSWithPermission(number, message, confirm);
+        // kept for onRequestPermissionsResult, which sends it once the user allows SMS
+        mSMSphoneNumber = number;
+        mSMSmessage = message;
+        mSMSdeliveryReport = confirm;
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.SEND_SMS }, 12944);
+        return 0;
     }
 
     private int iSendSMSWithPermission(String number, String message, boolean confirm)
     {
-        return 0;
+        try {
+            SmsManager.getDefault().sendTextMessage(number, null, message, null, null);
+            if (confirm)
+                Toast.makeText(getBaseContext(), "SMS sent to " + number, Toast.LENGTH_SHORT).show();
+            return 0;
+        } catch (Exception e) {
+            Globals.LogException("PathAway", "Failed sending SMS", e);
+            return -1;
+        }
     }
 
     private int iSetEmulatePlayingState(int state)
@@ -23352,10 +23404,22 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     private void iSetWeatherType(int weatherType)
     {
+        if (!Globals.featureWeather) return;
+        // the spinner entry hands the type on to the engine: 15 is the combined entry, a single
+        // type the position of its bit (as startWeatherMode selects it)
+        if (weatherType == 15)
+            setWeatherTypeSpinner(weatherMultipleIndex);
+        else
+            setWeatherTypeSpinner(Integer.SIZE - Integer.numberOfLeadingZeros(weatherType));
     }
 
     private void iShowContextMenu(int menuId, int x, int y)
     {
+        // onCreateContextMenu builds the menu from this ID; a chosen item goes to onContextItemSelected
+        mContextMenuID = menuId;
+        registerForContextMenu(mView);
+        mView.showContextMenu(x, y);
+        unregisterForContextMenu(mView);
     }
 
     private void scaledZoomFactor(float factor)
@@ -23385,6 +23449,9 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
     void saveFenronorPromptShowState()
     {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        editor.putBoolean("showFenronorOptInPrompt", Globals.gFenronorOptInPrompt);
+        editor.commit();
     }
 
     void setFenronorPromptShowState(Dialog dialog)
