@@ -571,13 +571,9 @@ public class Globals {
 
 	/** Copies a picked document into a folder under its display name; null when it fails. */
 	public static java.io.File copyUriToFolder(android.content.ContentResolver resolver, android.net.Uri uri, String folder) {
-		String name = uri.getLastPathSegment();
-		try (android.database.Cursor cursor = resolver.query(uri, new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null)) {
-			if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null)
-				name = cursor.getString(0);
-		} catch (Exception e) {
-			LogD(Config.TAG, "copyUriToFolder: no display name for " + uri);
-		}
+		String name = getURIDisplayName(resolver, uri);
+		if (name == null)
+			name = uri.getLastPathSegment();
 		name = name.substring(name.lastIndexOf('/') + 1);
 		java.io.File file = new java.io.File(folder, name);
 		try (java.io.InputStream in = resolver.openInputStream(uri); java.io.OutputStream out = new java.io.FileOutputStream(file)) {
