@@ -666,6 +666,7 @@ public class PathAwayPro extends Activity implements
     private LocationManager mLocationManager;
     private SensorManager mSensorManager;
     private LocationUpdatesReceiver        mLocationUpdatesReceiver;
+    private Thread checkAccountThread = null;
     private LocationListener 		  	locationListener = null;
     GpsStatus.Listener				  	gpsStatusListener = null;
     /**
@@ -8729,6 +8730,10 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 	    protected void onDestroy() {
 
 		   doShutdown();
+		   // The account checks and the location broadcasts end with this activity
+		   if (checkAccountThread != null)
+			   checkAccountThread.interrupt();
+		   LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocationUpdatesReceiver);
 		   
 	        super.onDestroy();
 
@@ -21271,11 +21276,11 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 		Globals.regtype.equals("market");
     }
     private void startCheckAccountState() {
-    	Thread checkAccountThread = new Thread() {
+    	checkAccountThread = new Thread() {
     		@Override
     		public void run() {
     			boolean forever = true;
-    			while (forever) {
+    			while (forever && !isDestroyed()) {
     				try {
     			    	// Bit 0x1 marks login done, 0x2 the version check, 0x4 the app-status and
     			    	// promotion check, and 0x8 the XTraverse account check. Each pass handles

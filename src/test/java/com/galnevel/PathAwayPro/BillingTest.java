@@ -47,6 +47,8 @@ public class BillingTest {
 		Globals.billingClient = null;
 		Globals.mSkuDetailsList = null;
 		Globals.showAds = false;
+
+		StartedApp.end();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEventsEngine.class)
 public class GPSOnOffTest {
+
+	@After
+	public void end() {
+		StartedApp.end();
+	}
 
 	@Test
 	public void fixesReachTheEngineWhileTheGPSIsOn() throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,11 @@ import java.io.File;
 @Config(shadows = ShadowEventsEngine.class)
 public class IncomingEventsTest {
 	private PathAwayPro activity;
+
+	@After
+	public void end() {
+		StartedApp.end();
+	}
 
 	@Before
 	public void start() {

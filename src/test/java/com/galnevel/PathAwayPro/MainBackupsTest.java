@@ -13,6 +13,7 @@ import android.os.storage.StorageVolume;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class MainBackupsTest {
 	PathAwayPro a;
 	PathAwayDB db;
 	File dbFile;
+
+	@After
+	public void end() {
+		StartedApp.end();
+	}
 
 	@Before
 	public void setUp() {

@@ -29,7 +29,7 @@ public class MainControlsTest {
 	// the app counts as closed again for the tests after this one (SMSReceiverTest)
 	@After
 	public void close() {
-		PathAwayPro.mainActivity = null;
+		StartedApp.end();
 	}
 
 	@Before

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class MainDatabaseTest {
 			}
 		}
 		throw new NoSuchMethodException(name);
+	}
+
+	@After
+	public void end() {
+		StartedApp.end();
 	}
 
 	@Before

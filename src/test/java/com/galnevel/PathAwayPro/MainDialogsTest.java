@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowDataEngine.class)
 public class MainDialogsTest {
 	PathAwayPro a;
+
+	@After
+	public void end() {
+		StartedApp.end();
+	}
 
 	@Before
 	public void setUp() {

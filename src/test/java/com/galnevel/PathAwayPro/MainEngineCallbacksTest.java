@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import java.io.FileWriter;
 @Config(shadows = ShadowMainEngine.class)
 public class MainEngineCallbacksTest {
 	PathAwayPro a;
+
+	@After
+	public void end() {
+		StartedApp.end();
+	}
 
 	@Before
 	public void setUp() {

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowPrefsEngine.class)
 public class MainExitTest {
 	private PathAwayPro activity;
+
+	@After
+	public void end() {
+		StartedApp.end();
+	}
 
 	@Before
 	public void start() {

@@ -32,7 +32,7 @@ public class MainPanelsTest {
 	// the app counts as closed again for the tests after this one (SMSReceiverTest)
 	@After
 	public void close() {
-		PathAwayPro.mainActivity = null;
+		StartedApp.end();
 	}
 
 	@Before

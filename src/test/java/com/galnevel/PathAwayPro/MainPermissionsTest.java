@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrefsEngine.class)
 public class MainPermissionsTest {
+	@After
+	public void end() {
+		StartedApp.end();
+	}
+
 	@Before
 	public void freshProcess() {
 		Globals.setAppLoading(2);
@@ -51,7 +57,7 @@ public class MainPermissionsTest {
 
 	@Test
 	public void refusedMediaPermissionStillStarts() {
-		PathAwayPro activity = Robolectric.buildActivity(PathAwayPro.class).setup().get();
+		PathAwayPro activity = StartedApp.started(Robolectric.buildActivity(PathAwayPro.class).setup()).get();
 		StartedApp.answer(activity, PackageManager.PERMISSION_DENIED);
 		StartedApp.run(activity, 20);
 		MainStartTest.assertMainScreen(activity);

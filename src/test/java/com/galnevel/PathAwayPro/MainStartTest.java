@@ -13,6 +13,7 @@ import android.widget.HorizontalScrollView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPrefsEngine.class)
 public class MainStartTest {
+	@After
+	public void end() {
+		StartedApp.end();
+	}
+
 	@Before
 	public void freshProcess() {
 		Globals.setAppLoading(2);

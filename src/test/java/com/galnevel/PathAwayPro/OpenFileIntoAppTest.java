@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowEventsEngine.class)
 public class OpenFileIntoAppTest {
+
+	@After
+	public void end() {
+		StartedApp.end();
+	}
 
 	@Test
 	public void openedFileIsImportedAndSharedFilesQueue() {

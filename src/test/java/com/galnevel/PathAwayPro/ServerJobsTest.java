@@ -85,6 +85,8 @@ public class ServerJobsTest {
 	public void tearDown() {
 		server.stop(0);
 		Globals.mWebMapTileList = null;
+
+		StartedApp.end();
 	}
 
 	/** Runs the main looper until done holds, for 10 s at most: the replies come on the requests' threads. */

@@ -11,7 +11,9 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** Starts the main activity as the host does (AppStart) for the tests of the main screen's jobs. */
 class StartedApp {
 	private static ShadowActivity.PermissionsRequest answered;
+	private static final List<ActivityController<PathAwayPro>> started = new ArrayList<>();
 
 	static ActivityController<PathAwayPro> start(Intent intent) {
 		// a new process: the app's statics as a fresh start has them
@@ -30,9 +33,26 @@ class StartedApp {
 		Application app = RuntimeEnvironment.getApplication();
 		IBinder binder = Robolectric.buildService(LocationUpdatesService.class).create().get().onBind(new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationUpdatesService.class), binder);
-		ActivityController<PathAwayPro> controller = Robolectric.buildActivity(PathAwayPro.class, intent).setup();
+		ActivityController<PathAwayPro> controller = started(Robolectric.buildActivity(PathAwayPro.class, intent).setup());
 		run(controller.get(), 20);
 		return controller;
+	}
+
+	/** Notes an activity a test started, for end(). */
+	static ActivityController<PathAwayPro> started(ActivityController<PathAwayPro> controller) {
+		started.add(controller);
+		return controller;
+	}
+
+	/**
+	 * Destroys the activities the test started, so that nothing of theirs (account checks,
+	 * location broadcasts) reaches a later test. Each test's @After calls it.
+	 */
+	static void end() {
+		for (ActivityController<PathAwayPro> controller : started)
+			controller.close();
+		started.clear();
+		PathAwayPro.mainActivity = null;
 	}
 
 	static PathAwayPro start() {
