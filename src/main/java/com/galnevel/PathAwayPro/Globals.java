@@ -420,8 +420,11 @@ public class Globals {
 
 
 	// Backups per operator mode: the master (3 and up) keeps its own backup once switched over
+	/** The backups' own folder in the data folder, apart from the live database; made when missing. */
 	public static String getBackupFolder() {
-		return getMassDir();
+		String folder = getMassDir() + "Backups/";
+		new File(folder).mkdirs();
+		return folder;
 	}
 
 	public static String getDBExtForOperator(int operatorMode) {

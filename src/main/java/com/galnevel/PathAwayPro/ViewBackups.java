@@ -247,7 +247,7 @@ public class ViewBackups extends PWListActivity {
 
     
     /**
-     * Entry 0 is always the mass-storage folder and external folder i sits at position i+1;
+     * Entry 0 is always the backup folder and external folder i sits at position i+1;
      * onItemSelected relies on this to map position p back to external folder p-1. Returns the
      * list size, e.g. 1 with no external folders and 3 with two.
      */
@@ -258,7 +258,7 @@ public class ViewBackups extends PWListActivity {
 		ArrayList<String> flist;
 		flist = new ArrayList<String>();
 		flist.clear();
-		flist.add(Globals.getMassDir());
+		flist.add(Globals.getBackupFolder());
 
 		int totFolders = Globals.getExternalFolderCount();
 		if (totFolders > 0) {
@@ -288,7 +288,7 @@ public class ViewBackups extends PWListActivity {
 				if (position != 0)
 					newBackupFolder = Globals.getExternalFolder(position-1) + "/";
 				else
-					newBackupFolder = Globals.getMassDir();
+					newBackupFolder = Globals.getBackupFolder();
 				// The spinner can also report its initial selection; this check keeps that from
 				// reloading the folder already shown.
 				if (!gBackupFolder.equals(newBackupFolder)) {

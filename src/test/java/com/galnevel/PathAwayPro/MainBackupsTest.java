@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDataEngine.class)
@@ -66,9 +67,22 @@ public class MainBackupsTest {
 		ShadowDataEngine.backupSettings = 3;
 		MainDatabaseTest.call(a, "iDoubleBackupAllData", 2);
 		ListScreens.settle();
-		assertArrayEquals(Files.readAllBytes(dbFile.toPath()), Files.readAllBytes(new File(dbFile + ".bak").toPath()));
+		assertArrayEquals(Files.readAllBytes(dbFile.toPath()), Files.readAllBytes(new File(Globals.getBackupFolder() + dbFile.getName() + ".bak").toPath()));
 		assertEquals("[backupCompleted 0]", ShadowDataEngine.calls.toString());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void deleteBackupsLeavesTheLiveDatabase() throws Exception {
+		db.addDatabase(a, "Lakes", 1, 0, 1, "", 0L, 0, 0, "", "");
+		File[] backups = {new File(Globals.getBackupFolder() + dbFile.getName() + ".bak1"), new File(Globals.getBackupFolder() + dbFile.getName() + ".bak2")};
+		for (File backup : backups)
+			Files.copy(dbFile.toPath(), backup.toPath());
+		// Maintenance: Delete Backups, confirmed
+		a.onActivityResult(65, Activity.RESULT_OK, new Intent().putExtra("result", "deleteBackups"));
+		assertEquals("2 of 2 Backups deleted", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(backups[0].exists() || backups[1].exists());
+		assertTrue(db.dbNameExists(a, "Lakes", 1, 0));
 	}
 
 	@Test

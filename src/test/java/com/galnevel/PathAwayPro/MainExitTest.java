@@ -78,7 +78,7 @@ public class MainExitTest {
 		assertEquals("exit 0", exit(dialog));
 		assertEquals("[setPrefsStartup 0]", ShadowPrefsEngine.calls.toString());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("lastshutdown", false));
-		assertFalse(new File(PathAwayDB.getDatabaseFullName() + ".bak").exists());
+		assertFalse(new File(Globals.getBackupFolder() + PathAwayDB.getDatabaseName() + ".bak").exists());
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class MainExitTest {
 		ShadowPrefsEngine.backupSettings = 3;		// back up on exit
 		Globals.edition = 35;		// an edition that backs up on exit
 		assertEquals("exit 0", exit(back()));
-		assertTrue(new File(PathAwayDB.getDatabaseFullName() + ".bak").length() > 0);
+		assertTrue(new File(Globals.getBackupFolder() + PathAwayDB.getDatabaseName() + ".bak").length() > 0);
 	}
 
 	/** Presses Exit and runs the app until it ends the process; returns how it ended. */

@@ -29,9 +29,10 @@ public class ViewBackupsTest {
 	@Before
 	public void setUp() {
 		ctx = RuntimeEnvironment.getApplication();
-		folder = new File(ctx.getFilesDir(), "backups" + System.nanoTime());
-		folder.mkdirs();
-		Globals.setMassDir(folder.getAbsolutePath());
+		File data = new File(ctx.getFilesDir(), "data" + System.nanoTime());
+		data.mkdirs();
+		Globals.setMassDir(data.getAbsolutePath());
+		folder = new File(Globals.getBackupFolder());
 	}
 
 	File backup(String name, long modified) throws IOException {
@@ -61,6 +62,7 @@ public class ViewBackupsTest {
 		backup(PathAwayDB.getDatabaseName() + ".2.bak", 2000000L);
 		backup("notes.txt", 3000000L);
 		backup("Other.bak", 3000000L);
+		new File(Globals.getMassDir() + PathAwayDB.getDatabaseName()).createNewFile();	// the live database is no backup
 		ViewBackups screen = openBackups();
 		ListView list = screen.getListView();
 		assertEquals(2, list.getCount());
@@ -77,7 +79,7 @@ public class ViewBackupsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		Intent result = shadowOf(screen).getResultIntent();
 		assertEquals("RESTOREBACKUP", result.getStringExtra("returnStatus"));
-		assertEquals(Globals.getMassDir(), result.getStringExtra("folder"));
+		assertEquals(Globals.getBackupFolder(), result.getStringExtra("folder"));
 		assertEquals(PathAwayDB.getDatabaseName() + ".2.bak", result.getStringExtra("fileName"));
 	}
 
