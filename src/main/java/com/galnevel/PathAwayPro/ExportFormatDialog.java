@@ -29,6 +29,7 @@ public class ExportFormatDialog extends Activity {
 
 	private static final int SELECTFOLDER_ACTIVITY = 1;
 	private static final int Q_SELECTFOLDER_ACTIVITY = 2;
+	private static final int Q_SELECTFOLDER_THEN_OK = 3;
 
 	/**
 	 * Labels and IDs are parallel arrays: a spinner position indexes the ID array directly.
@@ -79,10 +80,11 @@ public class ExportFormatDialog extends Activity {
 		name.setVisibility(fileCount == 1 ? View.VISIBLE : View.GONE);
 		((CheckBox) findViewById(R.id.zipallfiles)).setChecked(extras != null && extras.getBoolean("zipAllFiles", false));
 
+		// Under scoped storage a local export is copied into a folder picked through the system's picker
+		final boolean scoped = !Globals.gAppNeedsAllFilesAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 		Button browse = (Button) findViewById(R.id.select);
 		browse.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean scoped = !Globals.gAppNeedsAllFilesAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 				Globals.doSelectFolder(ExportFormatDialog.this, scoped ? Q_SELECTFOLDER_ACTIVITY : SELECTFOLDER_ACTIVITY,
 						getString(R.string.pw55exportstring), gFolder, !scoped);
 			}
@@ -99,6 +101,12 @@ public class ExportFormatDialog extends Activity {
 				gName = ((EditText) findViewById(R.id.filename)).getText().toString().trim();
 				if (fileCount == 1 && gName.length() == 0) {
 					Globals.customToast(ExportFormatDialog.this, getString(R.string.enterfilenamestring));
+					return;
+				}
+				// No folder picked yet for a local export: one is asked for first, then OK goes on
+				if (scoped && Globals.gExportFolderUri == null && typeDest != 1
+						&& mDestIDs[((Spinner) findViewById(R.id.sharelist)).getSelectedItemPosition()].equals("file")) {
+					Globals.doSelectFolder(ExportFormatDialog.this, Q_SELECTFOLDER_THEN_OK, getString(R.string.pw55exportstring), gFolder, false);
 					return;
 				}
 				Intent result = new Intent();
@@ -137,7 +145,7 @@ public class ExportFormatDialog extends Activity {
 			return;
 		if (requestCode == SELECTFOLDER_ACTIVITY && Globals.gSelectedFoldersList != null) {
 			gFolder = Globals.gSelectedFoldersList[0];
-		} else if (requestCode == Q_SELECTFOLDER_ACTIVITY && data != null && data.getData() != null) {
+		} else if ((requestCode == Q_SELECTFOLDER_ACTIVITY || requestCode == Q_SELECTFOLDER_THEN_OK) && data != null && data.getData() != null) {
 			Uri treeUri = data.getData();
 			getContentResolver().takePersistableUriPermission(treeUri,
 					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -145,5 +153,7 @@ public class ExportFormatDialog extends Activity {
 			gFolder = Globals.convertUriToFolder(this, treeUri);
 		}
 		((TextView) findViewById(R.id.l_folder)).setText(gFolder);
+		if (requestCode == Q_SELECTFOLDER_THEN_OK)
+			findViewById(R.id.ok).performClick();
 	}
 }

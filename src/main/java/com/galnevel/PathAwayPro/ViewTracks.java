@@ -1773,6 +1773,7 @@ public class ViewTracks extends PWListActivity {
 
 				getListView();
 
+				moderateErrorMsg = "";
 				int numDeleted = 0;
 
 				// Runs only while progressState stays true, so Cancel stops the loop after the

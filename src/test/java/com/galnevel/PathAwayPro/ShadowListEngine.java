@@ -1,7 +1,10 @@
 package com.galnevel.PathAwayPro;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -60,6 +63,8 @@ public class ShadowListEngine {
 	@Implementation
 	protected int deleteDatabaseByDBID(String dbType, long dbID, boolean deletePoints, boolean deleteTracks, boolean plannedMap) {
 		requests.add("delete " + dbType + " " + dbID);
+		if (answer == 0)	// the engine deletes it from the app's database
+			((PathAwayApp) RuntimeEnvironment.getApplication()).getPathAwayDB().deleteDatabase(RuntimeEnvironment.getApplication(), 0, 0, dbID, 1, true);
 		return answer;
 	}
 
@@ -68,6 +73,11 @@ public class ShadowListEngine {
 			int[] recordIDs, int count, boolean useRecords, boolean withArea) {
 		requests.add("export " + dbType + " " + dbID + " " + name + " " + path + " " + format + " " + count);
 		lastExport = path + "." + format;
+		try (FileOutputStream out = new FileOutputStream(lastExport)) {	// the engine writes the file
+			out.write(name.getBytes());
+		} catch (IOException e) {
+			return -1;
+		}
 		return answer;
 	}
 

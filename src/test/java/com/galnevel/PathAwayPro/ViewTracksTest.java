@@ -7,12 +7,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +50,8 @@ public class ViewTracksTest {
 	@After
 	public void tearDown() {
 		Globals.gAppNeedsAllFilesAccess = false;
+		Globals.gExportFolderUri = null;
+		Globals.gExportFolder = "";	// kept by an export
 	}
 
 	/** The tracks list as the main activity's iTracksDialog opens it. */
@@ -114,5 +120,59 @@ public class ViewTracksTest {
 		ListScreens.settle();
 		assertEquals("export track " + lakeID + " Lake Loop " + Globals.getMassDirNBS() + "/Lake Loop gpx 0", ShadowListEngine.requests.get(0));
 		assertEquals(ctx.getString(R.string.completedstring), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	/** Checks the first two rows in bulk edit and presses Export; returns the export dialog's intent. */
+	Intent exportTwoChecked(ViewTracks screen) {
+		screen.findViewById(R.id.bulkEdit).performClick();
+		ListScreens.settle();
+		for (int i = 0; i < 2; i++)
+			screen.getListView().getChildAt(i).findViewById(R.id.bulkCheck).performClick();
+		screen.findViewById(R.id.exportButton).performClick();
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
+	}
+
+	/** Waits for the bulk export's result box; returns its message. */
+	static String exportResult() throws InterruptedException {
+		assertTrue(ServerJobsTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& "Export Result".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString())));
+		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void bulkExportToALocalFileAsksForAFolderFirst() throws Exception {
+		Globals.gAppNeedsAllFilesAccess = false;	// scoped storage: exports are copied into a picked folder
+		ViewTracks screen = openTracks();
+		Intent toDialog = exportTwoChecked(screen);
+		ExportFormatDialog dialog = Robolectric.buildActivity(ExportFormatDialog.class, toDialog).setup().get();
+		dialog.findViewById(R.id.ok).performClick();
+		Intent picker = shadowOf(dialog).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+		assertFalse(dialog.isFinishing());
+
+		File folder = new File(ctx.getFilesDir(), "Exports");
+		shadowOf(dialog).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(PickedFolder.serve(folder)));
+		assertTrue(dialog.isFinishing());
+		shadowOf(screen).receiveResult(toDialog, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		assertEquals("2 " + ctx.getString(R.string.pw59filesexportedsuccessfullystring) + ".\n", exportResult());
+		assertEquals("Morning Walk", new String(Files.readAllBytes(new File(folder, "Morning Walk.gpx").toPath())));
+		assertEquals("Lake Loop", new String(Files.readAllBytes(new File(folder, "Lake Loop.gpx").toPath())));
+	}
+
+	@Test
+	public void bulkDeleteAfterAFailedExportReloadsTheList() throws Exception {
+		Globals.gAppNeedsAllFilesAccess = false;
+		Globals.gExportFolderUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AGone");	// a folder no longer there
+		ViewTracks screen = openTracks();
+		Intent toDialog = exportTwoChecked(screen);
+		ExportFormatDialog dialog = Robolectric.buildActivity(ExportFormatDialog.class, toDialog).setup().get();
+		dialog.findViewById(R.id.ok).performClick();
+		shadowOf(screen).receiveResult(toDialog, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		assertTrue(exportResult().startsWith("0 of 2 "));
+
+		screen.findViewById(R.id.deleteComment).performClick();
+		ListScreens.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ServerJobsTest.waitFor(() -> ShadowListEngine.requests.size() == 4 && !Globals.gInJNIBackgroundThread));
+		assertEquals(0, screen.getListView().getCount());
 	}
 }
