@@ -21,6 +21,7 @@ public class SettingsMapDisplay extends SettingsBase {
 	static int PWSLFLAG_MULTISTATE = 0x2000;
 
 	int[] itemFlags = new int[0];
+	int[] itemStates = new int[0];	// each multi-state item's state as the engine gave it
 
 	public SettingsMapDisplay() {
 		setTitle("Map Display");
@@ -46,9 +47,12 @@ public class SettingsMapDisplay extends SettingsBase {
 	void addPrefs(PreferenceScreen root) {
 		int count = initItems();
 		itemFlags = new int[count];
+		itemStates = new int[count];
 		for (int i = 0; i < count; i++) {
 			itemFlags[i] = getItemFlags(i);
-			boolean checked = (itemFlags[i] & PWSLFLAG_MULTISTATE) != 0 ? getItemState(i) != 0 : (itemFlags[i] & PWSLFLAG_CHECKED) != 0;
+			if ((itemFlags[i] & PWSLFLAG_MULTISTATE) != 0)
+				itemStates[i] = getItemState(i);
+			boolean checked = (itemFlags[i] & PWSLFLAG_MULTISTATE) != 0 ? itemStates[i] != 0 : (itemFlags[i] & PWSLFLAG_CHECKED) != 0;
 			addCheckBox(root, "item_" + i, itemTitle(getItemStringID(i)), checked);
 			addItemOptions(root, i);
 		}
@@ -98,7 +102,8 @@ public class SettingsMapDisplay extends SettingsBase {
 		for (int i = 0; i < itemFlags.length; i++) {
 			boolean checked = isChecked("item_" + i);
 			if ((itemFlags[i] & PWSLFLAG_MULTISTATE) != 0) {
-				setItemState(i, checked ? 1 : 0);
+				// the engine's state stays unless the user turned the item on or off
+				setItemState(i, checked == (itemStates[i] != 0) ? itemStates[i] : (checked ? 1 : 0));
 			} else {
 				setItemFlags(i, checked ? (itemFlags[i] | PWSLFLAG_CHECKED) : (itemFlags[i] & ~PWSLFLAG_CHECKED));
 			}

@@ -20,6 +20,6 @@ public class SettingsTimeEstimates extends SettingsBase {
 
 	@Override
 	public void savePrefs() {
-		nativeLib.setPrefsTime(isChecked("usetrackspeed"), isChecked("etaon") ? 1 : 0, number("customspeed"), nativeLib.getPrefsTimeFormat());
+		nativeLib.setPrefsTime(!isChecked("usetrackspeed"), isChecked("etaon") ? 1 : 0, number("customspeed"), nativeLib.getPrefsTimeFormat());
 	}
 }

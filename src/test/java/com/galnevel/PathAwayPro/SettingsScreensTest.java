@@ -73,7 +73,8 @@ public class SettingsScreensTest {
 		assertTrue(change(s, "item_0", false));
 		assertFalse(s.findPreference("item_2").isEnabled());
 		close(c);
-		assertEquals("[[setPrefsMapDisplayFlag, 0, 0], [setPrefsMapDisplayFlag, 1, 17], [setPrefsMapDisplayFlag, 2, 4161], [setPrefsMapDisplay]]",
+		// the untouched multi-state item keeps its state
+		assertEquals("[[setPrefsMapDisplayFlag, 0, 0], [setPrefsMapDisplayFlag, 1, 17], [setPrefsMapDisplayFlag, 2, 4161], [setPrefsMapDisplayState, 3, 2], [setPrefsMapDisplay]]",
 				ShadowSettingsNativeLib.calls.toString());
 	}
 
@@ -92,7 +93,7 @@ public class SettingsScreensTest {
 		Object[][] cases = {
 				{ SettingsElevProfile.class, "showspeed", true, "[setPrefsProfile, 0, 0, 1]" },
 				{ SettingsRadials.class, "radialsdist", "1 2 5", "[setRadialsDistStr, 1 2 5]" },
-				{ SettingsTimeEstimates.class, "customspeed", "4.5", "[setPrefsTime, false, 0, 4.5, 0]" },
+				{ SettingsTimeEstimates.class, "usetrackspeed", true, "[setPrefsTime, false, 0, 0.0, 0]" },	// the recorded speed, not a custom one
 				{ SettingsRoute.class, "offtrackthreshold", "0.2", "[setPrefsRouteWarnings, 0, 0.2, 0, 0.0]" },
 				{ SettingsPoint.class, "namingprefix", "WP", "[setPrefsPointPrefs, 0.0, 0, WP, , 0.0, 0.0]" },
 				{ BackupSettingsDialog.class, "cloudmobiledata", true, "[setCloudBackupSettings, 4, 30, 100]" },

@@ -14,8 +14,9 @@ import java.util.List;
 @Implements(value = NativeLib.class, isInAndroidSdk = false)
 public class ShadowSettingsNativeLib {
 	static List<String> calls = new ArrayList<String>();
-	// flags of a 3-item check list: item 0 at level 0, items 1 and 2 a radio group nested under it
-	static int[] listFlags = { 0x1000, 0x0011 | 0x1000, 0x0041 };
+	// flags of a 4-item check list: item 0 at level 0, items 1 and 2 a radio group nested under it,
+	// item 3 a multi-state item the engine holds at state 2
+	static int[] listFlags = { 0x1000, 0x0011 | 0x1000, 0x0041, 0x2000 };
 
 	static void call(Object... args) {
 		calls.add(Arrays.toString(args));
@@ -24,6 +25,7 @@ public class ShadowSettingsNativeLib {
 	@Implementation protected String[] getDatumStringList() { return new String[] { "WGS 84", "NAD27" }; }
 	@Implementation protected int initPrefsMapDisplay() { return listFlags.length; }
 	@Implementation protected int getPrefsMapDisplayFlags(int index) { return listFlags[index]; }
+	@Implementation protected int getPrefsMapDisplayState(int index) { return 2; }
 	@Implementation protected int initPrefsAlarmsDisplay() { return listFlags.length; }
 	@Implementation protected int getPrefsAlarmsDisplayFlag(int index) { return listFlags[index]; }
 	@Implementation protected int getPrefsAlarmID(int index) { return index == 0 ? 7 : 0; }
@@ -33,6 +35,7 @@ public class ShadowSettingsNativeLib {
 	@Implementation protected void setPrefsGeneral(int a, int b, int c, int d) { call("setPrefsGeneral", a, b, c, d); }
 	@Implementation protected void setPrefsCoords(int a, int b, int c, int d) { call("setPrefsCoords", a, b, c, d); }
 	@Implementation protected void setPrefsMapDisplayFlag(int a, int b) { call("setPrefsMapDisplayFlag", a, b); }
+	@Implementation protected void setPrefsMapDisplayState(int a, int b) { call("setPrefsMapDisplayState", a, b); }
 	@Implementation protected void setPrefsMapDisplay() { call("setPrefsMapDisplay"); }
 	@Implementation protected int setPrefsAlarmSound(int a, String b, String c) { call("setPrefsAlarmSound", a, b); return 0; }
 	@Implementation protected void setPrefsProfile(int a, int b, int c) { call("setPrefsProfile", a, b, c); }
