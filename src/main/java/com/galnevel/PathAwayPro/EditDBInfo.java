@@ -8,10 +8,11 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 /**
- * Edits a database's name, display name, notes, activity icon, "store new points here" (point
- * databases) and "show on map". The result carries returnStatus DB_ADDED/DB_SAVED, or
+ * Edits a database's name, display name, activity icon, "store new points here" (point
+ * databases) and "show on map", and shows its notes, which nothing saves. The result carries returnStatus DB_ADDED/DB_SAVED, or
  * DBINFOEDIT_CANCELLED on Cancel or back, a command (save, EditPoint to add points next, delete
  * to discard, share), oldname, the edited values and every extra the caller sent (ID, dbID,
  * isNew, dbType...).
@@ -38,7 +39,7 @@ public class EditDBInfo extends Activity {
 
 		((EditText) findViewById(R.id.name)).setText(extras.getString("name", ""));
 		((EditText) findViewById(R.id.displayname)).setText(extras.getString("displayName", ""));
-		((EditText) findViewById(R.id.notes)).setText(extras.getString("notes", ""));
+		((TextView) findViewById(R.id.notes)).setText(extras.getString("notes", ""));
 		CheckBox storeNewPoints = (CheckBox) findViewById(R.id.storenewpoints);
 		storeNewPoints.setChecked(extras.getBoolean("storeNewPoints", false));
 		storeNewPoints.setVisibility(dbType.equals("pointdb") ? View.VISIBLE : View.GONE);
@@ -109,7 +110,6 @@ public class EditDBInfo extends Activity {
 				result.putExtra("command", command);
 				result.putExtra("name", name);
 				result.putExtra("displayName", ((EditText) findViewById(R.id.displayname)).getText().toString().trim());
-				result.putExtra("notes", ((EditText) findViewById(R.id.notes)).getText().toString());
 				result.putExtra("iconStr", gIconStr);
 				result.putExtra("storeNewPoints", ((CheckBox) findViewById(R.id.storenewpoints)).isChecked());
 				result.putExtra("showOnMap", ((CheckBox) findViewById(R.id.showonmap)).isChecked());

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,9 +38,12 @@ public class ListDialogsTest {
 	public void editDBInfoReturnsTheEditsOrTheCancel() {
 		// as ViewTracks edits a new point database
 		Intent in = new Intent().putExtra("isNew", true).putExtra("ID", -1).putExtra("dbID", 7L).putExtra("name", "Lake Loop")
-				.putExtra("notes", "").putExtra("iconStr", "Hike").putExtra("dbType", "pointdb").putExtra("showAddPoints", true)
+				.putExtra("notes", "Trout").putExtra("iconStr", "Hike").putExtra("dbType", "pointdb").putExtra("showAddPoints", true)
 				.putExtra("showOnMap", true).putExtra("storeNewPoints", false);
 		EditDBInfo screen = open(EditDBInfo.class, in);
+		// the notes are shown, not offered for editing: nothing would save them
+		assertEquals("Trout", ((TextView) screen.findViewById(R.id.notes)).getText().toString());
+		assertFalse(screen.findViewById(R.id.notes) instanceof EditText);
 		((EditText) screen.findViewById(R.id.name)).setText(" ");
 		screen.findViewById(R.id.ok).performClick();
 		assertEquals(ctx.getString(R.string.enternamestring), ShadowToast.getTextOfLatestToast());
