@@ -135,7 +135,7 @@ public class Globals {
 		return format.format(new Date(timeSecs * 1000));
 	}
 
-	// ---- HTTP helpers (issue 4)
+	// ---- HTTP helpers
 	// The web-map tile download queue (HttpReadInfo records), made by the first request
 	public static java.util.ArrayList<HttpReadInfo> mWebMapTileList = null;
 
@@ -143,13 +143,13 @@ public class Globals {
 		return mWebMapTileList == null || mWebMapTileList.isEmpty();
 	}
 
-	// ---- remote users and flash drives (issue 4)
+	// ---- remote users and flash drives
 	// The flash drives; set at start in the editions that work from flash drives
 	public static USBSupport gUSBSupport = null;
 	// At start, a flash drive database merged at the same time as the device's is not restored
 	public static boolean USB_USEDEVICEIFSAMEMERGEDATE = true;
 
-	// ---- views, tables and records (issue 4)
+	// ---- views, tables and records
 
 	/**
 	 * The tiled dash strip's height kept to num/den of the screen's short side, so the map keeps
@@ -165,7 +165,7 @@ public class Globals {
 		return restrictTiledDashHeight(width, screenWd, screenHt, num, den);
 	}
 
-	// ---- main activity (issue 5)
+	// ---- main activity
 	// dialogs: gSelectedFoldersList, gRemovableStorageList, extFolders, getExternalFolderCount, getExternalFolder, customToast
 	// The paths a FileDialog selection (or a multi-file import) hands back to its caller
 	public static String[] gSelectedFoldersList = null;
@@ -927,11 +927,7 @@ public class Globals {
 		return getServerURL(context) + "/account/downloadfile";
 	}
 
-	// ---- settings sub-screens (issue 9)
-
-	// ---- navigation, account, remotes, media and setup screens (issue 10)
-
-	// ---- other screens (issue 8)
+	// ---- other screens
 
 	/** Class names of the screens that callers ask for by another name. */
 	static String screenClassName(String name) {

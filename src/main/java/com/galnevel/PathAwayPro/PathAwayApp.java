@@ -87,13 +87,7 @@ public class PathAwayApp extends Application {
 		if (dialog != null) uiHandler.post(() -> { if (dialog.isShowing()) dialog.dismiss(); });
 	}
 
-	// ---- HTTP helpers (issue 4)
-
-	// ---- remote users and flash drives (issue 4)
-
-	// ---- views, tables and records (issue 4)
-
-	// ---- main activity (issue 5)
+	// ---- main activity
 	// Set when the licence has expired or was refused; cleared when a login or registration grants it
 	static boolean invalidLicense = false;
 	private static android.app.Activity mainActivity = null;
@@ -169,9 +163,4 @@ public class PathAwayApp extends Application {
 		getNativeLib().setBatteryState(percent, charging);
 		return percent;
 	}
-
-
-	// ---- list screens (issue 7)
-
-	// ---- other screens (issue 8)
 }

@@ -35,7 +35,7 @@ public class Util {
 		}
 	}
 
-	// ---- other screens (issue 8)
+	// ---- other screens
 
 	private static IconTableType findPOI(String iconStr) {
 		for (IconTableType t : Icons.gPWPointIconTable)
@@ -72,7 +72,7 @@ public class Util {
 		ActivityTableType t = findActivity(activityStr);
 		return t == null ? -1 : t.nameResID;
 	}
-	// ---- main activity (issue 5)
+	// ---- main activity
 
 	/** The device's id for this app (Settings.Secure.ANDROID_ID). */
 	public static String getUID(android.content.Context context) {
