@@ -1763,7 +1763,11 @@ public class PathAwayPro extends Activity implements
 				} else {
 					showAfterPrivacy();
 				}
+			}
+			// Until the data is loaded: at the start, and again after a migration or restore
+			if (mEngineStarted && !gAllDataLoaded && canRunApp) {
 				loadAllData();
+				next = 1000;
 			}
 
 			if (PathAwayApp.progressDialog != null) {
@@ -1894,13 +1898,11 @@ public class PathAwayPro extends Activity implements
 		}
 	};
 
-	// Binds LocationUpdatesService, which broadcasts the fixes to mLocationUpdatesReceiver while the GPS is on
+	// The bound LocationUpdatesService, whose updates the GPS off removes
 	private final ServiceConnection mLocationUpdatesServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mLocationUpdatesService = ((LocationUpdatesService.LocalBinder) service).getService();
-			if (mUseGPS != 0)
-				mLocationUpdatesService.requestLocationUpdates();
 		}
 
 		@Override
@@ -10398,8 +10400,6 @@ private void setRoundedOverlayBackground(ViewGroup vG)
             	mLocationManager.addGpsStatusListener(gpsStatusListener);
 	        // A minimum time of 0 and a distance of 0 ask for every fix the GPS provider produces.
 	        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, locationListener );
-	        // The service already bound by an earlier start listens again; a first start joins it in onServiceConnected.
-	        if (mLocationUpdatesService != null) mLocationUpdatesService.requestLocationUpdates();
 	        if (mView != null) {
 	        	if ((prefsLogicalGPSSetting & 0x0002) != 0)
 		        	mView.setKeepScreenOn(true);
@@ -15809,6 +15809,7 @@ private void setRoundedOverlayBackground(ViewGroup vG)
         myButton = (Button) dialog.findViewById(R.id.pwregkey);
         myButton.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
+        		inSubActivity = false;
         		showRegistrationKeyDialog();
         		dialog.dismiss();
         	}

@@ -42,11 +42,11 @@ public class GPSOnOffTest {
 		fix.setLongitude(-79.38);
 
 		// the engine turns the GPS on before the privacy notice is accepted: it starts after it,
-		// then off and on again; each time the activity and the location service listen
+		// then off and on again; each time the activity listens
 		useGPS.invoke(activity, 1);
 		StartedApp.acceptStartPages(activity);
 		for (int i = 0; i < 2; i++) {
-			assertEquals(2, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
+			assertEquals(1, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
 			useGPS.invoke(activity, 0);
 			assertEquals(0, gps.getLocationRequests(LocationManager.GPS_PROVIDER).size());
 			useGPS.invoke(activity, 1);
@@ -55,8 +55,8 @@ public class GPSOnOffTest {
 		ShadowEventsEngine.calls.clear();
 		gps.simulateLocation(fix);
 		StartedApp.run(activity, 1);
-		// reported by the activity's listener and through the service's broadcast
-		assertEquals("[[setGPSLocation, 43.65, -79.38], [setGPSLocation, 43.65, -79.38]]", ShadowEventsEngine.calls.toString());
+		// each fix reaches the engine once
+		assertEquals("[[setGPSLocation, 43.65, -79.38]]", ShadowEventsEngine.calls.toString());
 
 		// off: the fixes stop
 		useGPS.invoke(activity, 0);

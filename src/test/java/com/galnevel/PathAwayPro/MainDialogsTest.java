@@ -101,6 +101,14 @@ public class MainDialogsTest {
 		Globals.gDatabaseOperationInProgress = false; // left set by the app setup screen until it returns
 	}
 
+	@Test
+	public void trialScreensRegisterOpensTheKeyEntry() throws Exception {
+		a.onActivityResult(18, Activity.RESULT_OK, new Intent().putExtra("result", "Register"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.pwregkey).performClick();
+		assertEquals(".RegisterDialog", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
+	}
+
 	private void result(Intent data, String method, Object... args) throws Exception {
 		MainDatabaseTest.call(a, method, args);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, data);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.HorizontalScrollView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,6 +77,30 @@ public class MainStartTest {
 		assertTrue(new File(dbFile.getParent(), "PathAwayAndroid.BAD1.db").exists());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Database Corrupted"));
 		assertFalse(activity.gUIInitialized);
+	}
+
+	@Test
+	public void oldDatabaseIsMigratedAndOpened() throws Exception {
+		// only the old database, with one database in it, in the app's private database folder
+		Context ctx = RuntimeEnvironment.getApplication();
+		Globals.setMassDir(ctx.getCacheDir().getAbsolutePath());
+		PathAwayDB old = new PathAwayDB(ctx);
+		old.initDBTables(ctx);
+		old.addDatabase(ctx, "Lakes", 1, 0, 1, "", 0L, 0, 0, "", "");
+		File oldFile = ctx.getDatabasePath(PathAwayDB.getOldProtectedDatabaseName());
+		oldFile.getParentFile().mkdirs();
+		Files.move(new File(PathAwayDB.getDatabaseFullName()).toPath(), oldFile.toPath());
+
+		PathAwayPro activity = StartedApp.start();
+		AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.pw59upgradedatabase), shadowOf(upgrade).getTitle());
+		upgrade.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && !activity.gAllDataLoaded; i++) {
+			Thread.sleep(20);		// the copy runs on its own thread
+			StartedApp.run(activity, 1);
+		}
+		// the engine's next database call finds the migrated database open
+		assertEquals(true, MainDatabaseTest.call(activity, "iDBNameExists", "Lakes", 1, 0));
 	}
 
 	static void assertMainScreen(PathAwayPro activity) {
