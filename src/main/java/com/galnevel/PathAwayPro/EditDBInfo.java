@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 /**
  * Edits a database's name, display name, activity icon, "store new points here" (point
- * databases) and "show on map", and shows its notes, which nothing saves. The result carries returnStatus DB_ADDED/DB_SAVED, or
- * DBINFOEDIT_CANCELLED on Cancel or back, a command (save, EditPoint to add points next, delete
- * to discard, share), oldname, the edited values and every extra the caller sent (ID, dbID,
- * isNew, dbType...).
+ * databases) and "show on map", and shows its notes, which nothing saves. The result carries
+ * returnStatus DB_ADDED/DB_SAVED, or DBINFOEDIT_CANCELLED on Cancel or back, a command (save,
+ * EditPoint to add points next, delete to discard, share), oldname, the edited values and every
+ * extra the caller sent (ID, dbID, isNew, dbType...).
  */
 public class EditDBInfo extends Activity {
 

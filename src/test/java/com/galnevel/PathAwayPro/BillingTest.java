@@ -47,7 +47,6 @@ public class BillingTest {
 		Globals.billingClient = null;
 		Globals.mSkuDetailsList = null;
 		Globals.showAds = false;
-
 		StartedApp.end();
 	}
 

@@ -85,7 +85,6 @@ public class ServerJobsTest {
 	public void tearDown() {
 		server.stop(0);
 		Globals.mWebMapTileList = null;
-
 		StartedApp.end();
 	}
 
