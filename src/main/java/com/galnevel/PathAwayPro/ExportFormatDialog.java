@@ -103,9 +103,9 @@ public class ExportFormatDialog extends Activity {
 					Globals.customToast(ExportFormatDialog.this, getString(R.string.enterfilenamestring));
 					return;
 				}
+				String dest = typeDest == 1 ? "upload" : mDestIDs[((Spinner) findViewById(R.id.sharelist)).getSelectedItemPosition()];
 				// No folder picked yet for a local export: one is asked for first, then OK goes on
-				if (scoped && Globals.gExportFolderUri == null && typeDest != 1
-						&& mDestIDs[((Spinner) findViewById(R.id.sharelist)).getSelectedItemPosition()].equals("file")) {
+				if (scoped && Globals.gExportFolderUri == null && dest.equals("file")) {
 					Globals.doSelectFolder(ExportFormatDialog.this, Q_SELECTFOLDER_THEN_OK, getString(R.string.pw55exportstring), gFolder, false);
 					return;
 				}
@@ -116,7 +116,7 @@ public class ExportFormatDialog extends Activity {
 				result.putExtra("folder", gFolder);
 				result.putExtra("name", gName);
 				result.putExtra("format", mFormatIDs[((Spinner) findViewById(R.id.fileformatlist)).getSelectedItemPosition()]);
-				result.putExtra("dest", typeDest == 1 ? "upload" : mDestIDs[((Spinner) findViewById(R.id.sharelist)).getSelectedItemPosition()]);
+				result.putExtra("dest", dest);
 				result.putExtra("zipAllFiles", ((CheckBox) findViewById(R.id.zipallfiles)).isChecked());
 				result.putExtra("count", fileCount);
 				setResult(RESULT_OK, result);
