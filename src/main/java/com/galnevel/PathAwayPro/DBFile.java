@@ -52,7 +52,13 @@ public class DBFile {
 			bis = new BufferedInputStream(fis);
 
 			// Open file for writing.
-			FileOutputStream fos = new FileOutputStream(toFileName);
+			FileOutputStream fos;
+			try {
+				fos = new FileOutputStream(toFileName);
+			} catch (IOException e) {
+				bis.close();
+				throw e;
+			}
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 
 			// Read data from file until error or end-of-file.
@@ -82,6 +88,9 @@ public class DBFile {
 			catch (IOException e) {
 				Globals.LogException(Config.TAG, "CopyDatabase error: " + toFileName + " ", e);
 				lastErrorMessage = e.getMessage();
+				try { bos.close(); } catch (IOException e2) {}
+				bis.close();
+				throw e;
 			}
 			bis.close();
 			retval = 0;
@@ -95,7 +104,7 @@ public class DBFile {
 		if (retval != 0) {
 			try {
 				File outFile = new File(toFileName);
-				// The output is deleted only when opening or closing the files fails.
+				// The output is deleted when opening, copying or closing the files fails.
 				outFile.delete();	//delete partially copied file
 			} catch (Exception e1) {}	//mask any errors, since this is just cleanup
 		}
@@ -199,7 +208,7 @@ public class DBFile {
 			}
 			try {
 				Globals.Log(Config.TAG, "RestoreDatabase rename " + tmpPathName + " to " + dbPathFileName);
-				tmpFile.renameTo(dbFile);
+				if (!tmpFile.renameTo(dbFile)) throw new IOException("Rename failed");
 			} catch (Exception e) {
 				Globals.LogException(Config.TAG, "RestoreDatabase Failed to rename " + tmpPathName + " to " + dbPathFileName + " ", e);
 				lastErrorMessage = e.getMessage();
@@ -405,7 +414,7 @@ public class DBFile {
 
 							try {
 								Globals.Log(Config.TAG, "BackupDatabaseInline rename " + tmpPathName + " to " + backupPathFileName);
-								tmpFile.renameTo(lastBackupFile);
+								if (!tmpFile.renameTo(lastBackupFile)) throw new IOException("Rename failed");
 
 							} catch (Exception e) {
 								Globals.LogException(Config.TAG, "BackupDatabaseInline Failed to rename " + tmpPathName + " to " + backupPathFileName + " ", e);
@@ -457,7 +466,7 @@ public class DBFile {
 			// If all 99 numbered names are taken, the copy goes to <filename>.BAD.db instead.
 			if (copyDatabase(filename, i >= 99 ? filename + ".BAD.db" : diffFname) == 0) {
 				File oldfile = new File(filename);
-				oldfile.renameTo(badfile);
+				oldfile.renameTo(i >= 99 ? new File(filename + ".BAD.db") : badfile);
 			}
 
 	}
