@@ -96,7 +96,7 @@ public class EditPointTest extends Activity {
 			    EditText eleET = (EditText) findViewById(R.id.elevation);	    
 
 		    	nameET.setText(name);
-		    	notesET.setText(notes);
+		    	notesET.setText(notes == null ? null : Html.fromHtml(notes));
 		    	iconTV.setText(Util.getPOITitle(iconStr));		    	
 		    	
 		    	gridET.setText(gridStr);
