@@ -30,6 +30,7 @@ public class HttpGetToFile extends Thread {
 	private String outFileName;
 	private int arg = 0;
 	private int type = 0;
+	private ProgressDialog mDialog = null;
 
 	public HttpGetToFile(Context context, Handler handler, String urlAddress, String outFileName) {
 		mHandler = handler;
@@ -46,9 +47,15 @@ public class HttpGetToFile extends Thread {
 	}
 
 	@Override
-	public void run() {
-		final ProgressDialog dialog = progressDialog;
+	public synchronized void start() {
+		mDialog = progressDialog;
 		progressDialog = null;
+		super.start();
+	}
+
+	@Override
+	public void run() {
+		final ProgressDialog dialog = mDialog;
 		int err = 0;
 		File outFile = new File(outFileName);
 		File partFile = new File(outFileName + ".part");
