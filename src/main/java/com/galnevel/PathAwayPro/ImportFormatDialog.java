@@ -135,7 +135,7 @@ public class ImportFormatDialog extends Activity {
 			gFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
    
     String[] curMode;
-    if (Globals.DEBUG) {
+    if (Globals.DEBUG && Globals.featurePWCloud) {
       curMode = new String[3];
       curMode[2] = "Download from PathAway Cloud";
     }
