@@ -59,7 +59,7 @@ public class LineStyleItemDialog extends Activity {
 					rtnIntent.putExtra("dataColor", Color.parseColor(color.getText().toString().trim()));
 					if (extras.containsKey("dataFillColor"))
 						rtnIntent.putExtra("dataFillColor", Color.parseColor(fillColor.getText().toString().trim()));
-				} catch (IllegalArgumentException e) {
+				} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
 					// a number or color that does not parse keeps the dialog open
 					Toast.makeText(LineStyleItemDialog.this, "Enter whole numbers and colors as #RRGGBB", Toast.LENGTH_SHORT).show();
 					return;
