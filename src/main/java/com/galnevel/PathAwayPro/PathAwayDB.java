@@ -313,7 +313,6 @@ private static final String CREATE_TABLE_POINTS =
     			{
     				db.execSQL("UPDATE points SET latitude=latitude+3.1415926, longitude=longitude+3.1415926;");
     				db.execSQL("UPDATE databases SET latitudeTL=latitudeTL+3.1415926, longitudeTL=longitudeTL+3.1415926,latitudeBR=latitudeBR+3.1415926, longitudeBR=longitudeBR+3.1415926;");
-    				db.execSQL("UPDATE databases SET latitudeTL=latitudeTL+3.1415926, longitudeTL=longitudeTL+3.1415926,latitudeBR=latitudeBR+3.1415926, longitudeBR=longitudeBR+3.1415926;");    				
     				db.execSQL("UPDATE points SET iconID='Trap' where iconID='GRM:18';");
     			}
     		}
@@ -451,6 +450,7 @@ private static final String CREATE_TABLE_POINTS =
 		if (beginTransaction()==false)
 		{
 			closeSQLDatabase();
+			return -1;
 		}
 
 		ContentValues cv = new ContentValues();
@@ -517,8 +517,10 @@ private static final String CREATE_TABLE_POINTS =
 
 		try
 		{
-			Cursor c=getPointsCursor(conn, UserTrackDBType, SUBDBTYPE_ROUTE, 0, "newtimeStamp ASC", 13,
-					"name="+DatabaseUtils.sqlEscapeString(szPointName), true, 1, 0);
+			Cursor c=db.query("points", new String[]{"id", "dbID", "name", "desc", "iconID", "version", "creationDate",
+					"latitude", "longitude", "elevation", "newtimeStamp", "timeZoneOffset", "imageID", "NMDist", "iFlags",
+					"imagesList", "modifiedDate"}, "(deleted=0) and name="+DatabaseUtils.sqlEscapeString(szPointName),
+					null, null, null, "newtimeStamp ASC");
 			if (c!=null)
 			{
 				try
@@ -1331,6 +1333,7 @@ private static final String CREATE_TABLE_POINTS =
         {
         	c.close();
 			closeSQLDatabase();
+        	return null;
         }
 
         c.moveToFirst();
@@ -1343,35 +1346,35 @@ private static final String CREATE_TABLE_POINTS =
 
         	dbHashmap.put("id",c.getString(0));
         	dbHashmap.put("name",c.getString(1));
-        	dbHashmap.put("type",Integer.valueOf(c.getInt(2)));
-        	dbHashmap.put("subtype",Integer.valueOf(c.getInt(3)));
-        	dbHashmap.put("pointListID",Long.valueOf(c.getLong(4)));
-        	dbHashmap.put("desc",c.getString(5));
-        	dbHashmap.put("activity",c.getString(6));
-        	dbHashmap.put("version",Integer.valueOf(c.getInt(7)));
-        	dbHashmap.put("creationDate",c.getString(8));
-        	dbHashmap.put("modifiedDate",c.getString(9));
-        	dbHashmap.put("latitudeTL",Double.valueOf(c.getDouble(10)));
-        	dbHashmap.put("longitudeTL",Double.valueOf(c.getDouble(11)));
-        	dbHashmap.put("latitudeBR",Double.valueOf(c.getDouble(12)));
-        	dbHashmap.put("longitudeBR",Double.valueOf(c.getDouble(13)));
-        	dbHashmap.put("timeZoneOffset",Double.valueOf(c.getDouble(14)));
-        	dbHashmap.put("modTimeZoneOffset",Double.valueOf(c.getDouble(15)));
-        	dbHashmap.put("sortID",Integer.valueOf(c.getInt(16)));
-        	dbHashmap.put("totalsFlags",Integer.valueOf(c.getInt(17)));
-        	dbHashmap.put("numRecords",Integer.valueOf(c.getInt(18)));
-        	dbHashmap.put("totalDist",Double.valueOf(c.getDouble(19)));
-        	dbHashmap.put("totalTime",Double.valueOf(c.getDouble(20)));
-        	dbHashmap.put("eleMin",Double.valueOf(c.getDouble(21)));
-        	dbHashmap.put("eleMax",Double.valueOf(c.getDouble(22)));
-        	dbHashmap.put("eleGain",Double.valueOf(c.getDouble(23)));
-        	dbHashmap.put("eleLoss",Double.valueOf(c.getDouble(24)));
-        	dbHashmap.put("eleMaxGain",Double.valueOf(c.getDouble(25)));
-        	dbHashmap.put("eleMaxLoss",Double.valueOf(c.getDouble(26)));
-        	dbHashmap.put("maxSpeed",Double.valueOf(c.getDouble(27)));
-        	dbHashmap.put("area",Double.valueOf(c.getDouble(28)));
-        	dbHashmap.put("totalMovingTime",Double.valueOf(c.getDouble(29)));
-        	dbHashmap.put("targetPointName",c.getString(30));
+        	dbHashmap.put("type",Integer.valueOf(c.getInt(13)));
+        	dbHashmap.put("subtype",Integer.valueOf(c.getInt(14)));
+        	dbHashmap.put("pointListID",Long.valueOf(c.getLong(16)));
+        	dbHashmap.put("desc",c.getString(2));
+        	dbHashmap.put("activity",c.getString(3));
+        	dbHashmap.put("version",Integer.valueOf(c.getInt(4)));
+        	dbHashmap.put("creationDate",c.getString(5));
+        	dbHashmap.put("modifiedDate",c.getString(6));
+        	dbHashmap.put("latitudeTL",Double.valueOf(c.getDouble(7)));
+        	dbHashmap.put("longitudeTL",Double.valueOf(c.getDouble(8)));
+        	dbHashmap.put("latitudeBR",Double.valueOf(c.getDouble(9)));
+        	dbHashmap.put("longitudeBR",Double.valueOf(c.getDouble(10)));
+        	dbHashmap.put("timeZoneOffset",Double.valueOf(c.getDouble(11)));
+        	dbHashmap.put("modTimeZoneOffset",Double.valueOf(c.getDouble(12)));
+        	dbHashmap.put("sortID",Integer.valueOf(c.getInt(15)));
+        	dbHashmap.put("totalsFlags",Integer.valueOf(c.getInt(29)));
+        	dbHashmap.put("numRecords",Integer.valueOf(c.getInt(28)));
+        	dbHashmap.put("totalDist",Double.valueOf(c.getDouble(17)));
+        	dbHashmap.put("totalTime",Double.valueOf(c.getDouble(18)));
+        	dbHashmap.put("eleMin",Double.valueOf(c.getDouble(19)));
+        	dbHashmap.put("eleMax",Double.valueOf(c.getDouble(20)));
+        	dbHashmap.put("eleGain",Double.valueOf(c.getDouble(21)));
+        	dbHashmap.put("eleLoss",Double.valueOf(c.getDouble(22)));
+        	dbHashmap.put("eleMaxGain",Double.valueOf(c.getDouble(23)));
+        	dbHashmap.put("eleMaxLoss",Double.valueOf(c.getDouble(24)));
+        	dbHashmap.put("maxSpeed",Double.valueOf(c.getDouble(25)));
+        	dbHashmap.put("area",Double.valueOf(c.getDouble(26)));
+        	dbHashmap.put("totalMovingTime",Double.valueOf(c.getDouble(27)));
+        	dbHashmap.put("targetPointName",c.getString(32));
 
         	dbList.add(dbHashmap);
         	c.moveToNext();
@@ -1490,6 +1493,7 @@ private static final String CREATE_TABLE_POINTS =
        catch (Exception e)
        {
     	   Globals.Log(TAG, "DB BackupDatabase Failed: "+e.getMessage());
+    	   setDBLockedState(0);
     	   e.printStackTrace();
        }
        return -1;
@@ -1798,6 +1802,7 @@ private static final String CREATE_TABLE_POINTS =
         		Log.e(TAG, "openSQLDatabase error exception.");
 
     			e.printStackTrace();
+    			return false;
     			
     		}
     		sqlDBCount=1;
@@ -1985,8 +1990,8 @@ private static final String CREATE_TABLE_POINTS =
     	{
     		cv.put("latitude", Double.valueOf(latitude));
     		cv.put("longitude", Double.valueOf(longitude));
-        	cv.put("elevation",Double.valueOf(elevation));
     	}
+    	cv.put("elevation",Double.valueOf(elevation));
 
     	cv.put("time", Double.valueOf(time));
     	cv.put("timeZoneOffset",Integer.valueOf(timeZoneOffset));
@@ -2380,7 +2385,7 @@ private static final String CREATE_TABLE_POINTS =
 					           "latitude", "longitude", "elevation", "newtimeStamp", //7-10
 					           "timeZoneOffset", "imageID", "NMDist", "iFlags", //11-14
 					           "imagesList", "modifiedDate"}, //15-16
-					           where, null, null, null, sOrderBy, limit>0 ? String.valueOf(limit): null);
+					           where, null, null, null, sOrderBy, limit>0 ? (page>1 ? ((page-1)*limit)+"," : "")+limit : null);
 	        if (c==null) return null;
 
 			c.moveToFirst();
@@ -2733,7 +2738,9 @@ private static final String CREATE_TABLE_POINTS =
     public int getNumRecordsWithPointName(Context conn, DBInfoType dbInfo)
     {
     	if (getSQLDatabase(conn)==false) return -1;
-        return getNumPointRecordsWithPointName(conn,dbInfo.id);
+        int iCount=getNumPointRecordsWithPointName(conn,dbInfo.id);
+        closeSQLDatabase();
+        return iCount;
     }
     
     /**
@@ -3163,7 +3170,9 @@ private static final String CREATE_TABLE_POINTS =
     	
     	
     	dbInfo.totalDist=totalDist/iNM_MULFACTOR;
-    	dbInfo.totalDistTimerPaused = timer_PausedDistTotal;
+    	dbInfo.totalDistTimerPaused = timer_PausedDistTotal/iNM_MULFACTOR;
+    	dbInfo.eleMin=dbInfo.minEle;
+    	dbInfo.eleMax=dbInfo.maxEle;
            
     	if (iNumRecords>0)
     	{
@@ -3661,6 +3670,7 @@ private static final String CREATE_TABLE_POINTS =
 		int iStatus=0;
 		SQLiteDatabase srcDB=null;
 		SQLiteDatabase destDB=null;
+		boolean bSrcTransaction=false;
 		try
 		{
 			srcDB=openDBFile(srcDir, srcFileName);
@@ -3676,6 +3686,7 @@ private static final String CREATE_TABLE_POINTS =
 			c.close();
 
 			beginTransaction(destDB);
+			bSrcTransaction=beginTransaction(srcDB);
 			for (ContentValues cv : tracks)
 			{
 				long srcID=longValue(cv, "id");
@@ -3689,11 +3700,14 @@ private static final String CREATE_TABLE_POINTS =
 				}
 			}
 			endTransaction(destDB);
+			if (bSrcTransaction) endTransaction(srcDB);
+			bSrcTransaction=false;
 		}
 		catch (Exception e)
 		{
 			Globals.LogException(TAG, "archiveTracks error: ", e);
 			if (destDB!=null && destDB.inTransaction()) destDB.endTransaction();
+			if (bSrcTransaction) srcDB.endTransaction();
 			iStatus=-1;
 		}
 		if (destDB!=null) destDB.close();
@@ -3915,12 +3929,14 @@ private static final String CREATE_TABLE_POINTS =
 	{
 		int iStatus=0;
 
+	    InputStream dbInput=null;
+	    OutputStream dbOutput=null;
 	    try
 	    {
-	    	InputStream dbInput=new FileInputStream(fromFile);	
+	    	dbInput=new FileInputStream(fromFile);
 	    	
 	    	// Open the empty db as the output stream
-	    	OutputStream dbOutput = new FileOutputStream(toFile);
+	    	dbOutput = new FileOutputStream(toFile);
 	    	
 	    	// transfer bytes from the inputfile to the outputfile
 	    	byte[] buffer = new byte[4096];
@@ -3940,6 +3956,8 @@ private static final String CREATE_TABLE_POINTS =
 	    	Globals.Log(TAG, "CopyDatabase error: " + toFile + " "+e.getMessage());
 	    	e.printStackTrace();
 	    	iStatus=-1;
+	    	try { if (dbOutput!=null) dbOutput.close(); } catch (IOException e2) {}
+	    	try { if (dbInput!=null) dbInput.close(); } catch (IOException e2) {}
 	    } 
 	    if (iStatus!=0)
 	    {
