@@ -1,6 +1,7 @@
 package com.galnevel.PathAwayPro;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -8,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -144,7 +146,11 @@ public class SMSReceiver extends BroadcastReceiver {
     	// The tap opens the app's launch activity, with request code 0; Android 12 and later require the mutability flag.
     	PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		String channelId = "sms_location";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mNotificationManager.createNotificationChannel(new NotificationChannel(channelId, "Location Received", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 	 	Notification notifyDetails = builder
                 // Fire the pending intent supplied above when the user touches the notification
                 .setContentIntent(contentIntent)
