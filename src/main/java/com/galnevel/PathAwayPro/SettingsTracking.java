@@ -8,6 +8,8 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 
+import java.util.Locale;
+
 /**
  * Preference screen for track recording. Every item is non-persistent. Values are read from
  * nativeLib into the g* fields when the screen is built, edited in those fields by the listeners,
@@ -515,7 +517,7 @@ public class SettingsTracking extends PWPreferenceActivity implements Preference
 		
 		// Two decimals, followed by the elevation units. For example 2.5 is shown as "2.50" and
 		// then the units.
-		String sValue = String.format("%.2f", value);
+		String sValue = String.format(Locale.US, "%.2f", value);
 		
 		if( bSetText ) {
 			item.setText( sValue );
