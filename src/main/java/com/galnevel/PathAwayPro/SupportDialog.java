@@ -100,6 +100,14 @@ SupportDialog extends Activity
             getUSBSettings();
 
             checkDuplicates_cb.setVisibility(View.VISIBLE);
+            checkDuplicates_cb.setChecked(getMergeCheckDuplicates());
+            checkDuplicates_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                {
+                    setMergeCheckDuplicates(isChecked);
+                }
+            });
 
             usbUseTempFileForSave_cb.setVisibility(View.VISIBLE);
             // setChecked runs before the listener is attached, so loading the saved state does not
@@ -379,9 +387,10 @@ SupportDialog extends Activity
             @Override
             public void onDatePicked(final long dateNum, final String dateFormatted) {
                 //just end day... (24 hours later to be inclusive)
-                endDateNum = dateNum + endOfDayNum;
+                long endDayNum = dateNum < startDateNum ? startDateNum : dateNum;
+                endDateNum = endDayNum + endOfDayNum;
                 Button endDate_et = (Button) findViewById(R.id.endDate);
-                endDate_et.setText(dateFormatted);
+                endDate_et.setText(getFormattedDate(endDayNum));
             }
         });
     }
@@ -573,7 +582,7 @@ SupportDialog extends Activity
      */
     void confirmDeleteBackups() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title = getString(R.string.downloadnewdatabasestring);
+        String title = getString(R.string.deletebackupsstring);
         if (title != null) {
             builder.setTitle(title);
         }
