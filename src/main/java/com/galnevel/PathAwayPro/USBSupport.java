@@ -149,8 +149,15 @@ public class USBSupport {
 			{
 				byte[] bytes = new byte[(int)labelFile.length()];
 				FileInputStream in = new FileInputStream(labelFile);
-				int len = in.read(bytes);
-				in.close();
+				int len;
+				try
+				{
+					len = in.read(bytes);
+				}
+				finally
+				{
+					in.close();
+				}
 				device.CFVolumeName = new String(bytes, 0, Math.max(len, 0), StandardCharsets.UTF_8).trim();
 			}
 			catch (IOException e)
@@ -248,9 +255,15 @@ public class USBSupport {
 		try
 		{
 			FileOutputStream out = new FileOutputStream(new File(device.folder, LABEL_FILE));
-			out.write(newName.getBytes(StandardCharsets.UTF_8));
-			out.getFD().sync();
-			out.close();
+			try
+			{
+				out.write(newName.getBytes(StandardCharsets.UTF_8));
+				out.getFD().sync();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -281,7 +294,16 @@ public class USBSupport {
 			File parent = to.getParentFile();
 			if (parent != null) parent.mkdirs();
 			FileInputStream in = new FileInputStream(from);
-			FileOutputStream out = new FileOutputStream(temp);
+			FileOutputStream out;
+			try
+			{
+				out = new FileOutputStream(temp);
+			}
+			catch (IOException e)
+			{
+				in.close();
+				throw e;
+			}
 			try
 			{
 				long totalBytes = from.length();
