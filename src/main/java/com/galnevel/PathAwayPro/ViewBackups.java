@@ -41,6 +41,7 @@ import com.commonsware.cwac.thumbnail.ThumbnailAdapter;
 import com.commonsware.cwac.thumbnail.ThumbnailBus;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -351,9 +352,11 @@ public class ViewBackups extends PWListActivity {
     		File dir = new File(gBackupFolder);
     		File[] files = dir.listFiles();
     		// listFiles gives null when the folder is missing or cannot be listed; the method then
-    		// returns before the adapter, sort and listeners are set up again.
-    		if (files == null)
+    		// clears the list adapter and returns before the sort and listeners are set up again.
+    		if (files == null) {
+    			setListAdapter(null);
     			return false;
+    		}
     		if (files != null) {
     			for (File file : files) {
     				String fileName = file.getName();
@@ -555,7 +558,8 @@ public class ViewBackups extends PWListActivity {
 			// Paths are built by plain concatenation, so gBackupFolder has to end with a
 			// separator, as the spinner's external entries do.
 			File file = new File(gBackupFolder + fileName); 
-			file.delete();
+			if (!file.delete())
+				throw new IOException("File could not be deleted");
 			Globals.messageBoxOK(this, "Delete File", "File Deleted Successfully");
 			refreshList();
 		} catch (Exception e) {
@@ -577,7 +581,7 @@ public class ViewBackups extends PWListActivity {
 		Intent intent = new Intent(getBaseContext(), FileDialog.class);
 		
 		String[] foldersList = new String[1];
-		foldersList[0] = new File(filename).getParent();
+		foldersList[0] = new File(gBackupFolder + filename).getParent();
 		
 		intent.putExtra("START_PATH", foldersList[0]);
 		intent.putExtra("START_FILE", filename);
