@@ -461,6 +461,12 @@ public class ViewHtml extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(handleRefreshTimer);
+		super.onDestroy();
+	}
+
 	private void confirmDelete() {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
