@@ -718,23 +718,23 @@ public class ViewPoints extends PWListActivity {
 			        	    startActivityForResult(intent, MENU_RESTORE);
 		        			break;
 			    		case R.id.export:
-		                	selectedID = -1;
-		                	exportPointDialog(0, null, -1, -1);
+		                	if (inModeration) selectedID = -1;
+		                	exportPointDialog(0, null, selectedID == -1 ? -1 : 1, selectedID);
 		                	break; 
 			    		case R.id.delete:
-		                	selectedID = -1;
+		                	if (inModeration) selectedID = -1;
 		                    ListView lv = getListView();
 		                    // Saved so the reload after deleting scrolls back to the same place.
 		                    lastTopVisItem = lv.getFirstVisiblePosition();
-		                	confirmDelete(-1);
+		                	confirmDelete(selectedID);
 		                	break; 
 			    		case R.id.movetoother:
-		                	selectedID = -1;
+		                	if (inModeration) selectedID = -1;
 		                	moveToOtherDatabase();
 		        			break;
 			    		case R.id.share:
-		                	selectedID = -1;
-		                	exportPointDialog(0, "share", -1, -1);
+		                	if (inModeration) selectedID = -1;
+		                	exportPointDialog(0, "share", selectedID == -1 ? -1 : 1, selectedID);
 		        			break;
 			    		
 			    	}
@@ -1874,6 +1874,7 @@ public class ViewPoints extends PWListActivity {
 	    	String status = null;
 	
 	    	if (a.comment != null && a.comment.length() > 0) {
+    			getComment().setVisibility(View.VISIBLE);
     			String s = a.comment;
     			// Text over 128 characters is cut before the HTML conversion and gets "..."
     			// appended. For example, 200 characters show the first 128 plus "...".
@@ -2321,7 +2322,14 @@ public class ViewPoints extends PWListActivity {
     void sortByLocation() {
     	gSortBy = SORTBY_LOCATION;
         saveSortPrefs();
+        ArrayList<RecordEntry> before = new ArrayList<RecordEntry>(model);
         sortList();
+        Vector<String> reordered = new Vector<String>();
+        for (int i = 0; i < model.size(); i++) {
+            int j = before.indexOf(model.get(i));
+            reordered.add(j >= 0 && j < checkedAlerts.size() ? checkedAlerts.get(j) : "false");
+        }
+        checkedAlerts = reordered;
         refreshList();
         ListView lv = (ListView) findViewById(android.R.id.list);
         lv.setSelection(0);
@@ -2578,7 +2586,7 @@ public class ViewPoints extends PWListActivity {
 	        	  
 	        	  if (selectedID == -1) {
 	      			cnt = getCheckedRecordIDList();
-	      			if (cnt < 0) {
+	      			if (cnt <= 0) {
                         noPointsSelectedAlert();
                         return;      				
 	      			}
