@@ -240,7 +240,7 @@ public class ViewTracks extends PWListActivity {
 	boolean bgSummaryCompleted = false;
 
 	// Sorts by name; crawfisher routes are compared on the part after the first '-'.
-	// Equal names still return 1.
+	// Equal names return 0.
 	Comparator<FileEntry> ALPHABETICAL_ORDER1 = new Comparator<FileEntry>() {
 		public int compare(FileEntry e1, FileEntry e2) {
 			int res;
@@ -253,7 +253,7 @@ public class ViewTracks extends PWListActivity {
 			} else {
 				res = String.CASE_INSENSITIVE_ORDER.compare(e1.name, e2.name);
 			}
-			return (res != 0) ? res : 1;
+			return res;
 		}
 	};
 
@@ -493,6 +493,9 @@ public class ViewTracks extends PWListActivity {
                 // Reselecting the type already shown does not reload the list.
                 if (!newGBType.equals(gDBType)) {
 					gDBType = newGBType;
+					gDBTypeID = (gDBType.equals("route") || gDBType.equals("track")) ? 13360 : 1349471337;
+					gDBSubTypeID = gDBType.equals("route") ? 1 : 0;
+					mLoadFilesDirect = !gDBType.equals("map");
 					showDataBaseList();
                     toggleModeButtons();
                 }
@@ -1285,7 +1288,8 @@ public class ViewTracks extends PWListActivity {
 				if (checkedFiles.get(idx).toString().equals("true")) {
 					try {
 						String filename1 = gDBRecords.get(idx).name;
-						exportSingleFile(filename1, gDBRecords.get(idx).dbID, exportTarget);
+						selectedID = findIndexFromDBRecordID(idx);
+						exportSingleFile(filename1, gDBRecords.get(idx).dbID, exportTarget, (destFilePath == null) ? Globals.gExportDest : "share");
 					} catch (Exception ex) {
 					}
 
@@ -1411,14 +1415,14 @@ public class ViewTracks extends PWListActivity {
 	}
 
 	/**
-	 * Walks checkedFiles.size() entries but reads model, so model must be at least that long.
+	 * Walks checkedFiles.size() entries and reads gDBRecords at the same index.
 	 */
 	void setShowAllOnMap(boolean showOnMap) {
 		int i;
 		int listTotal = checkedFiles.size();
 
 		for (i = 0; i < listTotal; i++) {
-			FileEntry rowEntry = model.get(i);
+			FileEntry rowEntry = gDBRecords.get(i);
 			dbShowOnMap(i, rowEntry.dbID, showOnMap);
 		}
 
@@ -2267,10 +2271,11 @@ public class ViewTracks extends PWListActivity {
 
 			FileEntry fe = model.get(index);
 			fe.comment = "";
+			final int recordIndex = fe.index;
 
 			new Thread() {
 				public void run() {
-					thGetSummary(index);
+					thGetSummary(recordIndex);
 				}
 			}.start();
 		} catch (Exception e) {
@@ -2531,7 +2536,7 @@ public class ViewTracks extends PWListActivity {
 				String comp = fileEntry.activity.toLowerCase();
 				// Matches when the activity begins with the search text; for example, "hik" keeps
 				// "Hiking".
-				if ((comp.length() > 0) && (compStr.startsWith(comp.substring(0, compLen))))
+				if ((comp.length() > 0) && (comp.startsWith(compStr)))
 				{
 					keepRecord = true;
 				}
@@ -2539,14 +2544,15 @@ public class ViewTracks extends PWListActivity {
 	        else if (typeSearch == 2) // location search: "<radius> <units>"
 			{
 		    	String[] location = compStr.split(" ");
-		        // The first word must parse as a number, or parseDouble throws. The radius and
+		        // If the first word does not parse as a number, no radius test is made. The radius and
 		        // units are only used when not loading directly; a direct load tests the record's
 		        // corner bounds against the screen.
-		        double dRadius = Double.parseDouble(location[0]);
+		        double dRadius = Double.NaN;
+		        try { dRadius = Double.parseDouble(location[0]); } catch (NumberFormatException e) { }
 		        String units = location.length > 1 ? location[1] : "";
 		        if (mLoadFilesDirect)
 		        	keepRecord = nativeLib.locInScreenBounds(fileEntry.iTLLatitude, fileEntry.iTLLongitude, fileEntry.iBRLatitude, fileEntry.iBRLongitude);
-		        else
+		        else if (!Double.isNaN(dRadius))
 		        	keepRecord = nativeLib.isDBInBounds(gDBType, fileEntry.name, fileEntry.dbID, dRadius, units);
 			}
 		}
@@ -2660,6 +2666,7 @@ public class ViewTracks extends PWListActivity {
 	    Globals.LogD("TracksDialog", "Database count: "+count);
 	    
 	    // Confirm that a valid number of records were returned.
+	    try {
 	    if (count <= 0)
 		    getResources().getString(R.string.pw41emptystring);
 	    else
@@ -2764,12 +2771,17 @@ public class ViewTracks extends PWListActivity {
 			    c.moveToNext();
 			}
 
-			c.close();
-			pathAwayDB.closeSQLDatabase();
+			// The cursor and database are closed in the finally block below.
 			
 			// Sort the Model list		    
 			sortList();
 	    } // else count > 0
+	    } finally {
+	    	if (c != null) {
+	    		c.close();
+	    		pathAwayDB.closeSQLDatabase();
+	    	}
+	    }
 		    
 		try
 		{
@@ -3093,13 +3105,15 @@ public class ViewTracks extends PWListActivity {
 	}
 
 	/**
-	 * gSortBy 1 sorts alphabetically, 3 by location and 0 by native index. Any other value leaves
+	 * gSortBy 1 sorts alphabetically, 2 by area, 3 by location and 0 by native index. Any other value leaves
 	 * the order unchanged. The value is returned whatever happens.
 	 */
 	int sortList() {
 		try {
 			if (gSortBy == 1) {
 				Collections.sort(model, ALPHABETICAL_ORDER1);
+			} else if (gSortBy == 2) {
+				Collections.sort(model, AREA_ORDER1);
 			} else if (gSortBy == 3) {
 				Collections.sort(model, LOCATION_ORDER1);
 			} else if (gSortBy == 0) {
@@ -3448,6 +3462,10 @@ public class ViewTracks extends PWListActivity {
 	}
 	
 	private void exportSingleFile(String pDBName, long pDBID, int typeDest){
+		exportSingleFile(pDBName, pDBID, typeDest, Globals.gExportDest);
+	}
+
+	private void exportSingleFile(String pDBName, long pDBID, int typeDest, String dest){
 		Intent exportIntent = new Intent(getBaseContext(), ExportFormatDialog.class);
 		exportIntent.putExtra("folder",Globals.gExportFolder);
 		exportIntent.putExtra("count",1);
@@ -3456,7 +3474,7 @@ public class ViewTracks extends PWListActivity {
 		exportIntent.putExtra("dbID", pDBID);
 		exportIntent.putExtra("name",pDBName);
 		exportIntent.putExtra("format",Globals.gExportFmt);
-		exportIntent.putExtra("dest",Globals.gExportDest);
+		exportIntent.putExtra("dest",dest);
 		exportIntent.putExtra("zipAllFiles",Globals.gExportZipAllFiles);
 		startActivityForResult(exportIntent,33);
 	}
@@ -3728,7 +3746,7 @@ public class ViewTracks extends PWListActivity {
 			) {
 		// A negative id means the checked files are to be deleted. With none checked, only a toast
 		// is shown.
-		if (id < 0 && checkedFiles.size() <= 0){
+		if (id < 0 && getCheckedFileTotal() <= 0){
 			Toast toast = Toast.makeText(ViewTracks.this, "No items selected", Toast.LENGTH_LONG);
 			toast.show();
 			return;			
@@ -4338,6 +4356,7 @@ public class ViewTracks extends PWListActivity {
             if( gImportSuccessCount > 0 ) {
                 importDownloadedRemoteFiles();
             } else if( count > 0 ) {
+                PathAwayApp.finishProgress();
                 Globals.messageBoxOK(this,"Download","Failed downloading data");
                 gDownloadedFilesList = null;
                 return;
@@ -4394,6 +4413,7 @@ public class ViewTracks extends PWListActivity {
                 if( errNo != 0 && nativeLib.isMessageWaiting()) {
                     Globals.messageBoxOK(ViewTracks.this,nativeLib.getMessageTitle(),nativeLib.getMessageText());
                     nativeLib.clearMessage();
+                    PathAwayApp.finishProgress();
                 } else {
 
                     nativeLib.clearMessage();
