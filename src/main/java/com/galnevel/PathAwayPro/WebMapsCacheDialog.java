@@ -367,8 +367,6 @@ public class WebMapsCacheDialog extends Activity
 					if( newPWWebMapsDir != null )
 					{
 						treeUri = newPWWebMapsDir.getUri();
-						// need the permissions on the PWWebMaps folder
-						setUriPermissions(this, treeUri);
 					}
 				}
 
@@ -383,7 +381,7 @@ public class WebMapsCacheDialog extends Activity
 				int modeFlags = (takeFlags.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION |
 						Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
 
-				getContentResolver().takePersistableUriPermission(treeUri, modeFlags);
+				getContentResolver().takePersistableUriPermission(data.getData(), modeFlags);
 
 				// The URI is turned back into a filesystem path for the native side and the edit
 				// field.
@@ -400,8 +398,6 @@ public class WebMapsCacheDialog extends Activity
 
 					isettings_edit.setText( aPath );
 					currentWebMapsFolder = aPath;
-
-					webMapsCacheFolderUri = Uri.parse(aPath);
 				}
 			}
 		}
@@ -472,7 +468,7 @@ public class WebMapsCacheDialog extends Activity
 		// show a process dialog until complete
 		EditText einput = (EditText) findViewById(R.id.filename);
 		// The folder is taken from the edit field, so a path not yet saved is the one cleared.
-		final String webmapsfolder = einput.getText().toString();
+		final String webmapsfolder = fixWebMapsCachePath(einput.getText().toString());
 
 		final String webmapstempfolder = nativeLib.getWebMapsTempFolder(-1);
 
@@ -502,7 +498,7 @@ public class WebMapsCacheDialog extends Activity
 				err = iEraseAllFilesInFolder(webmapsfolder);
 
 				if( webmapstempfolder != null )
-					err = iEraseAllFilesInFolder(webmapstempfolder);
+					err = Math.min(err, iEraseAllFilesInFolder(webmapstempfolder));
 
 				final int status = err;
 
