@@ -2,6 +2,7 @@ package com.galnevel.PathAwayPro;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -22,7 +23,9 @@ public class BackupSettingsDialog extends SettingsBase {
 
 	SharedPreferences prefs;
 
-	public BackupSettingsDialog() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Backup Settings");
 	}
 

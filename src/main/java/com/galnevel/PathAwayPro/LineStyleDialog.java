@@ -15,7 +15,9 @@ public class LineStyleDialog extends SettingsBase {
 	static String[] STYLE_NAMES = { "routeline", "trackline" };
 	static String[] STYLE_TITLES = { "Routes", "Tracks" };
 
-	public LineStyleDialog() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Line Styles");
 	}
 

@@ -1,5 +1,6 @@
 package com.galnevel.PathAwayPro;
 
+import android.os.Bundle;
 import android.preference.PreferenceScreen;
 
 import java.util.Arrays;
@@ -13,7 +14,9 @@ public class SettingsAlarms extends SettingsMapDisplay {
 	int[] alarmIDs = new int[0];
 	String[] soundTitles;
 
-	public SettingsAlarms() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Alarms");
 	}
 

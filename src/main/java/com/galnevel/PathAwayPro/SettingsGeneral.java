@@ -1,6 +1,7 @@
 package com.galnevel.PathAwayPro;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 
@@ -18,7 +19,9 @@ public class SettingsGeneral extends SettingsBase {
 	// startup flag: ask before exiting
 	static int STARTUP_CONFIRMEXIT = 0x10;
 
-	public SettingsGeneral() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("General");
 	}
 

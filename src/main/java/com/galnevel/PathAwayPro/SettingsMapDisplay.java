@@ -1,5 +1,6 @@
 package com.galnevel.PathAwayPro;
 
+import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -23,7 +24,9 @@ public class SettingsMapDisplay extends SettingsBase {
 	int[] itemFlags = new int[0];
 	int[] itemStates = new int[0];	// each multi-state item's state as the engine gave it
 
-	public SettingsMapDisplay() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Map Display");
 	}
 

@@ -1,5 +1,6 @@
 package com.galnevel.PathAwayPro;
 
+import android.os.Bundle;
 import android.preference.PreferenceScreen;
 
 /**
@@ -9,7 +10,9 @@ import android.preference.PreferenceScreen;
  */
 public class SettingsPoint extends SettingsBase {
 
-	public SettingsPoint() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Points");
 	}
 

@@ -1,5 +1,6 @@
 package com.galnevel.PathAwayPro;
 
+import android.os.Bundle;
 import android.preference.PreferenceScreen;
 
 /**
@@ -8,7 +9,9 @@ import android.preference.PreferenceScreen;
  */
 public class SettingsRadials extends SettingsBase {
 
-	public SettingsRadials() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Radials");
 	}
 

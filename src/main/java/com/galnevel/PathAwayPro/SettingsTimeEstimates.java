@@ -1,5 +1,6 @@
 package com.galnevel.PathAwayPro;
 
+import android.os.Bundle;
 import android.preference.PreferenceScreen;
 
 /**
@@ -7,7 +8,9 @@ import android.preference.PreferenceScreen;
  */
 public class SettingsTimeEstimates extends SettingsBase {
 
-	public SettingsTimeEstimates() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Time Estimates");
 	}
 

@@ -1,6 +1,7 @@
 package com.galnevel.PathAwayPro;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.text.Html;
@@ -17,7 +18,9 @@ public class WebMapsSettingsPro extends SettingsBase {
 	int webMapSource;
 	int webMapType;
 
-	public WebMapsSettingsPro() {
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setTitle("Web Maps");
 	}
 
