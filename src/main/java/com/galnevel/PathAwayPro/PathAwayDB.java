@@ -1475,7 +1475,7 @@ private static final String CREATE_TABLE_POINTS =
 			try
 			{
 			Globals.Log(TAG, "DB BackupDatabase rename "+filenameNoPathBackup+" to "+backupDBName);
-			fp.renameTo(dbpath);
+			if (!fp.renameTo(dbpath)) throw new IOException("Rename failed");
 			}
 			 catch (Exception e)
 			 {
@@ -1614,7 +1614,7 @@ private static final String CREATE_TABLE_POINTS =
 			try
 			{
 			Globals.Log(TAG, "DB RestoreDatabase rename "+backupDBName+" to "+origDBName);
-            backupDB.renameTo(origDB);
+            if (!backupDB.renameTo(origDB)) throw new IOException("Rename failed");
   	    	}
    			 catch (Exception e)
 			 {
