@@ -68,8 +68,12 @@ public class PathAwayDBOperationsTest {
 		long track = db.addDatabase(ctx, "Walk", TRACK, 0, 1, "", 1000L, 0, 0, "", "");
 		pt(track, "", null, 45);
 		pt(track, "", null, 46);
+		long hill = db.addDatabase(ctx, "Hill", TRACK, 0, 1, "", 1000L, 0, 0, "", "");
+		for (double ele : new double[] { 120, 80 })
+			db.writePointParam(ctx, new DBInfoType(), hill, -1, 0, "", null, "", 1000L, 45.0, -75.0, ele, (long) ele, 0, 0, 0, 0, 0, 0, 0, 0, null, false);
 		assertEquals(0, db.recalcAllDatabases(ctx));
 		assertEquals(1, count(PathAwayDB.getDatabaseName(), "databases", "numRecords=2 and latitudeTL=46 and latitudeBR=45"));
+		assertEquals(1, count(PathAwayDB.getDatabaseName(), "databases", "eleMin=80 and eleMax=120"));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.galnevel.PathAwayPro;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -59,5 +60,8 @@ public class SMSReceiverTest {
 		File[] saved = dir.listFiles((d, name) -> name.endsWith(".pwsmsloc"));
 		assertEquals(1, saved.length);
 		assertEquals("+15551234567\n$PWS,43.6532,-79.3832,120", new String(Files.readAllBytes(saved[0].toPath()), StandardCharsets.UTF_8));
+		// posted on a channel the system knows, so it is shown
+		NotificationManager nm = app.getSystemService(NotificationManager.class);
+		assertNotNull(nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId()));
 	}
 }

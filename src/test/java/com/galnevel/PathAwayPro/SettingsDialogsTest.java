@@ -45,6 +45,9 @@ public class SettingsDialogsTest {
 		type(d, R.id.color, "blueish");
 		d.findViewById(R.id.ok).performClick();
 		assertFalse(d.isFinishing());
+		type(d, R.id.color, "");
+		d.findViewById(R.id.ok).performClick();
+		assertFalse(d.isFinishing());
 
 		type(d, R.id.color, "#00FF00");
 		type(d, R.id.size, "5");

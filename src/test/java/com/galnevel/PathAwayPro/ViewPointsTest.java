@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,22 @@ public class ViewPointsTest {
 		ListScreens.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, list.getCount());
 		assertNotEquals(first, rowTitle(list, 0));
+		assertEquals(1, db.getNumPointRecords(ctx, 1349471337, 0, placesID, true));
+	}
+
+	@Test
+	public void menuDeleteActsOnTheTappedPoint() {
+		ViewPoints screen = Robolectric.buildActivity(ViewPoints.class, pointsIntent("My Places", placesID)).setup().get();
+		ListView list = screen.getListView();
+		ListScreens.settle();
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		ListScreens.settle();
+		ShadowDialog.getLatestDialog().dismiss();
+
+		screen.findViewById(R.id.menu).performClick();
+		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.delete));
+		ListScreens.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(1, db.getNumPointRecords(ctx, 1349471337, 0, placesID, true));
 	}
 

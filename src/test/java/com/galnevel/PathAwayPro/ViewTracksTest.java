@@ -87,6 +87,11 @@ public class ViewTracksTest {
 		assertEquals(1, list.getCount());
 		assertEquals("Morning Walk", rowTitle(list, 0));
 
+		// an activity search longer than the tracks' activity "Hike" matches neither
+		((EditText) screen.findViewById(R.id.search)).setText("a:hikes");
+		ListScreens.settle();
+		assertEquals(0, list.getCount());
+
 		// switching the list to routes, the search cleared
 		((EditText) screen.findViewById(R.id.search)).setText("");
 		((Spinner) screen.findViewById(R.id.databasesID)).setSelection(1);
