@@ -813,9 +813,9 @@ public class Globals {
 	/** The database type id PathAwayDB stores for a list type: tracks and routes share one, told apart by subtype. */
 	public static int getTypeIDFromStr(String dbType) {
 		if (dbType.equals("track") || dbType.equals("route"))
-			return 13360;
+			return PathAwayDB.UserTrackDBType;
 		if (dbType.startsWith("point"))
-			return 1349471337;
+			return PathAwayDB.POIListDBType;
 		return 0;
 	}
 

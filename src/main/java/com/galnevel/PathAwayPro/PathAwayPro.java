@@ -17040,9 +17040,9 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 		String typeName;
 		typeName = getString(R.string.pointdatabasesstring);
 		if(Globals.isCrawfisher()) {
-			// DBType 13360 is labelled route or track according to TrackType, and every other type
+			// UserTrackDBType is labelled route or track according to TrackType, and every other type
 			// keeps the point-database label. Both editions choose the same label.
-			if(DBType == 13360) {
+			if(DBType == PathAwayDB.UserTrackDBType) {
 				if(TrackType != 0) {
 					typeName = getString(R.string.routestring);
 				} else {
@@ -17050,7 +17050,7 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 				}
 			}
 		}  else  {
-			if(DBType == 13360) {
+			if(DBType == PathAwayDB.UserTrackDBType) {
 				if(TrackType != 0) {
 					typeName = getString(R.string.routestring);
 				} else {
@@ -17277,7 +17277,7 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 			public void run() {
 				int returnCode = 0;
 		 		try {
-		 			returnCode = pathAwayDB.deleteAllDisabledDatabases(dbContext(), 13360, 1, true);
+		 			returnCode = pathAwayDB.deleteAllDisabledDatabases(dbContext(), PathAwayDB.UserTrackDBType, PathAwayDB.SUBDBTYPE_ROUTE, true);
 		 		} catch (Exception ex) {
 		 			Globals.LogException("PathAway", "Failed Delete Hidden Areas", ex);
 		 			// An exception is reported as code -6, so the message below always
@@ -17316,9 +17316,9 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
-							// This is the same database type, 13360, that iConfirmSplitDatabase
+							// This is the same database type, UserTrackDBType, that iConfirmSplitDatabase
 							// labels as a route or track.
-							deleteAllDisabledDatabases(13360, 1);
+							deleteAllDisabledDatabases(PathAwayDB.UserTrackDBType, PathAwayDB.SUBDBTYPE_ROUTE);
 						}
 					});
 			builder.setNegativeButton(R.string.pw4remindermessagenobutton,

@@ -962,7 +962,7 @@ public class ViewPoints extends PWListActivity {
     	int type = Globals.getTypeIDFromStr(gDBType);
     	int subType = 0;
     	// A subtype is looked up only for this one type id.
-    	if (type == 13360) {
+    	if (type == PathAwayDB.UserTrackDBType) {
     		subType = Globals.getSubTypeIDFromStr(gDBType);
     	}
 		if (mLoadFilesDirect) {

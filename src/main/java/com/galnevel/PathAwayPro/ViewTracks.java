@@ -401,14 +401,14 @@ public class ViewTracks extends PWListActivity {
 		// Every type other than "route" or "track", including unknown dbType extras, gets the
 		// other type ID.
 		if (!gDBType.equals("route") && !gDBType.equals("track")) {
-			typeID = 1349471337;
+			typeID = PathAwayDB.POIListDBType;
 		} else {
-			typeID = 13360;
+			typeID = PathAwayDB.UserTrackDBType;
 		}
 		gDBTypeID = typeID;
 		// Only the route/track type ID has a subtype: route is 1 and track is 0. Other types keep
 		// the current gDBSubTypeID, which starts at 0.
-		if (typeID == 13360) {
+		if (typeID == PathAwayDB.UserTrackDBType) {
 			gDBSubTypeID = gDBType.equals("route") ? 1 : 0;
 		}
 	}
@@ -493,7 +493,7 @@ public class ViewTracks extends PWListActivity {
                 // Reselecting the type already shown does not reload the list.
                 if (!newGBType.equals(gDBType)) {
 					gDBType = newGBType;
-					gDBTypeID = (gDBType.equals("route") || gDBType.equals("track")) ? 13360 : 1349471337;
+					gDBTypeID = (gDBType.equals("route") || gDBType.equals("track")) ? PathAwayDB.UserTrackDBType : PathAwayDB.POIListDBType;
 					gDBSubTypeID = gDBType.equals("route") ? 1 : 0;
 					mLoadFilesDirect = !gDBType.equals("map");
 					showDataBaseList();
@@ -2644,8 +2644,8 @@ public class ViewTracks extends PWListActivity {
 		catch (Exception e) {}
 
         int gTypeID = Globals.getTypeIDFromStr(gDBType);
-        // The sub-type is only looked up for type ID 13360; all other types pass 0.
-        int gSubTypeID = (gTypeID == 13360) ? Globals.getSubTypeIDFromStr(gDBType) : 0;
+        // The sub-type is only looked up for UserTrackDBType; all other types pass 0.
+        int gSubTypeID = (gTypeID == PathAwayDB.UserTrackDBType) ? Globals.getSubTypeIDFromStr(gDBType) : 0;
 		//Get the database list in the form of a cursor
 	    c = pathAwayDB.getAllDatabases(getApplicationContext(), gTypeID, gSubTypeID);
 	    if (c != null)
@@ -2705,10 +2705,10 @@ public class ViewTracks extends PWListActivity {
 				String creationDate  = c.getString(c.getColumnIndex("creationDate"));
 				String modifiedDate  = c.getString(c.getColumnIndex("modifiedDate"));
 
-                // Type 13360 marks a point database by bit 0x2 of sortID; other types mark it by
-                // bit 0x1 being clear. For example, sortID 3 gives true under type 13360 and false
+                // UserTrackDBType marks a point database by bit 0x2 of sortID; other types mark it by
+                // bit 0x1 being clear. For example, sortID 3 gives true under UserTrackDBType and false
                 // under any other type.
-                boolean isPointDB = (gTypeID == 13360) ? (((sortID & 0x2) != 0) ? true : false) : (((sortID & 0x1) == 0) ? true : false);
+                boolean isPointDB = (gTypeID == PathAwayDB.UserTrackDBType) ? ((sortID & 0x2) != 0) : ((sortID & 0x1) == 0);
 				int disabled = 0;
                 boolean  visible = true;
     			// The disabled flag is only read in edition 17; such databases are hidden unless
