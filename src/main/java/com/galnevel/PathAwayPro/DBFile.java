@@ -174,7 +174,6 @@ public class DBFile {
 		String tmpPathName = DBDir + DBFileName + ".tmp";
 		File tmpFile = new File(tmpPathName);
 		String fromPathFileName = massdir + fileName;
-		new File(fromPathFileName);
 
 		if (tmpFile.exists()) {
 			try {

@@ -1148,7 +1148,6 @@ private static final String CREATE_TABLE_POINTS =
 
 		for(int i=0; i<iNumRecords; i++)
 		{
-			new DBInfoType();
 			dbList[i]=parseDBInfoType(c);
 			c.moveToNext();
 		}
@@ -1296,7 +1295,6 @@ private static final String CREATE_TABLE_POINTS =
         
         for(int i=0; i<iNumRecords; i++)
         {
-		    new DBInfoType();
     		dbList[i]=parseDBInfoType(c);
     		c.moveToNext();
         }

@@ -16795,7 +16795,6 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 		// Only one GotoPointHtml dialog at a time. The caller gets -1 when one is already open and
 		// 0 once a new one is shown.
 		if (inSubDialog()) return -1;
-		new Intent(getBaseContext(), Globals.getClass("GotoPointHtml"));
 
 		Bundle bundle = new Bundle();
 
@@ -21641,7 +21640,6 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
 
 	int uploadFile(String fileNamePath, String filename, String dataType) {
 		try {
-    	    new File(fileNamePath);
         	HttpPostToString hPS = new HttpPostToString(handler, Globals.getUploadFileURL(this), "app=" + Globals.mEdition,0);
             hPS.setarg(257);
         	hPS.setFileName(fileNamePath);
@@ -24053,7 +24051,6 @@ private void iShowContextSLMenu(PWSLInfo[] sLInfo, int slic, int x, int y) {
     	    } else if( needToMigrateDatabase ) {
     	        String oldFileName = PathAwayDB.getOldProtectedDatabaseName();
     	        String oldDatabaseFullPath = dbContext().getDatabasePath(oldFileName).getAbsolutePath();
-    	        new File(oldDatabaseFullPath);
     	        // Copy the old database file to the current database location
     	        String newDatabaseFullPath = PathAwayDB.getDatabaseFullName();
     	        result = iCopyDatabase(oldDatabaseFullPath, newDatabaseFullPath);

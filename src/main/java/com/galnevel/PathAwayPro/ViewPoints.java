@@ -1322,11 +1322,6 @@ public class ViewPoints extends PWListActivity {
 	    
 	    String READ_FLAG = "false";
 	    
-	    int version = 1;
-	    try{
-	      version = Integer.valueOf(Build.VERSION.SDK).intValue(); 
-	    }catch(Exception e){}
-	    
 	    // Every load replaces checkedAlerts, so checked rows are cleared on reload. It holds one
 	    // "true" or "false" string per model row, in the same order, and every bulk action indexes
 	    // model and the list by these positions.

@@ -2637,12 +2637,6 @@ public class ViewTracks extends PWListActivity {
 		Cursor c;
 		int count = 0;
 
-		try
-		{
-			int      release = Integer.valueOf(Build.VERSION.SDK);
-		}
-		catch (Exception e) {}
-
         int gTypeID = Globals.getTypeIDFromStr(gDBType);
         // The sub-type is only looked up for UserTrackDBType; all other types pass 0.
         int gSubTypeID = (gTypeID == PathAwayDB.UserTrackDBType) ? Globals.getSubTypeIDFromStr(gDBType) : 0;
@@ -2864,9 +2858,6 @@ public class ViewTracks extends PWListActivity {
 				model = new ArrayList<FileEntry>();
 				gDBRecords = new ArrayList<FileEntry>();
 			}
-			try { 
-				Integer.valueOf(Build.VERSION.SDK).intValue();
-			} catch(Exception e) {}
 			int dataInfoCount = 0;
 			try { dataInfoCount = nativeLib.getDataInfoCount(gDBType); } 
 			catch(Exception e) {Globals.LogException( "TracksDialog", "Error getting Database count: ", e); }

@@ -175,8 +175,6 @@ public class WebMapsCacheDialog extends Activity
 		{
 			public void onClick(View v)
 			{
-				new Bundle();
-
 				// Send Cancelled result
 				Intent i = new Intent();
 				setResult(RESULT_CANCELED, i);
