@@ -375,12 +375,6 @@ public class WebMapsCacheDialog extends Activity
 				Globals.LogD("PathAway", "URI Encoded PATH: " + treeUri.getEncodedPath());
 				Globals.LogD("PathAway", "URI Encoded PATH: " + treeUri.getEncodedPath());
 
-				final Intent takeFlags = new Intent();
-				int modeFlags = (takeFlags.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION |
-						Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-
-				getContentResolver().takePersistableUriPermission(data.getData(), modeFlags);
-
 				// The URI is turned back into a filesystem path for the native side and the edit
 				// field.
 				aPath = Globals.convertUriToFolder(this, treeUri);
