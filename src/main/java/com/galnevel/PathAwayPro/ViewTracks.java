@@ -494,7 +494,7 @@ public class ViewTracks extends PWListActivity {
                 if (!newGBType.equals(gDBType)) {
 					gDBType = newGBType;
 					gDBTypeID = (gDBType.equals("route") || gDBType.equals("track")) ? PathAwayDB.UserTrackDBType : PathAwayDB.POIListDBType;
-					gDBSubTypeID = gDBType.equals("route") ? 1 : 0;
+					gDBSubTypeID = Globals.getSubTypeIDFromStr(gDBType);
 					mLoadFilesDirect = !gDBType.equals("map");
 					showDataBaseList();
                     toggleModeButtons();
