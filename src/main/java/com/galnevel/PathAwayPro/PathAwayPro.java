@@ -8832,11 +8832,11 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 	        	@Override
 	        	public void run()
 	        	{
-	        		processingLocation=true;
-
 		    		if (Globals.gInJNIBackgroundThread)
 		    			return;
 		    		
+	        		processingLocation=true;
+
 		        	reportNewLocationMainThread(lastLocation);
 		        	
 		        	processingLocation=false;

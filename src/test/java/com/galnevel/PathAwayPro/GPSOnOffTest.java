@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +58,20 @@ public class GPSOnOffTest {
 		StartedApp.run(activity, 1);
 		// each fix reaches the engine once
 		assertEquals("[[setGPSLocation, 43.65, -79.38]]", ShadowEventsEngine.calls.toString());
+
+		// a fix posted just before the engine's background job starts is skipped; later fixes still arrive
+		Method report = PathAwayPro.class.getDeclaredMethod("reportNewLocation", Location.class);
+		report.setAccessible(true);
+		Thread poster = new Thread(() -> { try { report.invoke(activity, fix); } catch (Exception e) { throw new RuntimeException(e); } });
+		poster.start();
+		poster.join();
+		Globals.gInJNIBackgroundThread = true;
+		shadowOf(Looper.getMainLooper()).idle();
+		Globals.gInJNIBackgroundThread = false;
+		ShadowEventsEngine.calls.clear();
+		gps.simulateLocation(fix);
+		StartedApp.run(activity, 1);
+		assertEquals(1, ShadowEventsEngine.calls.size());
 
 		// off: the fixes stop
 		useGPS.invoke(activity, 0);
