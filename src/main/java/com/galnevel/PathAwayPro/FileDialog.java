@@ -313,13 +313,14 @@ public class FileDialog extends PWListActivity {
                                 getIntent().putExtra(RESULT_PATH, currentPath);
 
 
-                                // With nothing checked, Globals.gSelectedFoldersList keeps its
-                                // previous value.
+                                // With nothing checked, Globals.gSelectedFoldersList is left
+                                // empty, so no earlier selection is handed back.
                                 int n = selectedFoldersList.size();
                                 if (n>0) {
                                     Globals.gSelectedFoldersList = new String[n];
                                     Globals.gSelectedFoldersList = selectedFoldersList.toArray(Globals.gSelectedFoldersList);
-                                }
+                                } else
+                                    Globals.gSelectedFoldersList = new String[0];
 
                                 setResult(RESULT_OK, getIntent());
                                 finish();

@@ -110,6 +110,10 @@ public class FileDialogTest {
 		String[] selected = Globals.gSelectedFoldersList.clone();
 		Arrays.sort(selected);
 		assertArrayEquals(new String[] {root + "/notes.TXT", root + "/track.gpx"}, selected);
+
+		// a later confirm with nothing checked hands back none of those files
+		click(open(1, true), R.id.fdButtonCreate);
+		assertEquals(0, Globals.gSelectedFoldersList.length);
 	}
 
 	@Test
