@@ -10971,11 +10971,11 @@ private void setRoundedOverlayBackground(ViewGroup vG)
 			String retrieveAddress = pathAwayDBRemotes.getRemoteServiceDBInfo(dbContext(), "PWGPSTracker").retrieveaddress;
 			if (remote.accountPassword != null && !remote.accountPassword.equals("") && !remote.accountPassword.equals("0"))
 			{
-				iIssueHTTPGetString(retrieveAddress, "op=setsharinguserstate&accountid="+Globals.mLoginUserID+"&shareemail="+remote.accountName+"&state="+state, 272, 0, 0L);
+				iIssueHTTPGetString(retrieveAddress, "op=setsharinguserstate&accountid="+Globals.mLoginUserID+"&shareaccountid="+remote.accountPassword+"&state="+state, 272, 0, 0L);
 			}
 			else
 			{
-				iIssueHTTPGetString(retrieveAddress, "op=setsharinguserstate&accountid="+Globals.mLoginUserID+"&shareaccountid="+remote.accountPassword+"&state="+state, 272, 0, 0L);
+				iIssueHTTPGetString(retrieveAddress, "op=setsharinguserstate&accountid="+Globals.mLoginUserID+"&shareemail="+remote.accountName+"&state="+state, 272, 0, 0L);
 			}
 		}
 	}

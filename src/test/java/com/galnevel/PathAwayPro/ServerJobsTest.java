@@ -192,6 +192,25 @@ public class ServerJobsTest {
 	}
 
 	@Test
+	public void trackerShareStateNamesTheUserByIDOrElseByEmail() throws Exception {
+		RemoteDB remotes = new RemoteDB(app);
+		remotes.getWritableDatabase().execSQL("update remoteservices set retrieveaddress=?", new Object[] {url + "/tracker"});
+		RemoteDBInfoType remote = new RemoteDBInfoType();
+		remote.service = "PWGPSTracker";
+		remote.accountName = "ann@mail.test";
+		String[] userIDs = {"42", "0"};
+		for (int i = 0; i < userIDs.length; i++) {
+			remote.accountPassword = userIDs[i];
+			ReflectionHelpers.callInstanceMethod(app, "updateRemoteStateOnServer", ClassParameter.from(RemoteDB.class, remotes),
+					ClassParameter.from(RemoteDBInfoType.class, remote), ClassParameter.from(int.class, 0));
+			int sent = i + 1;
+			assertTrue(waitFor(() -> requests.size() == sent));
+		}
+		assertTrue(requests.get(0).contains("&shareaccountid=42&state=0"));
+		assertTrue(requests.get(1).contains("&shareemail=ann@mail.test&state=0"));
+	}
+
+	@Test
 	public void engineRequests() throws Exception {
 		replies.put("/0.png", "tile");
 		HttpReadInfo[] tiles = {new HttpReadInfo(), new HttpReadInfo()};
