@@ -95,6 +95,9 @@ public final class LocationAlert
                     out.writeBoolean( alert.notifyOnEnter );
                     out.writeBoolean( alert.notifyOnExit );
                     out.writeBoolean( alert.enabled );
+                    out.writeBoolean( alert.inside );
+                    out.writeBoolean( alert.outside );
+                    out.writeBoolean( alert.firstCheck );
                 }
                 out.close();
             }
@@ -128,6 +131,9 @@ public final class LocationAlert
                     alert.notifyOnEnter = in.readBoolean();
                     alert.notifyOnExit = in.readBoolean();
                     alert.enabled = in.readBoolean();
+                    alert.inside = in.readBoolean();
+                    alert.outside = in.readBoolean();
+                    alert.firstCheck = in.readBoolean();
                     alerts.put( alert.id , alert );
                 }
                 in.close();
