@@ -138,7 +138,7 @@ public final class UserSleepDetection {
     public static class UserSleepStateInfo implements Serializable {
         private static final long serialVersionUID = 1L;
         private static char[] keyChars = {'\u0010'};
-        public UserSleepState state;
+        public UserSleepState state = UserSleepState.AWAKE;
         public float probability;
         public long timestamp;
 
