@@ -152,7 +152,7 @@ public class BaseAttribute implements Serializable {
 		} else {
 			cursor = context.database.query(ProviderRow.COLUMNS, SelectionUtils.buildSelection(keys));
 		}
-		while (cursor.moveToNext()) {
+		while (cursor != null && cursor.moveToNext()) {
 			row.key = cursor.getString(0);
 			row.value = cursor.getString(1);
 			if (TextUtils.isEmpty(row.value) || row.value.equalsIgnoreCase(decode(114, '\u6140', 9).intern())) {
@@ -161,7 +161,7 @@ public class BaseAttribute implements Serializable {
 				pendingNames.remove(row.key);
 			}
 		}
-		cursor.close();
+		if (cursor != null) cursor.close();
 		storedProperty = readProperty();
 		AnalyticsLogger.getInstance().log(ServiceLoggingSettings.LogType.USER_PROFILE, decode(134, '\0', 24).intern(), decode(7, '\0', 11).intern() + this.attributeName,
 				storedProperty == null ? decode(158, '\0', 2).intern() : storedProperty.toString());
@@ -180,7 +180,7 @@ public class BaseAttribute implements Serializable {
 		} else {
 			cursor = context.database.query(ProviderRow.COLUMNS, SelectionUtils.buildSelection(pendingNames));
 		}
-		while (cursor.moveToNext()) {
+		while (cursor != null && cursor.moveToNext()) {
 			row.key = cursor.getString(0);
 			row.value = cursor.getString(1);
 			if (!TextUtils.isEmpty(row.value)) {
@@ -219,7 +219,7 @@ public class BaseAttribute implements Serializable {
 				}
 			}
 		}
-		cursor.close();
+		if (cursor != null) cursor.close();
 		if (!newDupPoints.isEmpty()) {
 			pendingNames.removeAll(newDupPoints);
 		}
