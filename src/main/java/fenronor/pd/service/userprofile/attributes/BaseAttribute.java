@@ -130,8 +130,8 @@ public class BaseAttribute implements Serializable {
 
 	private UserProperty createProperty(String poikey, CachedAttribute attr) {
 		UserProperty result = null;
-		List<PropertyType> mergedTypes = new ArrayList<PropertyType>();
-		List<PropertyProvider> mergedProviders = new ArrayList<PropertyProvider>();
+		ArrayList<PropertyType> mergedTypes = new ArrayList<PropertyType>();
+		ArrayList<PropertyProvider> mergedProviders = new ArrayList<PropertyProvider>();
 		BaseAttributeStatistics s = statistics.get(poikey);
 		for (CachedAttribute entry : attr.children) {
 			if (s.matches(entry)) {
