@@ -323,7 +323,7 @@ public class BaseAttributeStatistics implements Serializable
         }
         else if( a.measure.equals( PoiPeriod.DURATION ) )
         {
-            int sessionTimeSum = 0;
+            double sessionTimeSum = 0;
             
             // aggregate the session duration values
             for( int p = fromIdx; p >= smallestIdx; p-- )
