@@ -201,8 +201,7 @@ public class ServerJobsTest {
 		String[] userIDs = {"42", "0"};
 		for (int i = 0; i < userIDs.length; i++) {
 			remote.accountPassword = userIDs[i];
-			ReflectionHelpers.callInstanceMethod(app, "updateRemoteStateOnServer", ClassParameter.from(RemoteDB.class, remotes),
-					ClassParameter.from(RemoteDBInfoType.class, remote), ClassParameter.from(int.class, 0));
+			engine("updateRemoteStateOnServer", remotes, remote, 0);
 			int sent = i + 1;
 			assertTrue(waitFor(() -> requests.size() == sent));
 		}
